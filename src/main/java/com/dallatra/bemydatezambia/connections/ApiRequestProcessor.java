@@ -52,13 +52,13 @@ public class ApiRequestProcessor {
             URL url = new URL( baseUrl + path+"/");
             // Wrapped by Firebase Performance so this request's timing is recorded.
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Authorization", "Token " + token);
 
-            // above needs to be called before this:
+            // setDoOutput(true) above needs to be called before this:
 
             Writer osw = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
             osw.write(jParam);
