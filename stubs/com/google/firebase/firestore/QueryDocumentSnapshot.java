@@ -1,0 +1,14 @@
+/*
+ * Replacement for Cloud Firestore's QueryDocumentSnapshot (com.google.firebase.firestore; Firebase
+ * is not served by any registry): a document of a query result, which always exists.
+ */
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+
+    QueryDocumentSnapshot(String path, Map<String, Object> data) {
+        super(path, data);
+    }
+}
