@@ -46,7 +46,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
-import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
+import com.dallatra.bemydatezambia.SearchableSpinner.SearchableSpinner;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -68,11 +68,11 @@ import factory.BirthDatePickerFactory;
 
 import session.SessionManager;
 
-import dialogs.DateDialog;
+import datepicker.DatePickerPopup;
 
 import picker.PhotoPicker;
 
-import compress.ImageCompressor;
+import compressor.ImageCompressor;
 
 public class Register extends AppCompatActivity {
 
@@ -392,7 +392,7 @@ public class Register extends AppCompatActivity {
 
         // This listener fills the field and age but not selectedDob, which is what gets saved as
         // "dob". The month is passed to calculateAge exactly as the dialog reports it.
-        new DateDialog.DateDialogBuilder(this, new DateDialog.DateDialogListener() {
+        new DatePickerPopup.Builder(this, new DatePickerPopup.OnDatePickedListener() {
             @Override
             public void onDatePicked(int year, int month, int day, String choice) {
                 String date = year + "-" + month + "-" + day;
@@ -407,7 +407,7 @@ public class Register extends AppCompatActivity {
                 .confirmColor(Color.parseColor("#009900"))
                 .minYear(1920)
                 .maxYear(2050)
-                .defaultDate("1993-11-11")
+                .initialDate("1993-11-11")
                 .build();
 
         // region DATEPICKER
@@ -735,7 +735,7 @@ public class Register extends AppCompatActivity {
         forgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent regIntent = new Intent(Register.this, LoginActivity.class);
+                Intent regIntent = new Intent(Register.this, Register_Code.class);
                 startActivity(regIntent);
                 finish();
             }

@@ -50,7 +50,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
+import com.dallatra.bemydatezambia.SearchableSpinner.SearchableSpinner;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -70,7 +70,8 @@ import helpers.AppHelper;
 
 import factories.AppHelperFactory;
 
-import picker.CalendarPicker;
+import picker.PhotoPicker;
+import datepicker.DatePickerPopup;
 
 import session.SessionManager;
 
@@ -351,7 +352,7 @@ public class RegisterFemale extends AppCompatActivity {
                 imageSelected = true;
             } else if (resultCode == 64) {
                 // the image picker reported an error
-                String message = d1.a_2.a(data);
+                String message = PhotoPicker.getError(data);
                 Toast.makeText(RegisterFemale.this, message, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(RegisterFemale.this, "Task Cancelled", Toast.LENGTH_SHORT).show();
@@ -525,26 +526,26 @@ public class RegisterFemale extends AppCompatActivity {
 
         // This picker opens as soon as the activity is created, defaulting to 1993-11-11 within
         // years 1920 to 2050. Its callback writes year-month-day into edtdob and computes age from
-        // the month exactly as received.
-        new CalendarPicker.Builder(this, new CalendarPicker.DateSetCallback() {
+        // the month less one, since calculateAge expects Calendar's zero-based month.
+        new DatePickerPopup.Builder(this, new DatePickerPopup.OnDatePickedListener() {
             @Override
-            public void onDateSelected(int year, int month, int day, String dateText) {
+            public void onDatePicked(int year, int month, int day, String dateText) {
                 String date = year + "-" + month + "-" + day;//"2018-3-15"
-                age = calculateAge(day, month, year);
+                age = calculateAge(day, month - 1, year);
                 edtdob.setText(date);
 
             }
         })
-                .setTitle("(YYYY-MM-DD) SET DATE")
-                .setPositiveText("X")
-                .setTitleSize(18)
-                .setTextSize(32)
-                .setDividerColor(Color.parseColor("#999999"))
-                .setDateColor(Color.parseColor("#009900"))
-                .setMinYear(1920)
-                .setMaxYear(2050)
-                .setDefaultDate("1993-11-11")
-                .show();
+                .confirmText("(YYYY-MM-DD) SET DATE")
+                .cancelText("X")
+                .buttonTextSize(18)
+                .viewTextSize(32)
+                .cancelColor(Color.parseColor("#999999"))
+                .confirmColor(Color.parseColor("#009900"))
+                .minYear(1920)
+                .maxYear(2050)
+                .initialDate("1993-11-11")
+                .build().show(RegisterFemale.this);
 
         // The click handler reads mDateSetListener only when tapped, and onCreate assigns it
         // before any tap can happen, so setting it further down is enough.
@@ -583,7 +584,7 @@ public class RegisterFemale extends AppCompatActivity {
                 month = month + 1;
 
                 selectedDate = year + "-" + month + "-" + day;//"2018-3-15"
-                age = calculateAge(day, month, year);
+                age = calculateAge(day, month - 1, year);
                 String dater = day + "-" + month + "-" + year;
 
                 // A later year is rejected. In the current year, a month or a day-of-month greater
@@ -675,7 +676,7 @@ public class RegisterFemale extends AppCompatActivity {
 
                     gender = radioSexButton.getText().toString();
                     // selectedDate is set only by mDateSetListener, in year-month-day form, while
-                    // edtdob shows day-month-year. The CalendarPicker callback fills edtdob but
+                    // edtdob shows day-month-year. The DatePickerPopup callback fills edtdob but
                     // leaves selectedDate as it was.
                     dob = selectedDate;
 
@@ -720,7 +721,7 @@ public class RegisterFemale extends AppCompatActivity {
                         compressedImageFile = new ImageCompressor(RegisterFemale.this).setMaxWidth(720)
                                 .setMaxHeight(720)
                                 .setQuality(50)
-                                .compressToFile(newImageFile);
+                                .compressToBitmap(newImageFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -759,7 +760,7 @@ public class RegisterFemale extends AppCompatActivity {
                                     compressedImageFile = new ImageCompressor(RegisterFemale.this).setMaxWidth(100)
                                             .setMaxHeight(100)
                                             .setQuality(1)
-                                            .compressToFile(newImageFile);
+                                            .compressToBitmap(newImageFile);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -898,7 +899,7 @@ public class RegisterFemale extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(RegisterFemale.this, LoginActivity.class);
+                Intent intent = new Intent(RegisterFemale.this, Register_Code.class);
                 startActivity(intent);
                 finish();
 
@@ -920,13 +921,13 @@ public class RegisterFemale extends AppCompatActivity {
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         if (multiplePermissionsReport.areAllPermissionsGranted()) {
 
-                            d1.a_2
-                                    .b(RegisterFemale.this)
-                                    .h()
-                                    .e(256)
-                                    .k(1080, 1920)
-                                    .i(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                                    .m(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                            PhotoPicker
+                                    .with(RegisterFemale.this)
+                                    .crop()
+                                    .compress(256)
+                                    .maxResultSize(1080, 1920)
+                                    .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                                    .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
 
 
                         }
@@ -956,13 +957,13 @@ public class RegisterFemale extends AppCompatActivity {
 
                 // Unlike uploadButton and profileImage, this opens the picker without the storage
                 // permission check.
-                d1.a_2
-                        .b(RegisterFemale.this)
-                        .h()
-                        .e(256)
-                        .k(1080, 1920)
-                        .i(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                        .m(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                PhotoPicker
+                        .with(RegisterFemale.this)
+                        .crop()
+                        .compress(256)
+                        .maxResultSize(1080, 1920)
+                        .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                        .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
 
             }
         });
@@ -979,13 +980,13 @@ public class RegisterFemale extends AppCompatActivity {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         if (multiplePermissionsReport.areAllPermissionsGranted()) {
-                            d1.a_2
-                                    .b(RegisterFemale.this)
-                                    .h()
-                                    .e(256)
-                                    .k(1080, 1920)
-                                    .i(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                                    .m(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                            PhotoPicker
+                                    .with(RegisterFemale.this)
+                                    .crop()
+                                    .compress(256)
+                                    .maxResultSize(1080, 1920)
+                                    .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                                    .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                         }
                         if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
                             ToastHelper.makeText(getApplicationContext(), "Kindly grant all Required Permissions", Toast.LENGTH_LONG).show();

@@ -42,7 +42,6 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 
 import app.connectivity.InternetConnectionHelper;
 import app.dialogs.DataPolicyDialog;
@@ -72,7 +71,7 @@ public class Register_Code extends AppCompatActivity {
     private EditText edtnumber,edtcode;
     public KProgressHUD progressHud;
     public ApiRequestProcessor apiClient;
-    public NetworkChecker connectionHelper;
+    public InternetConnectionHelper connectionHelper;
     private String country_code;
     private TextView timeout_txtview;
     private CountryCodePicker ccp;
@@ -121,7 +120,7 @@ public class Register_Code extends AppCompatActivity {
                 .show();
 
         // Connectivity and API helpers
-        connectionHelper = new NetworkChecker(this);
+        connectionHelper = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(Register_Code.this);
         authInstance = FirebaseAuth.getInstance();
         firebaseAuth = FirebaseAuth.getInstance();

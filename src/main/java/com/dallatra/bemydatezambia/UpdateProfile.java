@@ -65,7 +65,7 @@ import session.SessionManager;
 
 import app.connectivity.InternetConnectionHelper;
 
-import compression.ImageCompressor;
+import compressor.ImageCompressor;
 
 import picker.PhotoPicker;
 
@@ -449,7 +449,7 @@ public class UpdateProfile extends AppCompatActivity {
                 // The parts are joined without zero padding, so single-digit months and days come
                 // out as one digit.
                 String dob = year + "-" +  month + "-" + day;
-                age = calculateAge( day, month, year);
+                age = calculateAge( day, month - 1, year);
                 edtdob.setText(dob);
             }
         })
@@ -806,7 +806,7 @@ public class UpdateProfile extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Goes to MainActivity, while the forgot-password link below opens LoginActivity.
+                // Goes to MainActivity, while the forgot-password link below opens Register_Code.
                 Intent loginIntent = new Intent(UpdateProfile.this, MainActivity.class);
                 startActivity(loginIntent);
                 finish();
@@ -818,7 +818,7 @@ public class UpdateProfile extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent loginIntent = new Intent(UpdateProfile.this, LoginActivity.class);
+                Intent loginIntent = new Intent(UpdateProfile.this, Register_Code.class);
                 startActivity(loginIntent);
                 finish();
             }

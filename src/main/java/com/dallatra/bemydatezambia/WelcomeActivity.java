@@ -16,7 +16,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.dallatra.bemydatezambia.payments.PaymentRequest;
 
 import mail.MailComposer;
 
@@ -235,10 +234,10 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // only a case-insensitive "true" takes the PaymentRequest flow; any other value
+                // only a case-insensitive "true" takes the tap2paypdtnActivityKeCard1 flow; any other value
                 // opens tap2paypdtnActivityAirtel
                 if(flutterwaveEnabled.equalsIgnoreCase("true")) {
-                    Intent intentAirtel = new Intent(WelcomeActivity.this, PaymentRequest.class);
+                    Intent intentAirtel = new Intent(WelcomeActivity.this, tap2paypdtnActivityKeCard1.class);
                     startActivity(intentAirtel);
                 }
                 else

@@ -15,7 +15,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.dallatra.bemydatezambia.payments.VIPPaymentRequest;
 
 import mail.MailComposer;
 
@@ -192,10 +191,10 @@ public class WelcomeActivityVIP extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // only a case-insensitive "true" selects VIPPaymentRequest; any other value opens
+                // only a case-insensitive "true" selects tap2paypdtnActivityVIPKeCard1; any other value opens
                 // tap2paypdtnActivityVIPAirtel
                 if(flutterwaveEnabled.equalsIgnoreCase("true")) {
-                    Intent intentAirtel = new Intent(WelcomeActivityVIP.this, VIPPaymentRequest.class);
+                    Intent intentAirtel = new Intent(WelcomeActivityVIP.this, tap2paypdtnActivityVIPKeCard1.class);
                     startActivity(intentAirtel);
                 }
                 else

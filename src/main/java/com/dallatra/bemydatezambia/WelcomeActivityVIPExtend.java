@@ -15,7 +15,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.dallatra.bemydatezambia.payments.VIPPaymentRequestExtend;
 
 import mail.MailComposer;
 
@@ -183,10 +182,10 @@ public class WelcomeActivityVIPExtend extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // only a case-insensitive "true" selects VIPPaymentRequestExtend; any other value
+                // only a case-insensitive "true" selects tap2paypdtnActivityVIPExtendKeCard1; any other value
                 // opens tap2paypdtnActivityVIPExtendAirtel
                 if(flutterwaveEnabled.equalsIgnoreCase("true")) {
-                    Intent intentAirtel = new Intent(WelcomeActivityVIPExtend.this, VIPPaymentRequestExtend.class);
+                    Intent intentAirtel = new Intent(WelcomeActivityVIPExtend.this, tap2paypdtnActivityVIPExtendKeCard1.class);
                     startActivity(intentAirtel);
                 }
                 else

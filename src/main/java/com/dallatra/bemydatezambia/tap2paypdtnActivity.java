@@ -35,7 +35,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import app.connectivity.InternetConnectionHelper;
@@ -72,7 +71,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
     public String note;
     public  KProgressHUD progressHud;
     public ApiRequestProcessor apiClient;
-    public NetworkChecker internetChecker;
+    public InternetConnectionHelper internetChecker;
     public  Boolean connected = false;
     public Calendar calendar = Calendar.getInstance();
     public Map<String, String> paymentFields = new HashMap<>();
@@ -124,7 +123,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         TextView title = toolbar.findViewById(R.id.toolbar_title);
         // internet checker and API Processor
-        internetChecker = new NetworkChecker(this);
+        internetChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
 
         // checking internet

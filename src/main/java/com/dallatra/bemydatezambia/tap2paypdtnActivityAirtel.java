@@ -37,7 +37,6 @@ import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import app.connectivity.InternetConnectionHelper;
 import app.resources.ToastHelper;
@@ -67,7 +66,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
     private EditText phoneTil,amountTil;
     public Map<String,String> extras = new HashMap<>();
     public KProgressHUD progressHud;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public Boolean isOnline = false;
     private SessionManager session;
     private FirebaseFirestore firebaseFirestore;
@@ -107,7 +106,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
         }
         TextView cert2_appbartitle = toolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiRequestProcessor = new ApiRequestProcessor(this);
         isOnline = networkChecker.isConnected();
         progressHud = KProgressHUD.create(this)

@@ -38,7 +38,6 @@ import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
 
 
     //    Connectivity manager
-    public NetworkChecker connectivityChecker;
+    public InternetConnectionHelper connectivityChecker;
     public ApiRequestProcessor apiClient;
     public Boolean connected = false;
 
@@ -127,7 +126,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
 
 
 
-        connectivityChecker = new NetworkChecker(this);
+        connectivityChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         connected = connectivityChecker.isConnected();
         new InternetConnectionHelper(this).showNoConnectionDialog();

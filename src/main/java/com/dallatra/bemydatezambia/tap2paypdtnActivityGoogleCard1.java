@@ -47,7 +47,6 @@ import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -78,7 +77,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
         public String amount;
         public String txRef,productId;
         public Boolean connected=false;
-        public NetworkChecker networkChecker;
+        public InternetConnectionHelper networkChecker;
         public String phoneNumber;
         public String playConsoleLicense;
         public int retryCount,maxRetries;
@@ -115,7 +114,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
             }
 
             TextView tvToolbar = toolbar.findViewById(R.id.toolbar_title);
-            networkChecker = new NetworkChecker(this);
+            networkChecker = new InternetConnectionHelper(this);
             dialogHelper = new ApiRequestProcessor(this);
             connected = networkChecker.isConnected();
 
@@ -227,7 +226,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
                         focusView.requestFocus();
                     } else {
                         if(connected==false){
-                            dialogHelper.showDialog("Internet Connection","Internet is Required!");
+                            dialogHelper.showAlert("Internet Connection","Internet is Required!");
                         }else{
                             transactionId = UUID.randomUUID().toString();
                             networkSpinner.getSelectedItemPosition();

@@ -35,7 +35,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -82,7 +81,7 @@ public class tap2paypdtnActivityKe
     public Map<String, String> extraData = new HashMap<>();
     public Map<String, String> headers = new HashMap<>();
     public Boolean internetConnected = false;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public ApiRequestProcessor api;
     public Calendar calendar = Calendar.getInstance();
     public com.flutterwave.raveandroid.rave_presentation.mpesa.MpesaPaymentManager paymentManager;
@@ -114,7 +113,7 @@ public class tap2paypdtnActivityKe
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         api = new ApiRequestProcessor(this);
         internetConnected = networkChecker.isConnected();
         progressHud = KProgressHUD.create(this)
@@ -287,7 +286,7 @@ public class tap2paypdtnActivityKe
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
-        verifyTask = new com.dallatra.bemydatezambia.VerifyPaymentTask(s2jsTxRef);
+        verifyTask = new VerifyPaymentTask(s2jsTxRef);
         verifyTask.execute((Void) null);
     }
 
@@ -312,7 +311,7 @@ public class tap2paypdtnActivityKe
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
-        verifyTask = new com.dallatra.bemydatezambia.VerifyPaymentTask(s2jsTxRef);
+        verifyTask = new VerifyPaymentTask(s2jsTxRef);
         verifyTask.execute((Void) null);
     }
 

@@ -35,7 +35,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.dallatra.payments.RaveConstants;
@@ -87,7 +86,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
     public ProgressBar progressBar;
     public KProgressHUD progressHud;
 
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
     public Boolean hasInternet = false;
 
     private FirebaseAuth firebaseAuth;
@@ -338,7 +337,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
         final TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
         // Setup connection checker
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(tap2paypdtnActivityKeCard1.this);
 
         // Check for connection

@@ -37,7 +37,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import app.connectivity.InternetConnectionHelper;
@@ -76,7 +75,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
     public String amount , paymentNote  , phoneNumber  , transactionRef, paymentId ,paymentToken,registrationFee;
     private String mToken , mtn_username;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public Boolean isConnected = false;
 
     public PaymentRequestTask paymentTask;
@@ -171,7 +170,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
         // Instantiate to get hold of the id for the toolbar title
         final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(tap2paypdtnActivityKeNew2.this);
+        networkChecker = new InternetConnectionHelper(tap2paypdtnActivityKeNew2.this);
         paymentApi = new ApiRequestProcessor(tap2paypdtnActivityKeNew2.this);
         isConnected = networkChecker.isConnected();
 

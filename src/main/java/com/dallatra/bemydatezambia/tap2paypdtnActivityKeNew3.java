@@ -37,7 +37,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -73,7 +72,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public ScrollView scrollView;
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
     public Boolean isConnected = false;
     public ApiRequestProcessor apiClient;
     public Calendar calendar = Calendar.getInstance();
@@ -129,7 +128,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
 
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         this.isConnected = connectionChecker.isConnected();
 

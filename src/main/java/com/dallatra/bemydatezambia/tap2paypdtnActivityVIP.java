@@ -39,7 +39,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -62,7 +61,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public ScrollView scrollView;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public Boolean daySelected = false, weekSelected = false, fortnightSelected = false, monthSelected = false;
     private static final String TAG = "tap2paypdtnActivityVIP";
     public ApiRequestProcessor apiClient;
@@ -119,7 +118,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
 
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         internetAvailable = networkChecker.isConnected();
         // Show loading spinner while the prices load

@@ -41,7 +41,6 @@ import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import app.connectivity.InternetConnectionHelper;
@@ -79,7 +78,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
     private SessionManager session;
     private String mToken;
     private String mtn_username;
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
     public ApiRequestProcessor paymentClient;
     public PaymentRequestTask paymentTask;
     public Map<String, String> pendingValues = new HashMap<>();
@@ -109,7 +108,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
         }
         TextView title = toolbar.findViewById(R.id.toolbar_title);
 
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         paymentClient = new ApiRequestProcessor(this);
         internetAvailable = connectionChecker.isConnected();
 

@@ -36,7 +36,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import app.connectivity.InternetConnectionHelper;
@@ -83,7 +82,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
     public KProgressHUD progressHud;
 
     public ScrollView scrollView;
-    public NetworkChecker connectivityChecker;
+    public InternetConnectionHelper connectivityChecker;
     public ApiRequestProcessor paymentApiClient;
 
 
@@ -110,7 +109,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         }
         TextView mToolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         // Check if Internet present
-        connectivityChecker = new NetworkChecker(tap2paypdtnActivityVIPExtend.this);
+        connectivityChecker = new InternetConnectionHelper(tap2paypdtnActivityVIPExtend.this);
         paymentApiClient = new ApiRequestProcessor(tap2paypdtnActivityVIPExtend.this);
         internetAvailable = connectivityChecker.isConnected();
         progressHud = KProgressHUD.create(tap2paypdtnActivityVIPExtend.this)

@@ -43,7 +43,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -63,7 +62,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
     public ProgressBar progressBar;
     public ScrollView scrollView;
 
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
 
     public ApiRequestProcessor paymentClient;
 
@@ -180,7 +179,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
         }
         TextView mTitleTextView = toolbar.findViewById(R.id.toolbar_title);
 
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
 
         paymentClient = new ApiRequestProcessor(this);
 

@@ -42,7 +42,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -66,7 +65,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
     private EditText voucherTil;
     private EditText amountTil;
     private EditText phoneTil;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public Spinner networkSpinner;
     public KProgressHUD progressHud;
     public VerifyPaymentTask verifyTask;
@@ -127,7 +126,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         connected = networkChecker.isConnected();
         InternetConnectionHelper ich = new InternetConnectionHelper(this);

@@ -45,7 +45,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import app.connectivity.InternetConnectionHelper;
@@ -68,7 +67,7 @@ import java.util.regex.Pattern;
 
 public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
 
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public ApiRequestProcessor connectionAlert;
     public Boolean hasInternet = false;
     public KProgressHUD progressHud;
@@ -124,7 +123,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
         }
 
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         connectionAlert = new ApiRequestProcessor(this);
         hasInternet = networkChecker.isConnected();
         progressHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendGoogleCard1.this)

@@ -39,7 +39,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -93,7 +92,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
 
     public MpesaPaymentManager paymentManager;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public ApiRequestProcessor apiClient;
 
     public ScrollView scrollView;
@@ -156,9 +155,9 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         TextView textviewTitle = toolbar.findViewById(R.id.toolbar_title);
 
         //check connection to Internet
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
-        isConnected = networkChecker.checkConnection();
+        isConnected = networkChecker.isConnected();
         InternetConnectionHelper Nointernet = new InternetConnectionHelper(this);
         Nointernet.showNoConnectionDialog();
 

@@ -34,7 +34,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.dallatra.payments.RaveConstants;
@@ -88,7 +87,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
     public String networkCode;
     public String phoneNumber;
 
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
     public ApiRequestProcessor serverApi;
     public Boolean isDayPlan = false;
 
@@ -232,7 +231,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         }
 
         TextView mTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         serverApi = new ApiRequestProcessor(this);
         isConnected = connectionChecker.isConnected();
 

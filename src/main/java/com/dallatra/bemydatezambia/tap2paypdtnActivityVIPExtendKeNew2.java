@@ -39,7 +39,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -108,7 +107,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
     // Create an ApiRequestProcessor instance
     public ApiRequestProcessor paymentApiClient;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
 
     public String referenceId;
 
@@ -194,7 +193,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
         }
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        this.networkChecker = new NetworkChecker(this);
+        this.networkChecker = new InternetConnectionHelper(this);
         // Initialize the ApiRequestProcessor and pass the Context
         paymentApiClient = new ApiRequestProcessor(this);
 

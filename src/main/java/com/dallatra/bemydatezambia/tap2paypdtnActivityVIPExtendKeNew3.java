@@ -40,7 +40,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import app.connectivity.InternetConnectionHelper;
@@ -86,7 +85,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
     public Boolean isDayPlan =false,isWeekPlan = false , isFortnightPlan = false , isMonthPlan = false , isNinetyDayPlan = false ;
 
     public long durationMillis;
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
     public ApiRequestProcessor apiClient;
     public Map<String, String> paymentParams = new HashMap<>();
 
@@ -142,9 +141,9 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         }
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         //checks for internet connection before loading home screen
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
-        isConnected = connectionChecker.checkConnection();
+        isConnected = connectionChecker.isConnected();
         progressHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew3.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading Prices ... ")

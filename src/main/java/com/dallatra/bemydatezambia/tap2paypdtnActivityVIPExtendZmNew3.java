@@ -43,7 +43,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -82,7 +81,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
     public Map<String, String> params = new HashMap<>();
     public KProgressHUD progressHud;
     public Boolean internetConnected = false;
-    public NetworkChecker internetChecker;
+    public InternetConnectionHelper internetChecker;
     public PaymentRequestTask paymentTask;
     private StorageReference storageReference;
     public Spinner networkSpinner;
@@ -143,12 +142,12 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         //check network availability
-        internetChecker = new NetworkChecker(this);
+        internetChecker = new InternetConnectionHelper(this);
 
         paymentClient = new ApiRequestProcessor(this);
 
         //configure network availability
-        internetConnected = internetChecker.checkConnection();
+        internetConnected = internetChecker.isConnected();
 
         //Show loader
         progressHud = KProgressHUD.create(this)

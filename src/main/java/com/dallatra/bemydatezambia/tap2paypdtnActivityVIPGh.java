@@ -44,7 +44,6 @@ import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -87,7 +86,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
     public VerifyPaymentTask verifyTask;
     public KProgressHUD progressHud;
     public ApiRequestProcessor apiClient;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     private EditText phoneTil;
     public ProgressBar progressBar;
     public ScrollView scrollView;
@@ -122,7 +121,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
         //Toolbar title view
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         // INITIALIZE NETWORK AND API
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         hasInternet = networkChecker.isConnected();
         new InternetConnectionHelper(this).showNoConnectionDialog();

@@ -45,7 +45,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -89,7 +88,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
     private TextView phone_verification;
     private SessionManager session;
     private FirebaseFirestore firebaseFirestore;
-    public NetworkChecker connectivityChecker;
+    public InternetConnectionHelper connectivityChecker;
     public ApiRequestProcessor apiRequestProcessor;
     public String playConsoleLicense;
     private StorageReference storageReference;
@@ -296,7 +295,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
         final TextView mTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
 
         //Check connectivity to server and internet before requesting user data
-        connectivityChecker = new NetworkChecker(this);
+        connectivityChecker = new InternetConnectionHelper(this);
         apiRequestProcessor = new ApiRequestProcessor(this);
         internetConnected = connectivityChecker.isConnected();
         loadingHud = KProgressHUD.create(tap2paypdtnActivityVIPGoogleCard1.this)
@@ -532,7 +531,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                 } else {
                     // Start the payment
                     if (!internetConnected){
-                        apiRequestProcessor.postRequest("Internet Connection", "Internet is Required!");
+                        apiRequestProcessor.showAlert("Internet Connection", "Internet is Required!");
                     }else {
                         //create a new transaction id
                         transactionId = UUID.randomUUID().toString();

@@ -41,7 +41,6 @@ import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import app.connectivity.InternetConnectionHelper;
@@ -111,7 +110,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
     private EditText phoneTil;
 
     private String network_username;
-    public NetworkChecker connectionHelper;
+    public InternetConnectionHelper connectionHelper;
 
     private TextView phone_verification;
 
@@ -174,12 +173,12 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
         }
         TextView mTitle = (TextView) toolbarTop.findViewById(R.id.toolbar_title);
 
-        connectionHelper = new NetworkChecker(this);
+        connectionHelper = new InternetConnectionHelper(this);
         dialogHelper = new ApiRequestProcessor(this);
         hasInternet = connectionHelper.isConnected();
 
         InternetConnectionHelper internetConnectionHelper = new InternetConnectionHelper(this);
-        internetConnectionHelper.checkConnection();
+        internetConnectionHelper.showNoConnectionDialog();
 
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFirestore = FirebaseFirestore.getInstance();

@@ -37,7 +37,6 @@ import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.dallatra.payments.RaveConstants;
 
@@ -106,7 +105,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
     private String network_username;
     private TextView phone_verification;
     private EditText phoneTil;
-    public NetworkChecker connectionChecker;
+    public InternetConnectionHelper connectionChecker;
 
 
     public Pattern phonePattern  = Pattern.compile("^07[6-8]\\d{7}$");
@@ -355,7 +354,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
         TextView mTitle = (TextView) my_Toolbar.findViewById(R.id.toolbar_title);
 
 
-        connectionChecker = new NetworkChecker(this);
+        connectionChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         isConnected = connectionChecker.isConnected();
         //progress bar while the fees are loaded

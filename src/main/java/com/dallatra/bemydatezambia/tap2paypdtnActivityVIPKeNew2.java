@@ -40,7 +40,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -105,7 +104,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
     private String mToken;
     private String mtn_username;
     public ApiRequestProcessor paymentClient;
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public PaymentTask payTask;
 
 
@@ -150,7 +149,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
 
         paymentClient = new ApiRequestProcessor(this);
 

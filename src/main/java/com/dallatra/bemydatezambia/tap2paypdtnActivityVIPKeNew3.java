@@ -45,7 +45,6 @@ import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -64,7 +63,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
     private static final String TAG = tap2paypdtnActivityVIPKeNew3.class.getSimpleName();
     public ApiRequestProcessor apiClient;
-    public NetworkChecker connectivity;
+    public InternetConnectionHelper connectivity;
     public KecollectTask kecollectTask;
     public DusupayTask dusupayTask;
     private String mToken;
@@ -115,9 +114,9 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         final TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
-        connectivity = new NetworkChecker(this);
+        connectivity = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
-        internetAvailable = connectivity.checkConnection();
+        internetAvailable = connectivity.isConnected();
         progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading Prices ... ")
                 .setCancellable(false)

@@ -40,7 +40,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -98,7 +97,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
     public String amount;
     public KProgressHUD progressDialog;
 
-    public com.dallatra.bemydatezambia.SubscriptionPaymentTask paymentRequestTask = null;
+    public SubscriptionPaymentTask paymentRequestTask = null;
 
     private SessionManager session;
 
@@ -117,7 +116,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
     public Pattern mobileNumberPattern =
             Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
 
     public Map<String, String> subscriptionParams = new HashMap<String, String>();
     private static final String TAG = "tap2paypdtnActivityVIPZmNew3";
@@ -166,9 +165,9 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         }
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(tap2paypdtnActivityVIPZmNew3.this);
+        networkChecker = new InternetConnectionHelper(tap2paypdtnActivityVIPZmNew3.this);
         apiClient = new ApiRequestProcessor(tap2paypdtnActivityVIPZmNew3.this);
-        internetAvailable = networkChecker.isNetworkAvailable();
+        internetAvailable = networkChecker.isConnected();
         progressDialog =
         KProgressHUD.create(tap2paypdtnActivityVIPZmNew3.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -411,7 +410,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                             .setAnimationSpeed(1)
                             .setDimAmount(.5f)
                             .show();
-                    paymentRequestTask = new com.dallatra.bemydatezambia.SubscriptionPaymentTask(myData);
+                    paymentRequestTask = new SubscriptionPaymentTask(myData);
                     paymentRequestTask.execute((Void) null);
                 }
 

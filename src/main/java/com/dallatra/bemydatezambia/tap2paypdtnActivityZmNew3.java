@@ -38,7 +38,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
-import com.dallatra.bemydatezambia.connections.NetworkChecker;
 import com.dallatra.bemydatezambia.connections.ApiRequestProcessor;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
@@ -61,7 +60,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
     private static final String TAG = "tap2paypdtnActivityZmNew3";
 
-    public NetworkChecker networkChecker;
+    public InternetConnectionHelper networkChecker;
     public ApiRequestProcessor apiClient;
     public ProgressBar progressBar;
     public ScrollView scrollView;
@@ -139,7 +138,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
 
-        networkChecker = new NetworkChecker(this);
+        networkChecker = new InternetConnectionHelper(this);
         apiClient = new ApiRequestProcessor(this);
         isOnline = networkChecker.isConnected();
 
@@ -300,7 +299,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    Toast selectNoBankToast = ToastHelper.d(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG);
+                    Toast selectNoBankToast = ToastHelper.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG);
                     selectNoBankToast.show();
                     cancel = true;
                 }
@@ -414,7 +413,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         if (success.toLowerCase().contains("success")) {
 
                             for (int x = 0; x < 2; x++) {
-                                Toast myToast = ToastHelper.g(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
+                                Toast myToast = ToastHelper.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
                                 myToast.show();
                             }
                             //SEND PAYMENT REF TO DATABASE ...
@@ -457,7 +456,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                     }
                                                     OneSignal.sendTags(extras);
 
-                                                    Toast registeredToast = ToastHelper.g(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true);
+                                                    Toast registeredToast = ToastHelper.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true);
                                                     registeredToast.show();
 
                                                     getSession(tap2paypdtnActivityZmNew3.this).markPaid();
@@ -468,7 +467,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     updateProgressDialog.dismiss();
                                                     String errorMessage = task.getException().getMessage();
-                                                    Toast newToast = ToastHelper.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true);
+                                                    Toast newToast = ToastHelper.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true);
                                                     newToast.show();
 
                                                 }
@@ -477,13 +476,13 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                         });
                             }
                         } else {
-                            Toast myToast = ToastHelper.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true);
+                            Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true);
                             myToast.show();
                             progressHud.dismiss();
                         }
                     } else if (reference.equalsIgnoreCase("" + refId)) {
                         for (int x = 0; x < 3; x++) {
-                            Toast myToast = ToastHelper.e(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
+                            Toast myToast = ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
                             myToast.show();
                         }
                         progressHud.dismiss();
@@ -495,11 +494,11 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
                     progressHud.dismiss();
-                    Toast myToast = ToastHelper.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true);
+                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true);
                     myToast.show();
                 } else {
                     progressHud.dismiss();
-                    Toast myToast = ToastHelper.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true);
+                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true);
                     myToast.show();
                 }
             }

@@ -63,10 +63,10 @@ import f3.g_2;
 import f3.h_2;
 
 import app.profiles.ProfileAdapter;
-import k2.DateModel;
-import app.resources.e_2;
+import models.DateModel;
+import app.resources.ToastHelper;
 import app.connectivity.InternetConnectionHelper;
-import n2.DateListAdapter;
+import adapters.DateListAdapter;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -417,7 +417,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
                 Log.d("CARDS21x", String.valueOf(ripe_count));
                 if ( isFreeTest ) {
 
-                    e_2.d(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
+                    ToastHelper.normal(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
 
                     showUpgradeDialog();
                 }
@@ -652,7 +652,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
             @Override
             public void onClick(View view) {
 
-                e_2.d(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                ToastHelper.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 // triggerRebirth restarts the whole app process and opens MainActivity. All
@@ -667,7 +667,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
             @Override
             public void onClick(View view) {
 
-                e_2.d(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                ToastHelper.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 // This is the same full process restart as the reset button.
@@ -1508,7 +1508,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
                                                                                                 // onCreateView. The gender-read error path uses
                                                                                                 // getActivity() instead.
                                                                                                 String errorMessage = task.getException().getMessage();
-                                                                                                e_2.c(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                                                ToastHelper.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                                             }
 
@@ -1522,7 +1522,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
                                                                     else {
 
                                                                         String errorMessage = task.getException().getMessage();
-                                                                        e_2.c(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                        ToastHelper.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                     }
 
@@ -1539,7 +1539,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
 
                                                 // handle_error
                                                 String errorMessage = task.getException().getMessage();
-                                                e_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                ToastHelper.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                 hud.dismiss();
 

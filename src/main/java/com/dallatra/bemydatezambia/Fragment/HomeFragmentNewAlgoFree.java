@@ -67,7 +67,7 @@ import f3.f_2;
 import f3.g_2;
 import f3.h_2;
 
-import app.resources.e_2;
+import app.resources.ToastHelper;
 
 import models.DateModel;
 
@@ -153,7 +153,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
                     && !isVIP) {
                 Log.d("CARDS21x", String.valueOf(ripeCount));
 
-                e_2.d(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
+                ToastHelper.normal(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
                 showFreeLimitDialog();
             }
 
@@ -524,7 +524,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
                     showFreeLimitDialog();
 
                 } else {
-                    e_2.d(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                    ToastHelper.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     ProcessPhoenix.triggerRebirth(getActivity(), intent);
 
@@ -538,7 +538,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
             public void onClick(View view) {
 
 
-                e_2.d(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
+                ToastHelper.normal(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), intent);
 
@@ -1255,7 +1255,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
 
                                                                                         String message = task.getException().getMessage();
 
-                                                                                        e_2.c(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                                                                        ToastHelper.error(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                                                                                     }
 
@@ -1268,7 +1268,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
 
                                                                         String message = task.getException().getMessage();
 
-                                                                        e_2.c(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                                                        ToastHelper.error(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                                                                     }
 
@@ -1285,7 +1285,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
 
                                                 String message = task1.getException().getMessage();
 
-                                                e_2.c(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                                ToastHelper.error(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                                                 hud.dismiss();
 
@@ -1314,7 +1314,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
                     if (abanonyaRecyclerAdapter.getItemCount() >= 8) {
                         if (!isVIP
                         ) {
-                            e_2.d(container.getContext(), "VIP subscription needed to view more dates.", Toast.LENGTH_LONG).show();
+                            ToastHelper.normal(container.getContext(), "VIP subscription needed to view more dates.", Toast.LENGTH_LONG).show();
                         }
                         if (isVIP
                         ) {
@@ -1437,7 +1437,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
 
                                 isDoneLoading = true;
                             } else if (documentSnapshots.isEmpty()) {
-                                e_2.d(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
+                                ToastHelper.normal(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
                                 playlayout.setVisibility(View.GONE);
                                 cardStackView.setVisibility(View.GONE);
                                 System.gc();

@@ -40,7 +40,7 @@ import models.DateModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.e_2;
+import app.resources.ToastHelper;
 
 /**
  * Home screen that lists up to 8 active profiles of the opposite gender in a two-column grid. VIP
@@ -306,7 +306,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                         .whereEqualTo("status", "active")
                                                                         .limit(8);
 
-                                                                e_2.e(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online", Toast.LENGTH_SHORT, true).show();
+                                                                ToastHelper.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online", Toast.LENGTH_SHORT, true).show();
                                                             }
                                                         }
 
@@ -412,7 +412,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                         .whereEqualTo("status", "active")
                                                                                         .limit(8);
 
-                                                                                e_2.e(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_SHORT, true).show();
+                                                                                ToastHelper.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_SHORT, true).show();
                                                                             }
 
 // Attach a new listener to listen to the query document changes
@@ -457,7 +457,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                             .whereEqualTo("status", "active")
                                                                                             .limit(8);
 
-                                                                                    e_2.e(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online", Toast.LENGTH_SHORT, true).show();
+                                                                                    ToastHelper.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online", Toast.LENGTH_SHORT, true).show();
                                                                                 }
                                                                             }
 
@@ -526,7 +526,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                 .whereEqualTo("status", "active")
                                                                                 .limit(8);
 
-                                                                        e_2.e(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_SHORT, true).show();
+                                                                        ToastHelper.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_SHORT, true).show();
 
 // Attach a new listener to listen to the query document changes
 
@@ -561,7 +561,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                 } else {
                                                                     // The progress dialog is not dismissed on this path.
                                                                     String error = task.getException().getMessage();
-                                                                    e_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                    ToastHelper.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                 }
                                                             }
                                                         });
@@ -569,7 +569,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                 } else {
                                                     String error = task.getException().getMessage();
-                                                    e_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                    ToastHelper.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                 }
                                             }
@@ -581,7 +581,7 @@ public class HomeFragmentaprilu extends Fragment {
                         // A failed user read ends the chain here; this is the only place the
                         // dialog closes without any profiles.
                         String error = task.getException().getMessage();
-                        e_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                        ToastHelper.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                         progressHud.dismiss();
                     }
                 }
@@ -607,7 +607,7 @@ public class HomeFragmentaprilu extends Fragment {
                         if (isVIP) {
                             loadMoreDates();
                         } else {
-                            e_2.d(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_LONG).show();
+                            ToastHelper.normal(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -52,7 +52,7 @@ import f3.g_2;
 import f3.h_2;
 
 import models.DateModel;
-import lists.DateListAdapter;
+import adapters.DateListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

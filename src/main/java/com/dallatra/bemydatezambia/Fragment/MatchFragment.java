@@ -49,7 +49,7 @@ import f3.g_2;
 import f3.h_2;
 
 import models.DateModel;
-import dates.DateListAdapter;
+import adapters.DateListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -599,7 +599,7 @@ public  void showVipDialog(){
                                                     }
                                                     else {
                                                         String error = task.getException().getMessage();
-                                                        l3.e_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        app.resources.ToastHelper.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                     }
 
@@ -612,7 +612,7 @@ public  void showVipDialog(){
                             }
                             else {
                                 String error = task.getException().getMessage();
-                                l3.e_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                app.resources.ToastHelper.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                             }
 
@@ -681,7 +681,7 @@ if(firebaseAuth.getCurrentUser()!=null) {
                     } else {
 
                         String error = task.getException().getMessage();
-                        l3.e_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG,true).show();
+                        app.resources.ToastHelper.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG,true).show();
 
                     }
 

@@ -56,7 +56,7 @@ import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.WelcomeActivityVIPExtend;
 import com.dallatra.bemydatezambia.connections.RangeLimits;
 import com.shawnlin.numberpicker.NumberPicker;
-import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
+import com.dallatra.bemydatezambia.SearchableSpinner.SearchableSpinner;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
 import com.yuyakaido.android.cardstackview.CardStackView;

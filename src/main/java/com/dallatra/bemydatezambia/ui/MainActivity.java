@@ -53,8 +53,8 @@ import com.dallatra.bemydatezambia.GenderActivity;
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.Register_Code;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
-import com.dallatra.bemydatezambia.payments.PaymentRequest;
-import com.dallatra.bemydatezambia.payments.PaymentView;
+import com.dallatra.bemydatezambia.WelcomeActivityVIPExtend;
+import com.dallatra.bemydatezambia.tap2paypdtnActivityKeCard1;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.resources.ToastHelper;
 import app.connectivity.InternetConnectionHelper;
-import email.EmailComposer;
+import mail.MailComposer;
 import adapter.TabPagerAdapter;
 import session.SessionManager;
 
@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements HomeFragmentNewAlgo.CardListener,
         HomeFragment.OnFragmentInteractionListener,
-        HomeFragmentNewAlgoFree.FragmentCallback,
+        HomeFragmentNewAlgoFree.OnFragmentInteractionListener,
         HomeFragmentNewAlgoDemo.OnFragmentInteractionListener,
         SearchFragment.SearchListener,
         MatchFragment.OnFragmentInteractionListener,
@@ -1112,11 +1112,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragmentNewAl
             //contact us
             case R.id.action_contact_us:
                 if (abanonya_email != null) {
-                    EmailComposer.with(MainActivity.this)
+                    MailComposer.from(MainActivity.this)
                             .to(abanonya_email)
                             .subject("BeMyDate App Response")
                             .body("")
-                            .send();
+                            .start();
                 }
                 return true;
             //join fb group
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragmentNewAl
                 }
                 return true;
             case R.id.action_donate:
-                Intent pi = new Intent(MainActivity.this, PaymentRequest.class);
+                Intent pi = new Intent(MainActivity.this, tap2paypdtnActivityKeCard1.class);
                 startActivity(pi);
                 return true;
             //share
@@ -1168,13 +1168,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragmentNewAl
                 return true;
 
             case R.id.action_vip_status:
-                // isVIP_ takes precedence over isVIP_Subscribed. A subscriber goes to PaymentView.
+                // isVIP_ takes precedence over isVIP_Subscribed. A subscriber goes to WelcomeActivityVIPExtend.
                 // Anyone else goes to WelcomeActivityVIP unless the activity was started with
                 // vip_paid equal to "vip" in any case; then the tap does nothing.
                 if (isVIP_) {
                     ToastHelper.makeToast(getApplicationContext(), "Your a VIP member", Toast.LENGTH_LONG).show();
                 } else if (isVIP_Subscribed) {
-                    Intent pi_ = new Intent(MainActivity.this, PaymentView.class);
+                    Intent pi_ = new Intent(MainActivity.this, WelcomeActivityVIPExtend.class);
                     pi_.putExtra("flutterwave_enabled", flutterwave_enabled);
                     startActivity(pi_);
                 } else {

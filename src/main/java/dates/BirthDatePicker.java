@@ -1,0 +1,5 @@
+package dates;
+
+/** Register keeps one in a field from BirthDatePickerFactory; nothing calls a member. */
+public class BirthDatePicker {
+}

@@ -1,0 +1,5 @@
+package helpers;
+
+/** RegisterFemale keeps one in a field from AppHelperFactory; nothing calls a member. */
+public class AppHelper {
+}
