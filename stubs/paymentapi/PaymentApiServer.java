@@ -113,7 +113,7 @@ public class PaymentApiServer {
                 String sent = passcodeSentTo(phone);
                 if (sent != null && sent.equals(body.optString("passcode"))) {
                     answer.put("status_code", "100").put("response", "success")
-                            .put("token", "phone" + phone.replaceAll("\\D", ""));
+                            .put("token", phone);
                 } else {
                     answer.put("status_code", "101").put("response", "error").put("message", "Invalid passcode");
                 }
