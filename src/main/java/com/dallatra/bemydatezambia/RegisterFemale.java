@@ -363,12 +363,12 @@ public class RegisterFemale extends AppCompatActivity {
             // Both the picker and the crop path set imageSelected; validatePermissions gates
             // registration on it.
             if (resultCode == RESULT_OK) {
-                mainimageUri = result.g();
+                mainimageUri = result.getUri();
                 profileImage.setImageURI(mainimageUri);
                 imageSelected = true;
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
-                result.c();
+                result.getError();
             }
         }
     }

@@ -287,13 +287,13 @@ public class UpdateProfile extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The cropped image becomes the one uploaded on submit.
-                mainimageUri = result.g();
+                mainimageUri = result.getUri();
                 profilePic.setImageURI(mainimageUri);
                 hasImage = true;
 
             } else if (resultCode == 204) {
 
-                result.c();
+                result.getError();
 
             }
         }

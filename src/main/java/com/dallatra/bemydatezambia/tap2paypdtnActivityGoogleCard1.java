@@ -420,14 +420,14 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
             }
         }
         public void acknowledgePurchase(Purchase purchase) {
-            if (!purchase.f()) {
-                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.d()).build();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(params, billingResult -> handlePurchaseUpdate(purchase, billingResult));
             }
         }
         private void handlePurchaseUpdate(Purchase purchase, BillingResult billingResult) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                for (String product : purchase.c()) {
+                for (String product : purchase.getProducts()) {
                     if (product.equalsIgnoreCase(productId)) {
                         Log.d("TAG", "Purchase is successful");
                         recordPayment(purchase);
@@ -441,7 +441,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
         public void recordPayment(Purchase purchase) {
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
-                            .setPurchaseToken(purchase.d())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
             ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
                 @Override

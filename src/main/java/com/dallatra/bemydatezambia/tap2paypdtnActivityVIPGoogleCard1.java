@@ -27,15 +27,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.o_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -98,16 +98,16 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
 
 
     //setup billing
-    private d_2 billingClient;
+    private BillingClient billingClient;
 
     public int retryCount, maxRetries;
     public boolean billingReady;
 
 
     //handles the acknowledged purchase for the selected plan
-    private void handlePurchaseForPlan(Purchase mpurchase, h_2 billingResult) {
-        if (billingResult.b() == 0) {
-            String[] productId = mpurchase.c().toArray(new String[0]);
+    private void handlePurchaseForPlan(Purchase mpurchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
+            String[] productId = mpurchase.getProducts().toArray(new String[0]);
 
             for (String SKUProduct : productId) if (SKUProduct.equalsIgnoreCase(selectedPlan)) {
                 Log.d("TAG", "Purchase is successful");
@@ -117,14 +117,14 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
             }
         } else {
             //check errors
-            showBillingError(billingResult.b());
+            showBillingError(billingResult.getResponseCode());
         }
     }
 
 
     //payment response from Suscriber
-    private void onPurchasesUpdated(h_2 billingResult, @Nullable List<Purchase> purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+    private void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 purchase.a();
                 Log.d("TAG", "Response is OK");
@@ -142,13 +142,13 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
     //user packge purchase sucessfully
     public void consumeAndRecordPurchase(Purchase purchase) {
         //consume the purchase, then record it from a background thread
-        i_2 consumeParams = i_2.b().b(
-                purchase.d()
-        ).a();
-        billingClient.b(consumeParams, new j_2() {
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(
+                purchase.getPurchaseToken()
+        ).build();
+        billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             //the purchased product has been consumed
             @Override
-            public void a(@NonNull h_2 consumeResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult consumeResult, @NonNull String s) {
                 Thread threadOne = new Thread() {
                     @Override
                     public void run() {
@@ -237,41 +237,41 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
 
     //query product details
     public void queryVipProductDetails() {
-        List<o_2.b_2> productList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         productList.add(
-                o_2.b_2.a()
-                        .b(selectedPlan)
-                        .c("inapp")
-                        .a());
-        o_2 queryProductDetailsParams =
-                o_2.a()
-                        .b(productList)
-                        .a();
-        billingClient.f(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(selectedPlan)
+                        .setProductType("inapp")
+                        .build());
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
+        billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
-                new m_2() {
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(@NonNull h_2 billingResult, @NonNull List<l_2> productDetailsList) {
+                    public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
                         // Process the result to get product details
-                        l_2 productDetails = productDetailsList.get(0);
+                        ProductDetails productDetails = productDetailsList.get(0);
                         launchBillingFlow(productDetails);
                     }
                 }
         );
     }
 
-    public void launchBillingFlow(l_2 productDetails) {
-        List<g_2.b_2> productDetailsParamsList = new ArrayList<>();
+    public void launchBillingFlow(ProductDetails productDetails) {
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(
-                g_2.b_2.a()
-                        .b(productDetails)
-                        .a());
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .build());
 
-        g_2 billingFlowParams = g_2.a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 // Launch the billing flow
-        billingClient.d(this, billingFlowParams);
+        billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
 
@@ -418,10 +418,10 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
 
 
         // Create a new BillingClient
-        billingClient = d_2.e(this)
-                .b()
-                .c((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
+                .build();
 
 
         // Start the connection and update UI based on connection result
@@ -562,7 +562,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
         subscribingHud = null;
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 
@@ -578,13 +578,13 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
 
     // Call this function to initiate the billing connection
     public final void initBillingConnection() {
-        billingClient.g(
-                new f_2() {
+        billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void a(@NonNull h_2 billingResult) {
-                        if (billingResult.b() == 0) {
+                    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Connection established successfully
-                            Log.e("err",String.valueOf(billingResult.b()));
+                            Log.e("err",String.valueOf(billingResult.getResponseCode()));
                             Log.e("err","baglamtı başarılı");
                             saveButton.setVisibility(View.VISIBLE);
                             selectedPlan = "vip_day";
@@ -597,7 +597,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Connection disconnected, handle accordingly
                         saveButton.setVisibility(View.GONE);
 
@@ -607,13 +607,13 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
     }
     // Call this function to connect and query products
     public final void connectAndQueryProducts() {
-        billingClient.g(
-                new f_2() {
+        billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void a(@NonNull h_2 billingResult) {
-                        if (billingResult.b() == 0) {
+                    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Connection established successfully
-                            Log.e("err",String.valueOf(billingResult.b()));
+                            Log.e("err",String.valueOf(billingResult.getResponseCode()));
                             Log.e("err","baglamtı başarılı");
                             saveButton.setVisibility(View.VISIBLE);
                             // Query product details
@@ -627,7 +627,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Connection disconnected, handle accordingly
                         saveButton.setVisibility(View.GONE);
                         retryBillingConnection();
@@ -678,15 +678,15 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
 
     // Function to acknowledge the purchase
     public void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.f()) {
-            String purchaseToken = purchase.d();
+        if (!purchase.isAcknowledged()) {
+            String purchaseToken = purchase.getPurchaseToken();
 
-            com.android.billingclient.api.a_2 acknowledgePurchaseParams =
-                    com.android.billingclient.api.a_2.b()
-                            .b(purchaseToken)
-                            .a();
+            com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchaseToken)
+                            .build();
 
-            billingClient.a(acknowledgePurchaseParams, billingResult -> {
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
 
                 handlePurchaseForPlan(purchase,billingResult);
 
@@ -708,26 +708,26 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
         do {
             try {
                 // Attempt to connect
-                billingClient.g(
-                        new f_2() {
+                billingClient.startConnection(
+                        new BillingClientStateListener() {
                             @Override
-                            public void a(@NonNull h_2 billingResult) {
+                            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                                 retryCount++;
 
-                                if (billingResult.b() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     // Connection established successfully
                                     billingReady = true;
                                 } else {
                                     // Connection failed, handle accordingly
                                     if (retryCount == maxRetries) {
                                         // If all retries have failed, log the error
-                                        showBillingError(billingResult.b());
+                                        showBillingError(billingResult.getResponseCode());
                                     }
                                 }
                             }
 
                             @Override
-                            public void b() {
+                            public void onBillingServiceDisconnected() {
                                 // Connection disconnected, handle accordingly
                                 retryBillingConnection();
                             }

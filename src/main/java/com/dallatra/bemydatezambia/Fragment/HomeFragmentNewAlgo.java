@@ -54,12 +54,12 @@ import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import f3.a_2;
-import f3.b_2;
-import f3.e_2;
-import f3.f_2;
-import f3.g_2;
-import f3.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import app.connectivity.InternetConnectionHelper;
 import app.profiles.ProfileAdapter;
@@ -88,7 +88,7 @@ import org.json.JSONObject;
  * out, VIP users page onward through loadMoreDates, and everyone else gets the activity restarted
  * and the subscription dialog.
  */
-public class HomeFragmentNewAlgo extends Fragment implements a_2 {
+public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private RecyclerView list;
@@ -185,16 +185,16 @@ public class HomeFragmentNewAlgo extends Fragment implements a_2 {
      */
     public final void configureCardStackManager() {
         manager = new CardStackLayoutManager(getActivity(), this);
-        manager.r(f_2.Top);
-        manager.x(3);
-        manager.w(8.0f);
-        manager.q(0.9f);
-        manager.t(0.2f);
-        manager.o(45.0f);
-        manager.n(b_2.f);
-        manager.l(false);
-        manager.m(true);
-        manager.u(h_2.AutomaticAndManual);
+        manager.setStackFrom(StackFrom.Top);
+        manager.setVisibleCount(3);
+        manager.setTranslationInterval(8.0f);
+        manager.setScaleInterval(0.9f);
+        manager.setSwipeThreshold(0.2f);
+        manager.setMaxDegree(45.0f);
+        manager.setDirections(Direction.VERTICAL);
+        manager.setCanScrollHorizontal(false);
+        manager.setCanScrollVertical(true);
+        manager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
 
 
 
@@ -397,20 +397,20 @@ public class HomeFragmentNewAlgo extends Fragment implements a_2 {
     }
 
     @Override
-    public void c(b_2 direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
         Log.d("CardStackView", "onCardDragging: d = " + direction.name() + ", r = " + ratio);
     }
 
     @Override
-    public void b(b_2 direction) {
-        Log.d("CardStackView", "onCardSwiped: p = " + manager.f() + ", d = " + direction);
+    public void onCardSwiped(Direction direction) {
+        Log.d("CardStackView", "onCardSwiped: p = " + manager.getTopPosition() + ", d = " + direction);
 
-        int itemPotion = manager.f();
+        int itemPotion = manager.getTopPosition();
         int itemCount = manager.getItemCount();
 
             // Everything below runs only when manager.f() equals the adapter's item count; all
             // other calls only log. With an empty adapter, this holds whenever f() returns 0.
-            if (abanonyaRecyclerAdapter.getItemCount() == manager.f()) {
+            if (abanonyaRecyclerAdapter.getItemCount() == manager.getTopPosition()) {
 
                 // ripeCount is an Integer set to 0 in onCreateView. Incrementing it unboxes it, so
                 // this must not run before the view exists.
@@ -488,24 +488,24 @@ public class HomeFragmentNewAlgo extends Fragment implements a_2 {
 
 
     @Override
-    public void g() {
-        Log.d("CardStackView", "onCardRewound: " + manager.f());
+    public void onCardRewound() {
+        Log.d("CardStackView", "onCardRewound: " + manager.getTopPosition());
     }
 
     @Override
-    public void e() {
-        Log.d("CardStackView", "onCardCanceled:" + manager.f());
+    public void onCardCanceled() {
+        Log.d("CardStackView", "onCardCanceled:" + manager.getTopPosition());
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
         Log.d("CardStackView", "onCardAppeared: (" + position  + ") ");
     }
 
 
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
         Log.d("CardStackView", "onCardDisappeared: (" + position  + ") ");
     }
 
@@ -669,26 +669,26 @@ public class HomeFragmentNewAlgo extends Fragment implements a_2 {
 
             @Override
             public void onClick(View view) {
-                g_2 setting = new g_2.b_2()
-                        .b(b_2.Top)
-                        .c(200)
-                        .d(new AccelerateInterpolator())
-                        .a();
-                manager.s(setting);
-                cardStackView.c();
+                SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                manager.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
 
             }
         });
         rewinddateBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                e_2 setting1 = new e_2.b_2()
-                        .b(b_2.Bottom)
-                        .c(200)
-                        .d(new DecelerateInterpolator())
-                        .a();
-                manager.p(setting1);
-                cardStackView.b();
+                RewindAnimationSetting setting1 = new RewindAnimationSetting.Builder()
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                manager.setRewindAnimationSetting(setting1);
+                cardStackView.rewind();
             }
         });
 

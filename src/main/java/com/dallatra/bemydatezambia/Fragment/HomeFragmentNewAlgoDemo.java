@@ -56,11 +56,12 @@ import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import f3.a_2;
-import f3.b_2;
-import f3.f_2;
-import f3.g_2;
-import f3.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
 
 import app.profiles.ProfileAdapter;
 import k2.DateModel;
@@ -86,7 +87,7 @@ import org.json.JSONObject;
  * VIP access from VIPPaidUsers or VIPPaidSubscribers. The a_2 callbacks b to g are implemented
  * below.
  */
-public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
+public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListener {
 
 
     public Boolean isVipArg;
@@ -162,16 +163,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
      */
     public final void setupCardStackManager() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.r(f_2.Top);
-        managerx.x(3);
-        managerx.w(8.0f);
-        managerx.q(0.90f);
-        managerx.t(0.2f);
-        managerx.o(45.0f);
-        managerx.n(b_2.f);
-        managerx.l(false);
-        managerx.m(true);
-        managerx.u(h_2.AutomaticAndManual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.90f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 
     public void loadMoreDates() {
@@ -396,15 +397,15 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
      * managerx.f() reaches the end of the adapter's items.
      */
     @Override
-    public void b(b_2 direction) {
+    public void onCardSwiped(Direction direction) {
 
-        Log.d("CardStackView", "onCardSwiped: p = " + managerx.f() + ", d = " + direction);
-        int aa = managerx.f();
+        Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
+        int aa = managerx.getTopPosition();
         int bb = managerx.getItemCount();
 
         // ripe_count only grows when managerx.f() equals the adapter's item count. Swipes before
         // that point leave it unchanged.
-        if ( AbanonyaRecyclerAdapter.getItemCount() == managerx.f()){
+        if ( AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()){
 
             ripe_count = ripe_count + 1;
             Log.d("CARDS1x", String.valueOf(ripe_count));
@@ -486,33 +487,33 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
      * c through g only log; only b acts on cards.
      */
     @Override
-    public void c(b_2 direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
         Log.d("CardStackView", "onCardDragging: d = " + direction.name() + ", r = " + ratio);
 
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
         Log.d("CardStackView", "onCardAppeared: (" + position + ") ");
 
     }
 
     @Override
-    public void e() {
-        Log.d("CardStackView", "onCardCanceled:" + managerx.f() );
+    public void onCardCanceled() {
+        Log.d("CardStackView", "onCardCanceled:" + managerx.getTopPosition() );
     }
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
         Log.d("CardStackView", "onCardDisappeared: (" + position + ") ");
 
 
     }
 
     @Override
-    public void g() {
+    public void onCardRewound() {
 
-        Log.d("CardStackView", "onCardRewound: " + managerx.f() );
+        Log.d("CardStackView", "onCardRewound: " + managerx.getTopPosition() );
 
     }
 
@@ -618,15 +619,15 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
 
                 // A new swipe setting is built on every click and handed to managerx before
                 // cardStackView.c() runs.
-                final g_2 builderz = new g_2.b_2()
-                        .b(b_2.Top)
-                        .c(200)
-                        .d(new AccelerateInterpolator())
-                        .a();
+                final SwipeAnimationSetting builderz = new SwipeAnimationSetting.Builder()
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
 
-                managerx.s( builderz );
+                managerx.setSwipeAnimationSetting( builderz );
 
-                cardStackView.c();
+                cardStackView.swipe();
             }
         });
 
@@ -635,15 +636,15 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements a_2 {
             public void onClick(View view) {
 
                 // Same pattern for rewind, with b_2.Bottom and a decelerating interpolator.
-                final f3.e_2 bldrX = new f3.e_2.b_2()
-                        .b(b_2.Bottom)
-                        .c(200)
-                        .d(new DecelerateInterpolator())
-                        .a();
+                final RewindAnimationSetting bldrX = new RewindAnimationSetting.Builder()
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
 
-                managerx.p( bldrX );
+                managerx.setRewindAnimationSetting( bldrX );
 
-                cardStackView.b();
+                cardStackView.rewind();
 
             }
         });

@@ -61,11 +61,12 @@ import adapters.DateListAdapter;
 import app.connectivity.InternetConnectionHelper;
 import app.profiles.ProfileAdapter;
 
-import f3.a_2;
-import f3.b_2;
-import f3.f_2;
-import f3.g_2;
-import f3.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
 
 import app.resources.e_2;
 
@@ -84,7 +85,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
+public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     public Bundle args;
@@ -121,18 +122,18 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
     private int levelFreeRippleCount, levelOneRippleCount, levelTwoRippleCount, levelThreeRippleCount, levelFourRippleCount, levelFiveRippleCount;
 
     @Override
-    public void b(b_2 direction) {
-        Log.d("CardStackView", "onCardSwiped: p = " + managerx.f() + ", d = " + direction);
-        managerx.f();
+    public void onCardSwiped(Direction direction) {
+        Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
+        managerx.getTopPosition();
         managerx.getItemCount();
-        if (managerx.f() == 7
+        if (managerx.getTopPosition() == 7
                 && !isVIP
         ) {
             cardStackView.scrollToPosition(0);
             showFreeLimitDialog();
         }
         if (abanonyaRecyclerAdapter.getItemCount()
-                == managerx.f()) {
+                == managerx.getTopPosition()) {
 
 
             Log.d("CARDS1x", String.valueOf(ripeCount += 1));
@@ -247,28 +248,28 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
     }
 
     @Override
-    public void c(b_2 direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
         Log.d("CardStackView", "onCardDragging: d = " + direction.name() + ", r = " + ratio);
     }
 
     @Override
-    public void g() {
-        Log.d("CardStackView", "onCardRewound: " + managerx.f());
+    public void onCardRewound() {
+        Log.d("CardStackView", "onCardRewound: " + managerx.getTopPosition());
     }
 
     @Override
-    public void e() {
-        Log.d("CardStackView", "onCardCanceled:" + managerx.f());
+    public void onCardCanceled() {
+        Log.d("CardStackView", "onCardCanceled:" + managerx.getTopPosition());
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
         Log.d("CardStackView", "onCardAppeared: (" + position + ") ");
 
     }
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
         Log.d("CardStackView", "onCardDisappeared: (" + position + ") ");
     }
 
@@ -494,26 +495,26 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
         playdateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g_2 setting = new g_2.b_2()
-                        .b(b_2.Top)
-                        .c(200)
-                        .d(new AccelerateInterpolator())
-                        .a();
-                managerx.s(setting);
-                cardStackView.c();
+                SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
             }
         });
         rewinddateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f3.e_2 setting = new f3.e_2.b_2()
-                        .b(b_2.Bottom)
-                        .c(200)
-                        .d(new DecelerateInterpolator())
-                        .a();
+                RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
 
-                managerx.p(setting);
-                cardStackView.b();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
             }
         });
         resetdateBtn.setOnClickListener(new View.OnClickListener() {
@@ -1373,17 +1374,17 @@ public class HomeFragmentNewAlgoFree extends Fragment implements a_2 {
 
     public final void setupCardStackManager() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.r(f_2.Top);
+        managerx.setStackFrom(StackFrom.Top);
 
-        managerx.x(3);
-        managerx.w(8.0f);
-        managerx.q(0.9f);
-        managerx.t(0.2f);
-        managerx.o(45.0f);
-        managerx.n(b_2.f);
-        managerx.l(false);
-        managerx.m(true);
-        managerx.u(h_2.AutomaticAndManual);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 
     public void loadMoreDates() {

@@ -44,12 +44,12 @@ import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import f3.a_2;
-import f3.b_2;
-import f3.e_2;
-import f3.f_2;
-import f3.g_2;
-import f3.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import models.DateModel;
 import lists.DateListAdapter;
@@ -60,7 +60,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LikesFragment extends Fragment implements a_2 {
+public class LikesFragment extends Fragment implements CardStackListener {
 
 
     private ProfileAdapter AbanonyaRecyclerAdapter;
@@ -195,26 +195,26 @@ public class LikesFragment extends Fragment implements a_2 {
             @Override
             public void onClick(View v) {
 
-                g_2 setting = new g_2.b_2()
-                        .b(b_2.Top)
-                        .c(200)
-                        .d(new AccelerateInterpolator())
-                        .a();
-                managerx.s(setting);
-                cardStackView.c();
+                SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
             }
         });
 
         rewinddate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e_2 setting = new e_2.b_2()
-                        .b(b_2.Bottom)
-                        .c(200)
-                        .d(new DecelerateInterpolator())
-                        .a();
-                managerx.p(setting);
-                cardStackView.b();
+                RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
             }
         });
 
@@ -383,20 +383,20 @@ public class LikesFragment extends Fragment implements a_2 {
 
     public final void setupCardStack() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.r(f_2.Top);
-        managerx.x(3);
-        managerx.w(8.0f);
-        managerx.q(0.9f);
-        managerx.t(0.2f);
-        managerx.o(45.0f);
-        managerx.n(b_2.f);
-        managerx.l(false);
-        managerx.m(true);
-        managerx.u(h_2.Manual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.Manual);
     }
 
     @Override
-    public void c(b_2 direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
 
 
     }
@@ -483,9 +483,9 @@ public class LikesFragment extends Fragment implements a_2 {
 
 
     @Override
-    public void b(b_2 swipeDirection) {
+    public void onCardSwiped(Direction swipeDirection) {
 
-        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.f()) {
+        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()) {
 
             ripe_count++;
 
@@ -514,23 +514,23 @@ public class LikesFragment extends Fragment implements a_2 {
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
 
 
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
 
     }
 
     @Override
-    public void g() {
+    public void onCardRewound() {
 
     }
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
 
     }
 

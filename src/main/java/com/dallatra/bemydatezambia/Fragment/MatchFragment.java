@@ -41,12 +41,12 @@ import com.yuyakaido.android.cardstackview.CardStackView;
 import app.connectivity.InternetConnectionHelper;
 import app.profiles.ProfileAdapter;
 
-import f3.a_2;
-import f3.b_2;
-import f3.e_2;
-import f3.f_2;
-import f3.g_2;
-import f3.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import models.DateModel;
 import dates.DateListAdapter;
@@ -57,7 +57,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MatchFragment extends Fragment implements a_2 {
+public class MatchFragment extends Fragment implements CardStackListener {
 
     private List<DateModel> abanonya_user;
     private  ProfileAdapter AbanonyaRecyclerAdapter;
@@ -165,16 +165,16 @@ public class MatchFragment extends Fragment implements a_2 {
         // manager's events. This runs before setLayoutManager in onCreateView, which relies on
         // managerx being set.
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.r(f_2.Top);
-        managerx.x(3);
-        managerx.w(8.0f);
-        managerx.q(0.9f);
-        managerx.t(0.2f);
-        managerx.o(45.0f);
-        managerx.n(b_2.f);
-        managerx.l(false);
-        managerx.m(true);
-        managerx.u(h_2.Manual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.Manual);
 
     }
 
@@ -279,13 +279,13 @@ public  void showVipDialog(){
             .T();
 }
     @Override
-    public void b(b_2 direction) {
+    public void onCardSwiped(Direction direction) {
 
 
 
         // ripe_count is unboxed here and is only initialised in onCreateView, so this callback
         // must not fire before the view is created.
-        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.f()) {
+        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()) {
 
                 ripe_count++;
 
@@ -321,27 +321,27 @@ public  void showVipDialog(){
 
 
     @Override
-    public void c(b_2 direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
 
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
 
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
 
     }
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
 
     }
 
     @Override
-    public void g() {
+    public void onCardRewound() {
 
     }
 
@@ -450,13 +450,13 @@ public  void showVipDialog(){
             public void onClick(View v) {
 
 
-                g_2 setting = new g_2.b_2()
-                        .b(b_2.Top)
-                        .c(200)
-                        .d(new AccelerateInterpolator())
-                        .a();
-                managerx.s(setting);
-                cardStackView.c();
+                SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
 
 
 
@@ -471,13 +471,13 @@ public  void showVipDialog(){
 
 
 
-                e_2 setting = new e_2.b_2()
-                        .b(b_2.Bottom)
-                        .c(200)
-                        .d(new DecelerateInterpolator())
-                        .a();
-                managerx.p(setting);
-                cardStackView.b();
+                RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
 
 
 

@@ -524,7 +524,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                         .setInterpolator(new AccelerateInterpolator())
                         .build();
                 managerx.setSwipeAnimationSetting(setting);
-                cardStackView.c();
+                cardStackView.swipe();
             }
         });
 
@@ -538,7 +538,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                         .setInterpolator(new DecelerateInterpolator())
                         .build();
                 managerx.setRewindAnimationSetting(setting);
-                cardStackView.b();
+                cardStackView.rewind();
             }
         });
 
@@ -636,7 +636,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
     @Override
     public void onCardSwiped(Direction direction) {
 
-        if(AbanonyaRecyclerAdapter.getItemCount() == managerx.f()){
+        if(AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()){
 
             ripe_count++;
             // Each level's check is an exact match on ripe_count, so its dialog appears once per
@@ -739,22 +739,22 @@ public class SearchFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onCardAppeared(View view, int position) {
 
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
 
     }
 
     @Override
-    public void f(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
 
     }
 
     @Override
-    public void g() {
+    public void onCardRewound() {
 
     }
 
@@ -764,15 +764,15 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public final void setupCardStack() {
         managerx = new CardStackLayoutManager(getActivity(), this);
         managerx.setStackFrom(StackFrom.Top);
-        managerx.x(3);
-        managerx.w(8.0f);
-        managerx.q(0.9f);
-        managerx.t(0.2f);
-        managerx.o(45.0f);
-        managerx.setDirections(Direction.f);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
 
-        managerx.l(false);
-        managerx.m(true);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
         managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 

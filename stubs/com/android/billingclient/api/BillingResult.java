@@ -1,0 +1,15 @@
+/* Stand-in for Play Billing's BillingResult (see BillingClient): a response code. */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

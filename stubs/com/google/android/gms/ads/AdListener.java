@@ -1,0 +1,17 @@
+/* Stand-in for Google Mobile Ads' AdListener (see MobileAds): the banner's events, all optional. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,13 @@
+/* Replacement for CardStackView's Direction (see CardStackLayoutManager): where a card goes. */
+package com.yuyakaido.android.cardstackview;
+
+import java.util.Arrays;
+import java.util.List;
+
+public enum Direction {
+    Left, Right, Top, Bottom;
+
+    public static final List<Direction> HORIZONTAL = Arrays.asList(Left, Right);
+    public static final List<Direction> VERTICAL = Arrays.asList(Top, Bottom);
+    public static final List<Direction> FREEDOM = Arrays.asList(Left, Right, Top, Bottom);
+}
