@@ -298,7 +298,7 @@ public class ViewUserProfile extends AppCompatActivity {
                         // sign-in account is deleted only after that write succeeds. If the write
                         // fails, the account is left untouched and only the Firestore error is
                         // shown.
-                        getFirebaseFirestore().collection("Users").document(getUserId()).update(userMap)
+                        getFirebaseFirestore().collection("Users").document(getProfileUserId()).update(userMap)
 
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
@@ -578,7 +578,7 @@ public class ViewUserProfile extends AppCompatActivity {
         return this.image = image;
     }
 
-    private String getUserId() {
+    private String getProfileUserId() {
         return user_id;
     }
 
