@@ -127,6 +127,7 @@ public class RegisterTest {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
         assertTrue(manForm() instanceof WelcomeActivity);
 
+        paid("uidMan");
         FirebaseFirestore.getInstance().collection("Users").document("uidMan").set(Map.of("user_id", "uidMan", "gender", "Man"));
         Host.idle();
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), Register.class).putExtra("genderx", "male"));

@@ -1,0 +1,137 @@
+package com.dallatra.bemydatezambia;
+
+import static helpers.RegistrationForm.choose;
+import static helpers.RegistrationForm.document;
+import static helpers.RegistrationForm.pickPhoto;
+import static helpers.RegistrationForm.tap;
+import static helpers.RegistrationForm.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.dallatra.bemydatezambia.ui.MainActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import helpers.Host;
+import helpers.ShadowImageDecoderFd;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowImageDecoderFd.class)
+public class RegisterFemaleTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        FirebaseAuth.signInForTest("uidWoman", "+447700900124");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Activity womanForm() {
+        Activity gender = Host.launch(GenderActivity.class);
+        Ui.clickText(gender.getWindow().getDecorView(), "Woman");
+        return Host.follow();
+    }
+
+    /** The date popup the form opens at its start: the wheels turned to the date, then a tap on the button. */
+    private static void answerDatePopup(int year, int month, int day, String button) {
+        Dialog popup = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && Ui.find(d.getWindow().getDecorView(), "(YYYY-MM-DD) SET DATE") != null) popup = d;
+        }
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(popup.getWindow().getDecorView(), wheels);
+        wheels.get(0).setValue(year);
+        wheels.get(1).setValue(month);
+        wheels.get(2).setValue(day);
+        Ui.clickText(popup.getWindow().getDecorView(), button);
+        Host.idle();
+    }
+
+    private static void collect(View view, List<NumberPicker> out) {
+        if (view instanceof NumberPicker) out.add((NumberPicker) view);
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void womanRegistersWithoutFeeAndLandsOnMain() {
+        Activity form = womanForm();
+        assertTrue(form instanceof RegisterFemale);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.reg_layout).getVisibility());
+
+        answerDatePopup(1995, 1, 1, "(YYYY-MM-DD) SET DATE");
+        assertEquals("1995-1-1", ((EditText) form.findViewById(R.id.dob)).getText().toString());
+        pickPhoto(form);
+        choose(form, R.id.searchSeek, "Friendship");
+        choose(form, R.id.searchColor, "Dark skinned");
+        type(form, R.id.name, "Chipo");
+        type(form, R.id.email, "chipo@example.com");
+        type(form, R.id.number, "0977123457");
+        tap(form, "Register");
+
+        assertTrue(ShadowToast.showedToast("Registered Succesfully"));
+        assertTrue(Host.follow() instanceof MainActivity);
+        Map<String, Object> user = document("Users", "uidWoman");
+        assertEquals("Woman", user.get("gender"));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), user.get("age"));
+        assertEquals("Chipo", user.get("name"));
+        assertEquals("Friendship", user.get("seek"));
+        assertEquals("+447700900124", user.get("reg_phonenumber"));
+        assertTrue(((String) user.get("image_thumb")).startsWith("file:"));
+    }
+
+    @Test
+    public void eachMissingFieldGivesItsMessageAndWritesNothing() {
+        Activity form = womanForm();
+        answerDatePopup(1995, 1, 1, "X");
+
+        tap(form, "Register");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Selected/Uploaded A Profile Picture"));
+        pickPhoto(form);
+        type(form, R.id.name, "C");
+        tap(form, "Register");
+        assertEquals("Your UserName Should have 3 to 10 characters", String.valueOf(((EditText) form.findViewById(R.id.name)).getError()));
+        type(form, R.id.name, "Chipo");
+        tap(form, "Register");
+        assertEquals("Select Date of Birth", ShadowToast.getTextOfLatestToast());
+        helpers.RegistrationForm.pickBirthDate(form, 1995, Calendar.JANUARY, 1);
+        tap(form, "Register");
+        assertEquals("Select What you seek for", ShadowToast.getTextOfLatestToast());
+        choose(form, R.id.searchSeek, "Friendship");
+        tap(form, "Register");
+        assertEquals("Select Your Color", ShadowToast.getTextOfLatestToast());
+
+        assertNull(document("Users", "uidWoman"));
+        assertNull(Host.follow());
+    }
+}
