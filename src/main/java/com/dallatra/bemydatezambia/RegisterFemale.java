@@ -532,6 +532,7 @@ public class RegisterFemale extends AppCompatActivity {
             public void onDatePicked(int year, int month, int day, String dateText) {
                 String date = year + "-" + month + "-" + day;//"2018-3-15"
                 age = calculateAge(day, month - 1, year);
+                selectedDate = date;
                 edtdob.setText(date);
 
             }
@@ -675,9 +676,8 @@ public class RegisterFemale extends AppCompatActivity {
                 ) {
 
                     gender = radioSexButton.getText().toString();
-                    // selectedDate is set only by mDateSetListener, in year-month-day form, while
-                    // edtdob shows day-month-year. The DatePickerPopup callback fills edtdob but
-                    // leaves selectedDate as it was.
+                    // selectedDate is set by mDateSetListener and the DatePickerPopup callback, in
+                    // year-month-day form.
                     dob = selectedDate;
 
 

@@ -103,6 +103,7 @@ public class RegisterFemaleTest {
         assertTrue(Host.follow() instanceof MainActivity);
         Map<String, Object> user = document("Users", "uidWoman");
         assertEquals("Woman", user.get("gender"));
+        assertEquals("1995-1-1", user.get("dob"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), user.get("age"));
         assertEquals("Chipo", user.get("name"));
         assertEquals("Friendship", user.get("seek"));
