@@ -152,7 +152,8 @@ public class PaymentApiServer {
         }
         if (prefix != null) {
             approved.remove(prefix);
-            return answer.put("status_code", "100").put("response", "success").put("status", "successful");
+            return answer.put("status_code", "100").put("response", "success").put("status", "successful")
+                    .put("message", "Payment received");
         }
         return answer.put("status_code", "103").put("response", "declined").put("status", "unpaid")
                 .put("message", "Payment not received");

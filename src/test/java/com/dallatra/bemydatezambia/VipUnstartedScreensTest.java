@@ -1,0 +1,146 @@
+package com.dallatra.bemydatezambia;
+
+import static helpers.VipPaymentScreens.amount;
+import static helpers.VipPaymentScreens.expiryDays;
+import static helpers.VipPaymentScreens.open;
+import static helpers.VipPaymentScreens.pay;
+import static helpers.VipPaymentScreens.phoneError;
+import static helpers.VipPaymentScreens.pick;
+import static helpers.VipPaymentScreens.plan;
+import static helpers.VipPaymentScreens.restartIntent;
+import static helpers.VipPaymentScreens.subscriber;
+import static helpers.VipPaymentScreens.type;
+import static helpers.VipPaymentScreens.unpaidThenApproved;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.dallatra.bemydatezambia.ui.MainActivity;
+import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import helpers.Host;
+import helpers.VipPaymentScreens;
+import paymentapi.PaymentApiServer;
+
+/** The VIP screens nothing in the app starts, started directly: each subscribes, its twin then extends. */
+@RunWith(RobolectricTestRunner.class)
+public class VipUnstartedScreensTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        VipPaymentScreens.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        RaveNonUIManager.approveCharges(false);
+        server.stop();
+    }
+
+    private void subscribedThenRestarts(long planCode, long daysLeft) {
+        assertEquals(planCode, subscriber().get("expiry_timestamp"));
+        assertEquals(daysLeft, subscriber().get("days_left"));
+        assertEquals(MainActivity.class.getName(), restartIntent().getComponent().getClassName());
+    }
+
+    private static void extendedThenHome(double days) {
+        assertEquals(days, expiryDays(), 0.0);
+        assertTrue(Host.follow() instanceof MainActivity);
+    }
+
+    @Test
+    public void mpesaKe() {
+        Activity screen = open(tap2paypdtnActivityVIPKe.class);
+        plan(screen, R.id.radioWeek);
+        assertEquals("300", amount(screen));
+        type(screen, R.id.rave_phoneTil, "0761234567");
+        assertEquals("Enter a valid Mpesa number", phoneError(screen));
+        type(screen, R.id.rave_phoneTil, "0712345678");
+        assertEquals("FAILED; Insufficient Mpesa balance or request canceled",
+                unpaidThenApproved(server, screen, "example_merchant/"));
+        subscribedThenRestarts(2, 7);
+
+        Activity extend = open(tap2paypdtnActivityVIPExtendKe.class);
+        type(extend, R.id.rave_phoneTil, "0712345678");
+        unpaidThenApproved(server, extend, "acme_pay/");
+        extendedThenHome(1 + 7);
+    }
+
+    @Test
+    public void mpesaKeNew2() {
+        Activity screen = open(tap2paypdtnActivityVIPKeNew2.class);
+        plan(screen, R.id.radioMonth);
+        assertEquals("1000", amount(screen));
+        type(screen, R.id.rave_phoneTil, "0112345678");
+        assertTrue(unpaidThenApproved(server, screen, "kecollect2").contains("Payment not received"));
+        assertEquals("254112345678", server.requests().get(0).body.optString("partyId"));
+        subscribedThenRestarts(1, 30);
+
+        Activity extend = open(tap2paypdtnActivityVIPExtendKeNew2.class);
+        type(extend, R.id.rave_phoneTil, "0761234567");
+        assertEquals("Enter a valid Mpesa number", phoneError(extend));
+        type(extend, R.id.rave_phoneTil, "0712345678");
+        unpaidThenApproved(server, extend, "kecollect2");
+        extendedThenHome(7 + 30);
+    }
+
+    @Test
+    public void mobileMoneyKeNew3() {
+        Activity screen = open(tap2paypdtnActivityVIPKeNew3.class);
+        type(screen, R.id.rave_phoneTil, "0712345678");
+        assertEquals("Select a payment mobile network", pay(screen));
+        pick(screen, 3);
+        assertEquals("Payment not received", pay(screen));
+        assertEquals("airtel_ke", server.requests().get(0).body.optString("provider_id"));
+        pick(screen, 1);
+        unpaidThenApproved(server, screen, "kecollect2");
+        assertEquals("dusupay_kepdtn", server.requests().get(0).path);
+        assertEquals("kecollect2", server.requests().get(1).path);
+        subscribedThenRestarts(4, 1);
+
+        Activity extend = open(tap2paypdtnActivityVIPExtendKeNew3.class);
+        plan(extend, R.id.radionintydays);
+        type(extend, R.id.rave_phoneTil, "071234567");
+        pick(extend, 4);
+        assertEquals("Enter a valid Mobile money number", phoneError(extend));
+        type(extend, R.id.rave_phoneTil, "0712345678");
+        unpaidThenApproved(server, extend, "dusupay_kepdtn");
+        extendedThenHome(90 + 1);
+    }
+
+    @Test
+    public void mobileMoneyGh() {
+        Activity screen = open(tap2paypdtnActivityVIPGh.class);
+        plan(screen, R.id.radiofortnight);
+        assertEquals("35", amount(screen));
+        type(screen, R.id.rave_phoneTil, "0771234567");
+        assertEquals("Select a network", pay(screen));
+        pick(screen, 3);
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals(getString(screen, R.string.error_field_required),
+                String.valueOf(((android.widget.EditText) screen.findViewById(R.id.rave_Voucher)).getError()));
+        pick(screen, 1);
+        assertEquals("FAILED", unpaidThenApproved(server, screen, "example_pay/"));
+        subscribedThenRestarts(3, 14);
+
+        Activity extend = open(tap2paypdtnActivityVIPExtendGh.class);
+        pick(extend, 2);
+        type(extend, R.id.rave_phoneTil, "0771234567");
+        unpaidThenApproved(server, extend, "acme_trade/");
+        extendedThenHome(1 + 14);
+    }
+
+    private static String getString(Activity screen, int id) {
+        return screen.getString(id);
+    }
+}
