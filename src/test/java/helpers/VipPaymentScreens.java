@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,10 +19,10 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -61,7 +62,7 @@ public final class VipPaymentScreens {
     /** Starts the screen and closes its "How to pay ?" instructions the way its user does. */
     public static <T extends Activity> T open(Class<T> type) {
         T screen = Host.launch(type);
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && Ui.find(d.getWindow().getDecorView(), "OKAY, NOTED.") != null) {
                 Ui.clickText(d.getWindow().getDecorView(), "OKAY, NOTED.");
             }

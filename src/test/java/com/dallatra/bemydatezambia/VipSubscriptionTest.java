@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.dallatra.bemydatezambia.ui.MainActivity;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import helpers.Host;
@@ -62,18 +64,11 @@ public class VipSubscriptionTest {
         return Host.launch(intent.putExtra("flutterwave_enabled", flutterwaveEnabled));
     }
 
-    private static Class<?> tap(Activity options, String button) {
+    /** The class name of the screen the button starts, or null. */
+    private static String tap(Activity options, String button) {
         Ui.clickText(options.getWindow().getDecorView(), button);
         Intent next = Host.nextStarted();
-        return next == null ? null : classOf(next);
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -100,9 +95,10 @@ public class VipSubscriptionTest {
         assertEquals(7L, vip.get("days_left"));
         assertEquals("MTN", vip.get("transaction_type"));
 
-        Activity restarted = VipPaymentScreens.restart();
-        Activity again = Host.follow();
-        if (again != null) restarted = again;
+        // The restarted app turns the plan code into an expiry, then restarts itself as a subscriber.
+        assertTrue(VipPaymentScreens.restart() instanceof MainActivity);
+        Activity restarted = Host.follow();
+        assertEquals(7.0, VipPaymentScreens.expiryDays(), 0.0);
         assertTrue(restarted instanceof MainActivity);
         shadowOf(restarted).clickMenuItem(R.id.action_vip_status);
         assertTrue(Host.follow() instanceof WelcomeActivityVIPExtend);
@@ -110,15 +106,15 @@ public class VipSubscriptionTest {
 
     @Test
     public void optionsOpenTheirScreensAndCardNeedsGcardStatus() {
-        assertEquals(tap2paypdtnActivityVIPAirtel.class, tap(vipOptions("false"), "Airtel Money"));
-        assertEquals(tap2paypdtnActivityVIPKeCard1.class, tap(vipOptions("TRUE"), "Airtel Money"));
-        assertEquals(tap2paypdtnActivityVIPZmNew3.class, tap(vipOptions("false"), "Mobile Money Zambia (Airtel, MTN, Zamtel)"));
-        assertEquals(tap2paypdtnActivityVIPGoogleCard1.class, tap(vipOptions("false"), "Card (Google Pay)"));
+        assertEquals(tap2paypdtnActivityVIPAirtel.class.getName(), tap(vipOptions("false"), "Airtel Money"));
+        assertEquals(tap2paypdtnActivityVIPKeCard1.class.getName(), tap(vipOptions("TRUE"), "Airtel Money"));
+        assertEquals(tap2paypdtnActivityVIPZmNew3.class.getName(), tap(vipOptions("false"), "Mobile Money Zambia (Airtel, MTN, Zamtel)"));
+        assertEquals(tap2paypdtnActivityVIPGoogleCard1.class.getName(), tap(vipOptions("false"), "Card (Google Pay)"));
         Activity options = vipOptions("false");
         Ui.clickText(options.getWindow().getDecorView(), "Contact us");
         assertEquals("support@example.com", Host.nextStarted().getData().getSchemeSpecificPart());
 
-        Map<String, Object> support = new java.util.HashMap<>(Map.of("email", "support@example.com", "gcard_status", "false"));
+        Map<String, Object> support = new HashMap<>(Map.of("email", "support@example.com", "gcard_status", "false"));
         FirebaseFirestore.getInstance().collection("support").document("email").set(support);
         Host.idle();
         options = vipOptions("false");
@@ -182,7 +178,7 @@ public class VipSubscriptionTest {
         pick(screen, 2);
         type(screen, R.id.rave_phoneTil, "097123456");
         screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid Mobile money number", ((android.widget.EditText) screen.findViewById(R.id.rave_phoneTil)).getError().toString());
+        assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError().toString());
         type(screen, R.id.rave_phoneTil, "0971234567");
         assertEquals("Payment not received", pay(screen));
         assertEquals("mtn_zm", server.requests().get(0).body.optString("provider_id"));

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
@@ -127,8 +128,8 @@ public class VipUnstartedScreensTest {
         assertEquals("Select a network", pay(screen));
         pick(screen, 3);
         screen.findViewById(R.id.btnSave).performClick();
-        assertEquals(getString(screen, R.string.error_field_required),
-                String.valueOf(((android.widget.EditText) screen.findViewById(R.id.rave_Voucher)).getError()));
+        assertEquals(screen.getString(R.string.error_field_required),
+                String.valueOf(((EditText) screen.findViewById(R.id.rave_Voucher)).getError()));
         pick(screen, 1);
         assertEquals("FAILED", unpaidThenApproved(server, screen, "example_pay/"));
         subscribedThenRestarts(3, 14);
@@ -138,9 +139,5 @@ public class VipUnstartedScreensTest {
         type(extend, R.id.rave_phoneTil, "0771234567");
         unpaidThenApproved(server, extend, "acme_trade/");
         extendedThenHome(1 + 14);
-    }
-
-    private static String getString(Activity screen, int id) {
-        return screen.getString(id);
     }
 }
