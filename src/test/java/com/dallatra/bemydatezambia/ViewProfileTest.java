@@ -1,0 +1,125 @@
+package com.dallatra.bemydatezambia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import helpers.Host;
+import helpers.Profiles;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewProfileTest {
+
+    static final String DEMO_UID = "tIjuY2PsLodQqT0CHpq1tm2NAg02";
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The extras ProfileAdapter puts when a VIP taps a card (a missing country comes as ""). */
+    static Intent fromCard(String about, String interests) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewProfile.class);
+        intent.putExtra("profile_id", "uid2");
+        intent.putExtra("name", "Chola");
+        intent.putExtra("age", "27");
+        intent.putExtra("location", "Kabulonga");
+        intent.putExtra("district", "");
+        intent.putExtra("country", "Zambia");
+        intent.putExtra("about_u", about);
+        intent.putExtra("seek", "Relationship");
+        intent.putExtra("phonenumber", "0971234567");
+        intent.putExtra("altphonenumber", "0961234567");
+        intent.putExtra("interests", interests);
+        intent.putExtra("image_thumb", Profiles.photo("thumb").toString());
+        intent.putExtra("image_url", Profiles.photo("photo").toString());
+        return intent;
+    }
+
+    @Test
+    public void vipSeesTheProfileAndChatsOnWhatsApp() {
+        FirebaseAuth.signInForTest("uid1", "+260977000001");
+        Activity profile = Host.launch(fromCard("Kind and calm", "Music"));
+
+        List<String> texts = Ui.texts(profile.getWindow().getDecorView());
+        assertEquals(List.of("Chola, 27", "Kabulonga, Zambia", "Seeking for; \nRelationship", "About me; \nKind and calm",
+                "My Interests are; \nMusic", "+260971234567 or 0961234567", "Chat", "Call", "Close"), texts);
+        assertTrue(Profiles.showsPhoto(profile.findViewById(R.id.profilepic)));
+        Ui.clickText(profile.getWindow().getDecorView(), "Chat");
+
+        assertEquals("whatsapp://send/?phone=+260971234567", Host.nextStarted().getDataString());
+    }
+
+    @Test
+    public void emptyAboutAndInterestsHiddenChatWithoutWhatsAppCallAfterPermissionAndClose() {
+        FirebaseAuth.signInForTest("uid1", "+260977000001");
+        Activity profile = Host.launch(fromCard("", null));
+        List<String> texts = Ui.texts(profile.getWindow().getDecorView());
+        assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("About me") || t.startsWith("My Interests")));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.clickText(profile.getWindow().getDecorView(), "Chat");
+        Host.idle();
+        assertEquals("WhatsApp is required to chat directly else you can reach users through calling", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        Ui.clickText(profile.getWindow().getDecorView(), "Call");
+        Host.idle();
+        Activity dexter = Host.launch(Host.nextStarted());
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.CALL_PHONE), List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        Intent call = Host.nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+260971234567", call.getDataString());
+
+        Ui.clickText(profile.getWindow().getDecorView(), "Close");
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void demoAccountReportsTheProfile() {
+        FirebaseAuth.signInForTest(DEMO_UID, "+260977000009");
+        Activity profile = Host.launch(fromCard("Kind and calm", "Music"));
+        List<String> texts = Ui.texts(profile.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Chat on WhatsApp", "Report")) && !texts.contains("Call"));
+
+        Ui.clickText(profile.getWindow().getDecorView(), "Report");
+        Activity report = Host.follow();
+
+        assertTrue(report instanceof ReportProfile);
+        assertTrue(profile.isFinishing());
+        assertEquals("Select a reason to report Chola of (+260971234567)",
+                ((android.widget.TextView) report.findViewById(R.id.txtreason)).getText().toString());
+    }
+}
