@@ -2,16 +2,25 @@ package helpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
 
 import com.dallatra.bemydatezambia.R;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +39,65 @@ public final class Profiles {
             throw new AssertionError(e);
         }
         return Uri.fromFile(file);
+    }
+
+    /** A member's Users document as Register writes it (photo and thumb uploaded first). */
+    public static Map<String, Object> member(String uid) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("image_url", photo("photo").toString());
+        user.put("image_thumb", photo("thumb").toString());
+        user.put("name", "Mwila");
+        user.put("dob", "1998-5-14");
+        user.put("age", "27");
+        user.put("gender", "Man");
+        user.put("email", "mwila@example.com");
+        user.put("phonenumber", "0961234567");
+        user.put("reg_phonenumber", "+260977000001");
+        user.put("district", "");
+        user.put("country", "Zambia");
+        user.put("seek", "Marriage");
+        user.put("color", "Brown skinned");
+        user.put("timestamp", FieldValue.serverTimestamp());
+        user.put("last_login", FieldValue.serverTimestamp());
+        user.put("user_id", uid);
+        user.put("interests", "Football");
+        user.put("about_u", "Honest");
+        user.put("status", "active");
+        user.put("location", "Kabulonga");
+        return user;
+    }
+
+    public static void save(String uid, Map<String, Object> user) {
+        FirebaseFirestore.getInstance().collection("Users").document(uid).set(user);
+        Host.idle();
+    }
+
+    /** Users/{uid} as Firestore holds it now. */
+    public static DocumentSnapshot stored(String uid) {
+        List<DocumentSnapshot> got = new ArrayList<>();
+        FirebaseFirestore.getInstance().collection("Users").document(uid).get().addOnSuccessListener(got::add);
+        Host.idle();
+        return got.get(0);
+    }
+
+    /**
+     * Taps the view that picks a photo, grants the storage permissions Dexter asks for, answers the
+     * system picker with this image, and hands the picker's result back to the screen.
+     */
+    public static void pickPhoto(Activity screen, int viewId, Uri image) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.findViewById(viewId).performClick();
+        Host.idle();
+        Intent started;
+        while ((started = Host.nextStarted()) != null && started.getComponent().getClassName().startsWith("com.karumi.dexter")) {
+            Host.launch(started);
+        }
+        Activity picker = Host.launch(started);
+        Intent gallery = Host.nextStarted();
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(screen).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Host.idle();
     }
 
     public static boolean showsPhoto(ImageView view) {

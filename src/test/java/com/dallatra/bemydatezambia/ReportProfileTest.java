@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import org.junit.After;
@@ -25,12 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import helpers.Host;
+import helpers.Profiles;
 import paymentapi.PaymentApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +54,6 @@ public class ReportProfileTest {
         return Host.launch(intent);
     }
 
-    private static void addUser(String uid) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("user_id", uid);
-        user.put("name", "Chola");
-        user.put("status", "active");
-        FirebaseFirestore.getInstance().collection("Users").document(uid).set(user);
-        Host.idle();
-    }
-
     private static void tap(Activity report, String reason) {
         ListView list = report.findViewById(R.id.settingslv);
         for (int i = 0; i < list.getCount(); i++) {
@@ -75,23 +62,16 @@ public class ReportProfileTest {
         Host.idle();
     }
 
-    private static DocumentSnapshot user(String uid) {
-        List<DocumentSnapshot> got = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("Users").document(uid).get().addOnSuccessListener(got::add);
-        Host.idle();
-        return got.get(0);
-    }
-
     @Test
     public void reportingMarksTheUserAndRestartsTheApp() {
-        addUser("uid2");
+        Profiles.save("uid2", Profiles.member("uid2"));
         Activity report = open("uid2");
         assertEquals("Select a reason to report Chola of (+260971234567)",
                 ((TextView) report.findViewById(R.id.txtreason)).getText().toString());
 
         tap(report, "User is RUDE");
         assertEquals("User Report Logged and User Blocked; Refreshing App.", ShadowToast.getTextOfLatestToast());
-        DocumentSnapshot reported = user("uid2");
+        DocumentSnapshot reported = Profiles.stored("uid2");
         assertEquals("reported", reported.getString("status"));
         assertEquals(ViewProfileTest.DEMO_UID, reported.getString("reported_by"));
         assertEquals("User is RUDE", reported.getString("reported_reason"));
@@ -109,10 +89,10 @@ public class ReportProfileTest {
                 {"User has no profile photo", "User has no profile photo"}, {"User sends sexual content", "User sends sexual content"},
                 {"User asked for money", "User asked for money"}, {"User has hate speech", "User has hate speech"},
                 {"User threatens me", "User threatened me"}};
-        addUser("uid2");
+        Profiles.save("uid2", Profiles.member("uid2"));
         for (String[] reason : reasons) {
             tap(open("uid2"), reason[0]);
-            assertEquals(reason[1], user("uid2").getString("reported_reason"));
+            assertEquals(reason[1], Profiles.stored("uid2").getString("reported_reason"));
         }
     }
 

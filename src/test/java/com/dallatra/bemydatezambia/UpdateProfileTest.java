@@ -1,0 +1,183 @@
+package com.dallatra.bemydatezambia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+
+import com.dallatra.bemydatezambia.ui.MainActivity;
+import com.dallatra.bemydatezambia.ui.ViewUserProfile;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import helpers.FileImageDecoder;
+import helpers.Host;
+import helpers.Profiles;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoder.class)
+public class UpdateProfileTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        FirebaseAuth.signInForTest("uid1", "+260977000001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The user's own profile (menu → profile), then its Update profile button. */
+    private static Activity open(Map<String, Object> user) {
+        Profiles.save("uid1", user);
+        Activity profile = Host.launch(ViewUserProfile.class);
+        Ui.clickText(profile.getWindow().getDecorView(), "Update profile");
+        return Host.follow();
+    }
+
+    private static void type(Activity update, int id, String text) {
+        ((EditText) update.findViewById(id)).setText(text);
+    }
+
+    private static void pickDate(Activity update, int year, int month, int day) {
+        update.findViewById(R.id.dob).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(popup.getWindow().getDecorView(), NumberPicker.class, wheels);
+        wheels.get(0).setValue(year);
+        wheels.get(1).setValue(month);
+        wheels.get(2).setValue(day);
+        Ui.clickText(popup.getWindow().getDecorView(), "SET [YYYY-MM-DD]");
+    }
+
+    private static void choose(Activity update, int spinner, String item) {
+        update.findViewById(spinner).performClick();
+        List<ListView> lists = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
+        ListView list = lists.get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
+        }
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+
+    private static Activity save(Activity update) {
+        Ui.clickText(update.getWindow().getDecorView(), "Update profile");
+        Host.idle();
+        return Host.follow();
+    }
+
+    @Test
+    public void savingWithoutANewPhotoUpdatesTheUserAndGoesHome() {
+        Map<String, Object> before = Profiles.member("uid1");
+        Activity update = open(before);
+        type(update, R.id.name, "Mwila B");
+        type(update, R.id.about_you, "Kind");
+        pickDate(update, 1998, 1, 1);
+        choose(update, R.id.searchSeek, "Friendship");
+
+        Activity next = save(update);
+
+        assertTrue(ShadowToast.showedToast("Updated Succesfully"));
+        assertTrue(next instanceof MainActivity);
+        assertTrue(update.isFinishing());
+        DocumentSnapshot user = Profiles.stored("uid1");
+        assertEquals("Mwila B", user.getString("name"));
+        assertEquals("1998-1-1", user.getString("dob"));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1998), user.getString("age"));
+        assertEquals("Man", user.getString("gender"));
+        assertEquals("Kind", user.getString("about_u"));
+        assertEquals("Friendship", user.getString("seek"));
+        assertEquals("Brown skinned", user.getString("color"));
+        assertEquals("0961234567", user.getString("phonenumber"));
+        assertEquals("+260977000001", user.getString("reg_phonenumber"));
+        assertEquals("Zambia", user.getString("country"));
+        assertEquals("", user.getString("district"));
+        assertEquals("active", user.getString("status"));
+        assertEquals(before.get("image_url"), user.getString("image_url"));
+    }
+
+    @Test
+    public void aNewPhotoIsUploadedWithItsThumbFirst() {
+        Activity update = open(Profiles.member("uid1"));
+        ImageView shown = update.findViewById(R.id.profilepic);
+        Drawable old = shown.getDrawable();
+        Profiles.pickPhoto(update, R.id.uploadpic, Profiles.photo("new"));
+        assertNotSame(old, shown.getDrawable());
+
+        save(update);
+
+        assertTrue(ShadowToast.showedToast("Updated Succesfully"));
+        DocumentSnapshot user = Profiles.stored("uid1");
+        assertTrue(user.getString("image_url"), user.getString("image_url").endsWith("profile_images/uid1.jpg"));
+        assertTrue(user.getString("image_thumb"), user.getString("image_thumb").endsWith("profile_images/thumbs/uid1.jpg"));
+        assertTrue(new java.io.File(Uri.parse(user.getString("image_thumb")).getPath()).length() > 0);
+        assertEquals("27", user.getString("age"));
+    }
+
+    @Test
+    public void eachMissingFieldGivesItsMessage() {
+        Map<String, Object> user = Profiles.member("uid1");
+        user.put("gender", "Woman");
+        user.put("dob", "");
+        user.put("color", "");
+        user.put("seek", "");
+        Activity update = open(user);
+        assertEquals(R.id.radioFemale, ((RadioGroup) update.findViewById(R.id.radioSex)).getCheckedRadioButtonId());
+
+        type(update, R.id.name, "");
+        assertNull(save(update));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Your Display Name Must consist of 3 to 15 characters", ((EditText) update.findViewById(R.id.name)).getError());
+        type(update, R.id.name, "Mwila");
+        save(update);
+        assertEquals("Select Date of Birth", ShadowToast.getTextOfLatestToast());
+        pickDate(update, 1998, 1, 1);
+        save(update);
+        assertEquals("Select Your Color", ShadowToast.getTextOfLatestToast());
+        choose(update, R.id.searchColor, "Dark skinned");
+        save(update);
+        assertEquals("Select What you seek for", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Profiles.stored("uid1").getString("dob"));
+    }
+}

@@ -1,0 +1,94 @@
+package com.dallatra.bemydatezambia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.dallatra.bemydatezambia.R;
+import com.dallatra.bemydatezambia.UpdateProfile;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import helpers.Host;
+import helpers.Profiles;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewUserProfileTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        FirebaseAuth.signInForTest("uid1", "+260977000001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void menuProfileShowsTheUserAndOpensUpdateProfileFilledIn() {
+        Profiles.save("uid1", Profiles.member("uid1"));
+        Activity main = Host.launch(MainActivity.class);
+        Host.follow();
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        Activity profile = Host.follow();
+
+        assertTrue(profile instanceof ViewUserProfile);
+        assertEquals(List.of("Mwila", "1998-5-14", "+260977000001", "Zambia", "0961234567", "mwila@example.com", "Kabulonga",
+                "Marriage", "Brown skinned", "Honest", "Football", "Update profile"), Ui.texts(profile.getWindow().getDecorView()));
+        assertTrue(Profiles.showsPhoto(profile.findViewById(R.id.profilepic)));
+
+        Ui.clickText(profile.getWindow().getDecorView(), "Update profile");
+        Activity update = Host.follow();
+        assertTrue(update instanceof UpdateProfile);
+        assertEquals("Mwila", ((EditText) update.findViewById(R.id.name)).getText().toString());
+        assertEquals("1998-5-14", ((EditText) update.findViewById(R.id.dob)).getText().toString());
+        assertEquals(R.id.radioMale, ((RadioGroup) update.findViewById(R.id.radioSex)).getCheckedRadioButtonId());
+        assertEquals("Marriage", ((Spinner) update.findViewById(R.id.searchSeek)).getSelectedItem());
+        assertEquals("Brown skinned", ((Spinner) update.findViewById(R.id.searchColor)).getSelectedItem());
+        assertEquals(List.of("mwila@example.com", "0961234567", "Kabulonga", "Football", "Honest"), List.of(
+                text(update, R.id.email), text(update, R.id.number), text(update, R.id.location), text(update, R.id.interests),
+                text(update, R.id.about_you)));
+        assertTrue(Profiles.showsPhoto(update.findViewById(R.id.profilepic)));
+    }
+
+    @Test
+    public void emptyRowsHiddenAndZambiaWhenNoCountry() {
+        Map<String, Object> user = Profiles.member("uid1");
+        for (String field : new String[] {"email", "phonenumber", "location", "color", "seek", "about_u", "interests"}) {
+            user.put(field, "");
+        }
+        user.remove("country");
+        Profiles.save("uid1", user);
+
+        Activity profile = Host.launch(ViewUserProfile.class);
+
+        assertEquals(List.of("Mwila", "1998-5-14", "+260977000001", "Zambia", "Update profile"),
+                Ui.texts(profile.getWindow().getDecorView()));
+        for (int separator : new int[] {R.id.valtnumber, R.id.vemail, R.id.vlocation, R.id.vseek, R.id.vaboutme, R.id.vcolor, R.id.vinterests}) {
+            assertEquals(android.view.View.GONE, profile.findViewById(separator).getVisibility());
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+}
