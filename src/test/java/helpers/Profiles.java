@@ -24,7 +24,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** A member's photo as a file, and whether a screen shows a loaded photo rather than the placeholder. */
+/** Members' profiles for tests: Users documents, photos, picking a photo, and whether one is shown. */
 public final class Profiles {
 
     private Profiles() {
@@ -81,7 +81,7 @@ public final class Profiles {
     }
 
     /**
-     * Taps the view that picks a photo, grants the storage permissions Dexter asks for, answers the
+     * Grants the storage permissions, taps the view that picks a photo, answers the
      * system picker with this image, and hands the picker's result back to the screen.
      */
     public static void pickPhoto(Activity screen, int viewId, Uri image) {
@@ -89,10 +89,7 @@ public final class Profiles {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         screen.findViewById(viewId).performClick();
         Host.idle();
-        Intent started;
-        while ((started = Host.nextStarted()) != null && started.getComponent().getClassName().startsWith("com.karumi.dexter")) {
-            Host.launch(started);
-        }
+        Intent started = Host.nextStarted();
         Activity picker = Host.launch(started);
         Intent gallery = Host.nextStarted();
         shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));

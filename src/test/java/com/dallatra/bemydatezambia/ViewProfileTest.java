@@ -9,7 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -79,7 +79,7 @@ public class ViewProfileTest {
     }
 
     @Test
-    public void emptyAboutAndInterestsHiddenChatWithoutWhatsAppCallAfterPermissionAndClose() {
+    public void emptyRowsHiddenNoWhatsAppMessageCallAsksPermissionThenDialsCloseFinishes() {
         FirebaseAuth.signInForTest("uid1", "+260977000001");
         Activity profile = Host.launch(fromCard("", null));
         List<String> texts = Ui.texts(profile.getWindow().getDecorView());
@@ -120,6 +120,6 @@ public class ViewProfileTest {
         assertTrue(report instanceof ReportProfile);
         assertTrue(profile.isFinishing());
         assertEquals("Select a reason to report Chola of (+260971234567)",
-                ((android.widget.TextView) report.findViewById(R.id.txtreason)).getText().toString());
+                ((TextView) report.findViewById(R.id.txtreason)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -84,7 +85,7 @@ public class ViewUserProfileTest {
         assertEquals(List.of("Mwila", "1998-5-14", "+260977000001", "Zambia", "Update profile"),
                 Ui.texts(profile.getWindow().getDecorView()));
         for (int separator : new int[] {R.id.valtnumber, R.id.vemail, R.id.vlocation, R.id.vseek, R.id.vaboutme, R.id.vcolor, R.id.vinterests}) {
-            assertEquals(android.view.View.GONE, profile.findViewById(separator).getVisibility());
+            assertEquals(View.GONE, profile.findViewById(separator).getVisibility());
         }
     }
 
