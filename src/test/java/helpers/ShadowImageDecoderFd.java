@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 /**
  * The host's part Robolectric's legacy graphics lacks on SDK 35: ImageDecoder from a file
  * descriptor (what ImageView.setImageURI uses for file: and content: Uris), read as a stream.
- * Tests that show a picked photo use it with @Config(shadows = ShadowImageDecoderFd.class).
+ * Registered for every test in robolectric.properties.
  */
 @Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 31)
 public class ShadowImageDecoderFd extends ShadowImageDecoder {

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,12 +33,10 @@ import java.util.List;
 import java.util.Map;
 
 import helpers.Host;
-import helpers.ShadowImageDecoderFd;
 import helpers.Ui;
 import paymentapi.PaymentApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowImageDecoderFd.class)
 public class RegisterFemaleTest {
 
     private PaymentApiServer server;

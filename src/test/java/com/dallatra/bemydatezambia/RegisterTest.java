@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,12 +34,10 @@ import java.util.Calendar;
 import java.util.Map;
 
 import helpers.Host;
-import helpers.ShadowImageDecoderFd;
 import helpers.Ui;
 import paymentapi.PaymentApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowImageDecoderFd.class)
 public class RegisterTest {
 
     private PaymentApiServer server;

@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +36,12 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import helpers.FileImageDecoder;
 import helpers.Host;
 import helpers.Profiles;
 import helpers.Ui;
 import paymentapi.PaymentApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileImageDecoder.class)
 public class UpdateProfileTest {
 
     private PaymentApiServer server;
