@@ -1,0 +1,108 @@
+package helpers;
+
+import android.app.Dialog;
+
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The main screen's people: users as Register/RegisterFemale write them, VIPs as the payment screens do. */
+public final class Dating {
+
+    private Dating() {
+    }
+
+    public static final long DAY = 86400000L;
+
+    /** Signs uid in with its Users document ("Man" or "Woman"). */
+    public static void signIn(String uid, String gender) {
+        FirebaseAuth.signInForTest(uid, "+260970000001");
+        user(uid, gender, "Me", System.currentTimeMillis());
+    }
+
+    /** A Users document with the fields Register writes; last_login at the given time. */
+    public static Map<String, Object> user(String uid, String gender, String name, long lastLogin) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("image_url", "");
+        user.put("image_thumb", "");
+        user.put("name", name);
+        user.put("dob", "1/1/1995");
+        user.put("age", "30");
+        user.put("gender", gender);
+        user.put("email", name + "@example.com");
+        user.put("phonenumber", "+260971111111");
+        user.put("reg_phonenumber", "+26097" + Math.abs(uid.hashCode() % 10000000));
+        user.put("district", "");
+        user.put("country", "Zambia");
+        user.put("seek", "Marriage");
+        user.put("color", "Brown");
+        user.put("timestamp", FieldValue.serverTimestamp());
+        user.put("last_login", new Timestamp(new Date(lastLogin)));
+        user.put("user_id", uid);
+        user.put("interests", "Music");
+        user.put("about_u", "About " + name);
+        user.put("status", "active");
+        user.put("location", "Lusaka");
+        FirebaseFirestore.getInstance().collection("Users").document(uid).set(user);
+        Host.idle();
+        return user;
+    }
+
+    /** A VIPPaidSubscribers document as tap2paypdtnActivityVIP writes it: a plan code (1 month .. 4 day). */
+    public static void subscriber(String uid, long planCode) {
+        subscriber(uid, planCode, FieldValue.serverTimestamp());
+    }
+
+    /** The same, paid at the given time (a Timestamp). */
+    public static void subscriber(String uid, long planCode, Object paidAt) {
+        Map<String, Object> vip = new HashMap<>();
+        vip.put("user_id", uid);
+        vip.put("paid_timestamp", paidAt);
+        vip.put("status", "active");
+        vip.put("last_login", FieldValue.serverTimestamp());
+        vip.put("expiry_timestamp", planCode);
+        vip.put("days_left", 30);
+        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document(uid).set(vip);
+        Host.idle();
+    }
+
+    /** A lifetime VIP: a VIPPaidUsers document. */
+    public static void lifetimeVip(String uid) {
+        Map<String, Object> vip = new HashMap<>();
+        vip.put("user_id", uid);
+        vip.put("paid_timestamp", FieldValue.serverTimestamp());
+        FirebaseFirestore.getInstance().collection("VIPPaidUsers").document(uid).set(vip);
+        Host.idle();
+    }
+
+
+    /** The texts of the dialogs showing now. */
+    public static List<String> dialogs() {
+        List<String> out = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) out.addAll(Ui.texts(dialog.getWindow().getDecorView()));
+        }
+        return out;
+    }
+
+    /** Clicks the view showing this text in the showing dialogs. */
+    public static void clickInDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && Ui.find(dialog.getWindow().getDecorView(), text) != null) {
+                Ui.clickText(dialog.getWindow().getDecorView(), text);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No dialog shows " + text + " in " + dialogs());
+    }
+}
