@@ -2,8 +2,10 @@ package helpers;
 
 import android.app.Dialog;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -104,5 +106,12 @@ public final class Dating {
             }
         }
         throw new AssertionError("No dialog shows " + text + " in " + dialogs());
+    }
+
+    /** The stored document, read as the app reads it. */
+    public static DocumentSnapshot read(String collection, String id) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        Host.idle();
+        return task.getResult();
     }
 }

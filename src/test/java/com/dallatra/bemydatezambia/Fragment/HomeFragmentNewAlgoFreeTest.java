@@ -1,17 +1,30 @@
 package com.dallatra.bemydatezambia.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dallatra.bemydatezambia.R;
+import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
@@ -26,6 +39,7 @@ public class HomeFragmentNewAlgoFreeTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startStandIns();
+        Dating.signIn("me", "Man");
     }
 
     @After
@@ -33,15 +47,96 @@ public class HomeFragmentNewAlgoFreeTest {
         server.stop();
     }
 
-    @Test
-    public void vipSeesWomenNewestFirst() {
-        Dating.signIn("me", "Man");
-        Dating.lifetimeVip("me");
+    /** Ten women who logged in one to ten hours ago, w1 the latest. */
+    private static void tenWomen() {
         long now = System.currentTimeMillis();
-        for (int i = 1; i <= 10; i++) Dating.user("w" + i, "Woman", "Woman" + i, now - i * Dating.DAY);
+        for (int i = 1; i <= 10; i++) Dating.user("w" + i, "Woman", "Woman" + i, now - i * 3600000L);
+    }
+
+    private static View home(MainActivity main) {
+        return main.homeFragmentFree.getView();
+    }
+
+    private static List<String> topCard(MainActivity main) {
+        return Ui.texts(home(main).findViewById(R.id.card_stack_view));
+    }
+
+    private static void click(MainActivity main, int id) {
+        home(main).findViewById(id).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void vipSeesActiveWomenInWindowNewestFirstEightAtATime() {
+        Dating.lifetimeVip("me");
+        tenWomen();
+        Dating.user("m1", "Man", "Man1", System.currentTimeMillis());
+        Dating.user("old", "Woman", "Old", System.currentTimeMillis() - 60 * Dating.DAY);
+        Map<String, Object> off = Dating.user("off", "Woman", "Off", System.currentTimeMillis());
+        off.put("status", "deactivated");
+        FirebaseFirestore.getInstance().collection("Users").document("off").set(off);
+        Host.launch(MainActivity.class);
+
         MainActivity main = Host.launch(MainActivity.class);
-        View home = main.homeFragmentFree.getView();
-        System.out.println(Host.describe(main));
-        System.out.println(Ui.texts(home));
+
+        assertTrue(Ui.texts(home(main)).contains("Women Available: 1,500"));
+        RecyclerView deck = home(main).findViewById(R.id.card_stack_view);
+        assertEquals(8, deck.getAdapter().getItemCount());
+        assertTrue(topCard(main).contains("Woman1, 30"));
+        click(main, R.id.playdate);
+        assertTrue(topCard(main).contains("Woman2, 30"));
+        click(main, R.id.rewinddate);
+        assertTrue(topCard(main).contains("Woman1, 30"));
+        for (int i = 0; i < 8; i++) click(main, R.id.playdate);
+        assertEquals(2, deck.getAdapter().getItemCount());
+        assertTrue(topCard(main).contains("Woman9, 30"));
+        assertFalse(Dating.dialogs().contains("VIP Subscription"));
+    }
+
+    @Test
+    public void nonVipGetsSubscriptionDialogAndResetShowsFreeLimit() {
+        tenWomen();
+        MainActivity main = Host.launch(MainActivity.class);
+
+        assertTrue(Dating.dialogs().contains("VIP Subscription"));
+        Dating.clickInDialog("Upgrade");
+        assertEquals(WelcomeActivityVIP.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        click(main, R.id.resetdates);
+        assertTrue(Dating.dialogs().stream().anyMatch(t -> t.contains("only give you access to 8 latest")));
+        assertEquals(null, Host.nextStarted());
+    }
+
+    @Test
+    public void vipResetAndHomeButtonRestartThroughProcessPhoenix() {
+        Dating.lifetimeVip("me");
+        MainActivity main = Host.launch(MainActivity.class);
+
+        click(main, R.id.resetdates);
+        assertEquals(ProcessPhoenix.class.getName(), Host.nextStarted().getComponent().getClassName());
+        click(main, R.id.gohome);
+        assertEquals(ProcessPhoenix.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void levelLimitShowsLimitReachedAtItsCount() {
+        Map<String, Object> constants = Dating.read("payments", "constants").getData();
+        constants.put("levelone_ripple_count", 2);
+        FirebaseFirestore.getInstance().collection("payments").document("constants").set(constants);
+        Map<String, Object> vip = new HashMap<>();
+        vip.put("user_id", "me");
+        vip.put("paid_timestamp", Timestamp.now());
+        vip.put("last_login", Timestamp.now());
+        vip.put("expiry_timestamp", System.currentTimeMillis() + Dating.DAY);
+        vip.put("days_left", 1);
+        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document("me").set(vip);
+        tenWomen();
+        Host.launch(MainActivity.class);
+        MainActivity main = Host.launch(MainActivity.class);
+
+        for (int i = 0; i < 8; i++) click(main, R.id.playdate);
+        assertFalse(Dating.dialogs().contains("Limit Reached"));
+        for (int i = 0; i < 2; i++) click(main, R.id.playdate);
+        assertTrue(Dating.dialogs().contains("Limit Reached"));
     }
 }

@@ -20,7 +20,6 @@ import com.dallatra.bemydatezambia.Fragment.HomeFragmentNewAlgoDemo;
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.Register_Code;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -128,7 +127,7 @@ public class MainActivityTest {
         Host.launch(MainActivity.class);
         MainActivity restarted = (MainActivity) Host.follow();
 
-        DocumentSnapshot vip = readSubscriber();
+        DocumentSnapshot vip = Dating.read("VIPPaidSubscribers", "uid1");
         long paid = vip.getTimestamp("paid_timestamp").toDate().getTime();
         assertEquals(paid + 7 * Dating.DAY, vip.get("expiry_timestamp"));
         assertEquals(7L, vip.get("days_left"));
@@ -144,7 +143,7 @@ public class MainActivityTest {
         Host.launch(MainActivity.class);
         MainActivity restarted = (MainActivity) Host.follow();
 
-        assertEquals(-10L, readSubscriber().get("days_left"));
+        assertEquals(-10L, Dating.read("VIPPaidSubscribers", "uid1").get("days_left"));
         assertFalse(restarted.homeFragmentFree.getArguments().getBoolean("isVIPx"));
     }
 
@@ -177,11 +176,5 @@ public class MainActivityTest {
 
         // MainActivity, then HOME, SEARCH, LIKES and MATCH
         assertEquals(5, Collections.frequency(Dating.dialogs(), "No Internet"));
-    }
-
-    private static DocumentSnapshot readSubscriber() {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document("uid1").get();
-        Host.idle();
-        return task.getResult();
     }
 }
