@@ -1,6 +1,7 @@
 package helpers;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
@@ -77,6 +78,18 @@ public final class Dating {
         Host.idle();
     }
 
+    /** A subscriber as MainActivity leaves the document: its expiry in milliseconds and days_left. */
+    public static void subscribed(String uid, int daysLeft) {
+        Map<String, Object> vip = new HashMap<>();
+        vip.put("user_id", uid);
+        vip.put("paid_timestamp", Timestamp.now());
+        vip.put("last_login", Timestamp.now());
+        vip.put("expiry_timestamp", System.currentTimeMillis() + daysLeft * DAY);
+        vip.put("days_left", daysLeft);
+        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document(uid).set(vip);
+        Host.idle();
+    }
+
     /** A lifetime VIP: a VIPPaidUsers document. */
     public static void lifetimeVip(String uid) {
         Map<String, Object> vip = new HashMap<>();
@@ -113,5 +126,14 @@ public final class Dating {
         Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
         Host.idle();
         return task.getResult();
+    }
+
+    /** The next intent the app started, passing over Dexter's permission screen. */
+    public static Intent nextStarted() {
+        Intent next;
+        do next = Host.nextStarted();
+        while (next != null && next.getComponent() != null
+                && next.getComponent().getClassName().startsWith("com.karumi.dexter"));
+        return next;
     }
 }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
-import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,11 +97,11 @@ public class HomeFragmentNewAlgoFreeTest {
 
         assertTrue(Dating.dialogs().contains("VIP Subscription"));
         Dating.clickInDialog("Upgrade");
-        assertEquals(WelcomeActivityVIP.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
 
         click(main, R.id.resetdates);
         assertTrue(Dating.dialogs().stream().anyMatch(t -> t.contains("only give you access to 8 latest")));
-        assertEquals(null, Host.nextStarted());
+        assertEquals(null, Dating.nextStarted());
     }
 
     @Test
@@ -113,9 +110,9 @@ public class HomeFragmentNewAlgoFreeTest {
         MainActivity main = Host.launch(MainActivity.class);
 
         click(main, R.id.resetdates);
-        assertEquals(ProcessPhoenix.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertEquals(ProcessPhoenix.class.getName(), Dating.nextStarted().getComponent().getClassName());
         click(main, R.id.gohome);
-        assertEquals(ProcessPhoenix.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertEquals(ProcessPhoenix.class.getName(), Dating.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -123,13 +120,7 @@ public class HomeFragmentNewAlgoFreeTest {
         Map<String, Object> constants = Dating.read("payments", "constants").getData();
         constants.put("levelone_ripple_count", 2);
         FirebaseFirestore.getInstance().collection("payments").document("constants").set(constants);
-        Map<String, Object> vip = new HashMap<>();
-        vip.put("user_id", "me");
-        vip.put("paid_timestamp", Timestamp.now());
-        vip.put("last_login", Timestamp.now());
-        vip.put("expiry_timestamp", System.currentTimeMillis() + Dating.DAY);
-        vip.put("days_left", 1);
-        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document("me").set(vip);
+        Dating.subscribed("me", 1);
         tenWomen();
         Host.launch(MainActivity.class);
         MainActivity main = Host.launch(MainActivity.class);

@@ -46,7 +46,7 @@ public class MainActivityMenuTest {
     private static Intent tap(MainActivity main, int item) {
         main.optionsMenu.performIdentifierAction(item, 0);
         Host.idle();
-        return Host.nextStarted();
+        return Dating.nextStarted();
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MainActivityTest {
         FirebaseRemoteConfig.publish("force_update_store_url", "https://example.com/store");
         Host.launch(MainActivity.class);
         Dating.clickInDialog("Update");
-        assertEquals(Uri.parse("https://example.com/store"), Host.nextStarted().getData());
+        assertEquals(Uri.parse("https://example.com/store"), Dating.nextStarted().getData());
 
         MainActivity main = Host.launch(MainActivity.class);
         Dating.clickInDialog("No, thanks");
