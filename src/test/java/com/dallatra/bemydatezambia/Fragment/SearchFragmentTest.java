@@ -1,0 +1,130 @@
+package com.dallatra.bemydatezambia.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dallatra.bemydatezambia.R;
+import com.dallatra.bemydatezambia.ui.MainActivity;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import helpers.Dating;
+import helpers.Host;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        Dating.signIn("me", "Man");
+        long now = System.currentTimeMillis();
+        Dating.user("w1", "Woman", "Chanda", now - 3600000L);
+        Dating.user("w2", "Woman", "Bupe", now);
+        Dating.user("m1", "Man", "Mulenga", now);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View search(MainActivity main) {
+        return main.searchFragment.getView();
+    }
+
+    /** Opens the searchable spinner's list and picks the item. */
+    private static void pick(View spinner, String item) {
+        spinner.performClick();
+        ListView items = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
+        }
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void searchFor(MainActivity main, String seek, int from, int to) {
+        View form = search(main);
+        if (seek != null) pick(form.findViewById(R.id.searchSeek), seek);
+        ((NumberPicker) form.findViewById(R.id.number_picker_from)).setValue(from);
+        ((NumberPicker) form.findViewById(R.id.number_picker_to)).setValue(to);
+        Ui.clickText(form, "Search");
+        Host.idle();
+    }
+
+    private static int shown(MainActivity main, int id) {
+        return search(main).findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void vipFindsDatesAsCardsAndGoesBackToTheForm() {
+        Dating.lifetimeVip("me");
+        MainActivity main = Host.launch(MainActivity.class);
+
+        searchFor(main, "Marriage", 18, 30);
+
+        assertTrue(Ui.texts(search(main)).contains("Dates Found .."));
+        assertTrue(Ui.texts(search(main).findViewById(R.id.card_stack_view)).contains("Bupe, 30"));
+        assertEquals(View.GONE, shown(main, R.id.scrollview));
+        search(main).findViewById(R.id.search_back).performClick();
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+        assertEquals(View.GONE, shown(main, R.id.card_stack_view));
+
+        Ui.clickText(search(main), "Search");
+        Host.idle();
+        assertEquals(View.VISIBLE, shown(main, R.id.card_stack_view));
+        search(main).findViewById(R.id.resetdates).performClick();
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+        assertEquals(View.GONE, shown(main, R.id.card_stack_view));
+    }
+
+    @Test
+    public void vipSearchNeedsSeekAndLowerStartAgeAndSaysWhenNothingIsFound() {
+        Dating.lifetimeVip("me");
+        MainActivity main = Host.launch(MainActivity.class);
+
+        searchFor(main, null, 18, 30);
+        assertEquals("Select What you Seek", ShadowToast.getTextOfLatestToast());
+        searchFor(main, "Marriage", 30, 30);
+        assertEquals("First/Start Age has to be lower", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+        searchFor(main, "Friendship", 18, 30);
+        assertEquals("No Search Results found", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+        assertEquals(View.GONE, shown(main, R.id.card_stack_view));
+    }
+
+    @Test
+    public void nonVipGetsTheSubscribeDialog() {
+        MainActivity main = Host.launch(MainActivity.class);
+
+        searchFor(main, "Marriage", 18, 30);
+
+        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality "));
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+    }
+}
