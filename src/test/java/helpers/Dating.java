@@ -2,6 +2,9 @@ package helpers;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
@@ -135,5 +138,44 @@ public final class Dating {
         while (next != null && next.getComponent() != null
                 && next.getComponent().getClassName().startsWith("com.karumi.dexter"));
         return next;
+    }
+
+    /** A document in Users/{uid}/Likes (or /Matches) with the fields ProfileAdapter writes for a like. */
+    public static void likedBy(String collectionPath, String uid, String name, long time) {
+        Map<String, Object> like = new HashMap<>();
+        like.put("timestamp", new Timestamp(new Date(time)));
+        like.put("last_login", new Timestamp(new Date(time)));
+        like.put("user_id_me", collectionPath.split("/")[1]);
+        like.put("user_id_likes", uid);
+        like.put("user_id", uid);
+        like.put("age", "30");
+        like.put("name", name);
+        like.put("location", "Lusaka");
+        like.put("district", "");
+        like.put("image_url", "");
+        like.put("image_thumb", "");
+        like.put("about_u", "About " + name);
+        like.put("color", "Brown");
+        like.put("dob", "1/1/1995");
+        like.put("email", name + "@example.com");
+        like.put("interests", "Music");
+        like.put("seek", "Marriage");
+        like.put("reg_phonenumber", "+260972222222");
+        like.put("gender", "Woman");
+        like.put("phonenumber", "+260971111111");
+        like.put("status", "active");
+        FirebaseFirestore.getInstance().collection(collectionPath).document(uid).set(like);
+        Host.idle();
+    }
+
+    /** Drags the top card of a card stack up past its threshold, as a finger does. */
+    public static void dragTopCardUp(View deck) {
+        float x = deck.getWidth() / 2f, y = deck.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - deck.getHeight() / 4f, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - deck.getHeight() / 2f, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y - deck.getHeight() / 2f, 0));
+        Host.idle();
     }
 }

@@ -72,7 +72,7 @@ public class HomeFragmentNewAlgoFreeTest {
         Map<String, Object> off = Dating.user("off", "Woman", "Off", System.currentTimeMillis());
         off.put("status", "deactivated");
         FirebaseFirestore.getInstance().collection("Users").document("off").set(off);
-        Host.launch(MainActivity.class);
+        Host.launch(MainActivity.class); // the first visit's deck is not ordered; it marks the user as coming back
 
         MainActivity main = Host.launch(MainActivity.class);
 

@@ -103,6 +103,7 @@ public class MainActivityTest {
         assertEquals(List.of("HOME", "LIKES", "MATCH"), tabTitles(main));
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof HomeFragmentNewAlgoDemo);
+        assertFalse(main.optionsMenu.findItem(R.id.action_vip_status).isVisible());
     }
 
     @Test

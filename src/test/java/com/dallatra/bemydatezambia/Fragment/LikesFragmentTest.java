@@ -1,0 +1,68 @@
+package com.dallatra.bemydatezambia.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallatra.bemydatezambia.R;
+import com.dallatra.bemydatezambia.WelcomeActivityVIP;
+import com.dallatra.bemydatezambia.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import helpers.Dating;
+import helpers.Host;
+import helpers.Ui;
+import paymentapi.PaymentApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikesFragmentTest {
+
+    private PaymentApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startStandIns();
+        Dating.signIn("me", "Man");
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 6; i++) Dating.likedBy("Users/me/Likes", "l" + i, "Liker" + i, now - i * 60000L);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void subscriberSeesWhoLikedThemNewestFirstFourAtATime() {
+        Dating.subscribed("me", 30);
+        MainActivity main = Host.launch(MainActivity.class);
+
+        View likes = main.likesFragment.getView();
+        RecyclerView deck = likes.findViewById(R.id.card_stack_view);
+        assertTrue(Ui.texts(likes).contains("Your liked by ..."));
+        assertEquals(4, deck.getAdapter().getItemCount());
+        assertTrue(Ui.texts(deck).contains("Liker1, 30"));
+        for (int i = 0; i < 4; i++) Dating.dragTopCardUp(deck);
+        assertEquals(2, deck.getAdapter().getItemCount());
+        assertTrue(Ui.texts(deck).contains("Liker5, 30"));
+    }
+
+    @Test
+    public void nonVipSeesSubscribeButtonOpeningTheVipDialog() {
+        MainActivity main = Host.launch(MainActivity.class);
+
+        View likes = main.likesFragment.getView();
+        assertEquals(View.VISIBLE, likes.findViewById(R.id.linear_btn).getVisibility());
+        likes.findViewById(R.id.subscribe_btn).performClick();
+        Dating.clickInDialog("Subscribe to VIP");
+        assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
+    }
+}
