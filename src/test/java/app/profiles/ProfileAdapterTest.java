@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,7 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +45,22 @@ public class ProfileAdapterTest {
     public void setUp() throws Exception {
         server = Host.startStandIns();
         Dating.signIn("me", "Man");
-        Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis());
+        Map<String, Object> w1 = Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis());
+        w1.put("image_url", photo());
+        FirebaseFirestore.getInstance().collection("Users").document("w1").set(w1);
         Map<String, Object> like = new HashMap<>();
         like.put("user_id", "x");
         FirebaseFirestore.getInstance().collection("Users/w1/Likes").document("x").set(like);
         Host.idle();
+    }
+
+    /** A photo as the Storage stand-in keeps an upload: a file in the app's files folder. */
+    private static String photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "w1.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file).toString();
     }
 
     @After
@@ -73,6 +90,9 @@ public class ProfileAdapterTest {
         assertTrue(texts.contains("Chanda, 30"));
         assertTrue(texts.stream().anyMatch(t -> t.startsWith("Last Seen: ")));
         assertTrue(texts.contains("1 Likes"));
+        ImageView photo = card.findViewById(R.id.profilepic);
+        Host.waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.user);
         assertEquals(R.mipmap.action_like_gray, likeIcon(card));
 
         card.findViewById(R.id.user_like_btn).performClick();
