@@ -1,6 +1,7 @@
 package app.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,8 @@ public class ProfileAdapterTest {
 
         Ui.clickText(card(main), "View profile");
         assertTrue(Dating.dialogs().contains(upgrade));
-        Dating.clickInDialog("Later");
+        while (Dating.dialogs().contains("Later")) Dating.clickInDialog("Later");
+        assertFalse(Dating.dialogs().contains(upgrade));
         card(main).findViewById(R.id.profilepic).performClick();
         Host.idle();
         assertTrue(Dating.dialogs().contains(upgrade));

@@ -98,6 +98,8 @@ public class HomeFragmentNewAlgoFreeTest {
         assertTrue(Dating.dialogs().contains("VIP Subscription"));
         Dating.clickInDialog("Upgrade");
         assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
+        Dating.clickInDialog("Later");
+        assertFalse(Dating.dialogs().contains("VIP Subscription"));
 
         click(main, R.id.resetdates);
         assertTrue(Dating.dialogs().stream().anyMatch(t -> t.contains("only give you access to 8 latest")));

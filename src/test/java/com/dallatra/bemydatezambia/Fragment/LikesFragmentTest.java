@@ -62,6 +62,7 @@ public class LikesFragmentTest {
         View likes = main.likesFragment.getView();
         assertEquals(View.VISIBLE, likes.findViewById(R.id.linear_btn).getVisibility());
         likes.findViewById(R.id.subscribe_btn).performClick();
+        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you."));
         Dating.clickInDialog("Subscribe to VIP");
         assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
     }

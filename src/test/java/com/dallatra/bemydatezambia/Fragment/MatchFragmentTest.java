@@ -62,6 +62,7 @@ public class MatchFragmentTest {
         View match = main.matchFragment.getView();
         assertEquals(View.VISIBLE, match.findViewById(R.id.linear_btn).getVisibility());
         match.findViewById(R.id.subscribe_btn).performClick();
+        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back."));
         Dating.clickInDialog("Subscribe to VIP");
         assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
     }
