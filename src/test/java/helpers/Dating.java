@@ -1,24 +1,14 @@
 package helpers;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** The main screen's people: users as Register/RegisterFemale write them, VIPs as the payment screens do. */
@@ -31,35 +21,13 @@ public final class Dating {
 
     /** Signs uid in with its Users document ("Man" or "Woman"). */
     public static void signIn(String uid, String gender) {
-        FirebaseAuth.signInForTest(uid, "+260970000001");
-        user(uid, gender, "Me", System.currentTimeMillis());
+        Profiles.signIn(uid, "+260970000001", Profiles.member(uid, gender, "Me", System.currentTimeMillis()));
     }
 
-    /** A Users document with the fields Register writes; last_login at the given time. */
+    /** Stores a member's Users document (as Register writes it), last_login at the given time. */
     public static Map<String, Object> user(String uid, String gender, String name, long lastLogin) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("image_url", "");
-        user.put("image_thumb", "");
-        user.put("name", name);
-        user.put("dob", "1/1/1995");
-        user.put("age", "30");
-        user.put("gender", gender);
-        user.put("email", name + "@example.com");
-        user.put("phonenumber", "+260971111111");
-        user.put("reg_phonenumber", "+26097" + Math.abs(uid.hashCode() % 10000000));
-        user.put("district", "");
-        user.put("country", "Zambia");
-        user.put("seek", "Marriage");
-        user.put("color", "Brown");
-        user.put("timestamp", FieldValue.serverTimestamp());
-        user.put("last_login", new Timestamp(new Date(lastLogin)));
-        user.put("user_id", uid);
-        user.put("interests", "Music");
-        user.put("about_u", "About " + name);
-        user.put("status", "active");
-        user.put("location", "Lusaka");
-        FirebaseFirestore.getInstance().collection("Users").document(uid).set(user);
-        Host.idle();
+        Map<String, Object> user = Profiles.member(uid, gender, name, lastLogin);
+        Profiles.save(uid, user);
         return user;
     }
 
@@ -77,20 +45,20 @@ public final class Dating {
         vip.put("last_login", FieldValue.serverTimestamp());
         vip.put("expiry_timestamp", planCode);
         vip.put("days_left", 30);
-        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document(uid).set(vip);
-        Host.idle();
+        Host.write("VIPPaidSubscribers", uid, vip);
     }
 
-    /** A subscriber as MainActivity leaves the document: its expiry in milliseconds and days_left. */
-    public static void subscribed(String uid, int daysLeft) {
+    /** A subscriber as MainActivity leaves the document: paid four days ago, its expiry in milliseconds and days_left. */
+    public static void subscribed(String uid, long daysLeft) {
+        long now = System.currentTimeMillis();
         Map<String, Object> vip = new HashMap<>();
         vip.put("user_id", uid);
-        vip.put("paid_timestamp", Timestamp.now());
-        vip.put("last_login", Timestamp.now());
-        vip.put("expiry_timestamp", System.currentTimeMillis() + daysLeft * DAY);
+        vip.put("paid_timestamp", new Timestamp(new Date(now - 4 * DAY)));
+        vip.put("last_login", new Timestamp(new Date(now)));
+        vip.put("expiry_timestamp", now + daysLeft * DAY);
         vip.put("days_left", daysLeft);
-        FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document(uid).set(vip);
-        Host.idle();
+        vip.put("status", "active");
+        Host.write("VIPPaidSubscribers", uid, vip);
     }
 
     /** A lifetime VIP: a VIPPaidUsers document. */
@@ -98,74 +66,16 @@ public final class Dating {
         Map<String, Object> vip = new HashMap<>();
         vip.put("user_id", uid);
         vip.put("paid_timestamp", FieldValue.serverTimestamp());
-        FirebaseFirestore.getInstance().collection("VIPPaidUsers").document(uid).set(vip);
-        Host.idle();
-    }
-
-
-    /** The texts of the dialogs showing now. */
-    public static List<String> dialogs() {
-        List<String> out = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) out.addAll(Ui.texts(dialog.getWindow().getDecorView()));
-        }
-        return out;
-    }
-
-    /** Clicks the view showing this text in the showing dialogs. */
-    public static void clickInDialog(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && Ui.find(dialog.getWindow().getDecorView(), text) != null) {
-                Ui.clickText(dialog.getWindow().getDecorView(), text);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No dialog shows " + text + " in " + dialogs());
-    }
-
-    /** The stored document, read as the app reads it. */
-    public static DocumentSnapshot read(String collection, String id) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        Host.idle();
-        return task.getResult();
-    }
-
-    /** The next intent the app started, passing over Dexter's permission screen. */
-    public static Intent nextStarted() {
-        Intent next;
-        do next = Host.nextStarted();
-        while (next != null && next.getComponent() != null
-                && next.getComponent().getClassName().startsWith("com.karumi.dexter"));
-        return next;
+        Host.write("VIPPaidUsers", uid, vip);
     }
 
     /** A document in Users/{uid}/Likes (or /Matches) with the fields ProfileAdapter writes for a like. */
     public static void likedBy(String collectionPath, String uid, String name, long time) {
-        Map<String, Object> like = new HashMap<>();
+        Map<String, Object> like = Profiles.member(uid, "Woman", name, time);
         like.put("timestamp", new Timestamp(new Date(time)));
-        like.put("last_login", new Timestamp(new Date(time)));
         like.put("user_id_me", collectionPath.split("/")[1]);
         like.put("user_id_likes", uid);
-        like.put("user_id", uid);
-        like.put("age", "30");
-        like.put("name", name);
-        like.put("location", "Lusaka");
-        like.put("district", "");
-        like.put("image_url", "");
-        like.put("image_thumb", "");
-        like.put("about_u", "About " + name);
-        like.put("color", "Brown");
-        like.put("dob", "1/1/1995");
-        like.put("email", name + "@example.com");
-        like.put("interests", "Music");
-        like.put("seek", "Marriage");
-        like.put("reg_phonenumber", "+260972222222");
-        like.put("gender", "Woman");
-        like.put("phonenumber", "+260971111111");
-        like.put("status", "active");
-        FirebaseFirestore.getInstance().collection(collectionPath).document(uid).set(like);
-        Host.idle();
+        Host.write(collectionPath, uid, like);
     }
 
     /** Drags the top card of a card stack up past its threshold, as a finger does. */

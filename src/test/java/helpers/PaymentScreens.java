@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -17,66 +15,47 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivity;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import paymentapi.PaymentApiServer;
-
 /**
- * Base of the registration-fee screen tests: a signed-in man who has not paid, the stand-ins
- * answering unpaid, and what a payer does on these screens (typing, picking the network, tapping Pay).
+ * Base of the payment screen tests: a signed-in man who has not paid, the stand-ins answering
+ * unpaid, and what a payer does on these screens (picking the network, tapping Pay).
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class PaymentScreens {
+public abstract class PaymentScreens extends WithStandIns {
 
     public static final String UID = "man1";
-    protected PaymentApiServer server;
 
     @Before
-    public void startPayer() throws Exception {
-        server = Host.startStandIns();
+    public void startPayer() {
         FirebaseAuth.signInForTest(UID, "+260971234567");
         OneSignal.tags.clear();
     }
 
     @After
-    public void stopStandIns() {
+    public void stopApprovingPayments() {
         BillingClient.approvePurchases(false);
         RaveNonUIManager.approveCharges(false);
-        server.stop();
+    }
+
+    /** A payment options screen (WelcomeActivity, WelcomeActivityVIP, ...) as the app starts it. */
+    protected static Activity options(Class<? extends Activity> type, String flutterwaveEnabled) {
+        return Host.launch(new Intent(RuntimeEnvironment.getApplication(), type).putExtra("flutterwave_enabled", flutterwaveEnabled));
     }
 
     /** WelcomeActivity as Register starts it, then the option with this text tapped: the screen it opens. */
     protected static Activity fromWelcome(String flutterwaveEnabled, String option) {
-        Activity welcome = Host.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .putExtra("flutterwave_enabled", flutterwaveEnabled));
+        Activity welcome = options(WelcomeActivity.class, flutterwaveEnabled);
         Ui.clickText(welcome.getWindow().getDecorView(), option);
         return Host.follow();
-    }
-
-    protected static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The error the field shows, or "null". */
@@ -84,13 +63,7 @@ public abstract class PaymentScreens {
         return String.valueOf(((EditText) screen.findViewById(id)).getError());
     }
 
-    protected static void type(Activity screen, int id, String text) {
-        EditText field = screen.findViewById(id);
-        field.requestFocus();
-        shadowOf(screen).setCurrentFocus(field); // Robolectric keeps the activity's focus apart from the views'
-        field.setText(text);
-    }
-
+    /** Picks the payment mobile network in the screen's spinner. */
     protected static void network(Activity screen, int position) {
         ((Spinner) screen.findViewById(R.id.rave_networkSpinner)).setSelection(position);
         Host.idle();
@@ -98,7 +71,7 @@ public abstract class PaymentScreens {
 
     /** Types the phone number and taps Pay. */
     protected static void pay(Activity screen, String phone) {
-        type(screen, R.id.rave_phoneTil, phone);
+        Ui.type(screen, R.id.rave_phoneTil, phone);
         screen.findViewById(R.id.btnSave).performClick();
         Host.idle();
     }
@@ -118,20 +91,9 @@ public abstract class PaymentScreens {
         Host.idle();
     }
 
-    /** The texts of the dialogs showing now. */
-    protected static List<String> dialogs() {
-        List<String> out = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) out.addAll(Ui.texts(dialog.getWindow().getDecorView()));
-        }
-        return out;
-    }
-
     /** PaidUsers/{uid} as stored, or null. */
     protected static Map<String, Object> paidUser() {
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection("PaidUsers").document(UID).get();
-        Host.idle();
-        return read.getResult().exists() ? read.getResult().getData() : null;
+        return Host.read("PaidUsers", UID).getData();
     }
 
     /** The screen wrote the payment, tagged the user, marked the session and moved on to MainActivity. */

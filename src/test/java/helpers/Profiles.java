@@ -8,23 +8,22 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.dallatra.bemydatezambia.R;
-import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Members' profiles for tests: Users documents, photos, picking a photo, and whether one is shown. */
+/** Members' profiles for tests: signing in, Users documents, photos, picking a photo, and whether one is shown. */
 public final class Profiles {
 
     private Profiles() {
@@ -67,17 +66,25 @@ public final class Profiles {
         return user;
     }
 
-    public static void save(String uid, Map<String, Object> user) {
-        FirebaseFirestore.getInstance().collection("Users").document(uid).set(user);
-        Host.idle();
+    /** Another member as Register writes one: this name and gender, aged 30, last seen then, a number of their own. */
+    public static Map<String, Object> member(String uid, String gender, String name, long lastLogin) {
+        Map<String, Object> user = member(uid);
+        user.put("name", name);
+        user.put("gender", gender);
+        user.put("age", "30");
+        user.put("reg_phonenumber", "+26097" + Math.abs(uid.hashCode() % 10000000));
+        user.put("last_login", new Timestamp(new Date(lastLogin)));
+        return user;
     }
 
-    /** Users/{uid} as Firestore holds it now. */
-    public static DocumentSnapshot stored(String uid) {
-        List<DocumentSnapshot> got = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("Users").document(uid).get().addOnSuccessListener(got::add);
-        Host.idle();
-        return got.get(0);
+    /** Signs uid in with this phone number, its Users document stored. */
+    public static void signIn(String uid, String phone, Map<String, Object> user) {
+        FirebaseAuth.signInForTest(uid, phone);
+        save(uid, user);
+    }
+
+    public static void save(String uid, Map<String, Object> user) {
+        Host.write("Users", uid, user);
     }
 
     /**
@@ -89,6 +96,11 @@ public final class Profiles {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         screen.findViewById(viewId).performClick();
         Host.idle();
+        answerPicker(screen, image);
+    }
+
+    /** Runs the photo picker the screen started: the gallery answers with the image, the screen gets the picker's result. */
+    public static void answerPicker(Activity screen, Uri image) {
         Intent started = Host.nextStarted();
         Activity picker = Host.launch(started);
         Intent gallery = Host.nextStarted();

@@ -14,16 +14,11 @@ import android.widget.ImageView;
 
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.ViewProfile;
-import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,25 +29,21 @@ import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
+import helpers.Profiles;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProfileAdapterTest {
-
-    private PaymentApiServer server;
+public class ProfileAdapterTest extends WithStandIns {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startStandIns();
         Dating.signIn("me", "Man");
         Map<String, Object> w1 = Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis());
         w1.put("image_url", photo());
-        FirebaseFirestore.getInstance().collection("Users").document("w1").set(w1);
+        Profiles.save("w1", w1);
         Map<String, Object> like = new HashMap<>();
         like.put("user_id", "x");
-        FirebaseFirestore.getInstance().collection("Users/w1/Likes").document("x").set(like);
-        Host.idle();
+        Host.write("Users/w1/Likes", "x", like);
     }
 
     /** A photo as the Storage stand-in keeps an upload: a file in the app's files folder. */
@@ -62,11 +53,6 @@ public class ProfileAdapterTest {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file).toString();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static View card(MainActivity main) {
@@ -84,7 +70,7 @@ public class ProfileAdapterTest {
 
         View card = card(main);
         List<String> texts = Ui.texts(card);
-        Map<String, Object> w1 = Dating.read("Users", "w1").getData();
+        Map<String, Object> w1 = Host.read("Users", "w1").getData();
         for (String field : new String[]{"reg_phonenumber", "seek", "interests", "about_u", "country"}) {
             assertTrue(field, texts.contains(w1.get(field)));
         }
@@ -98,7 +84,7 @@ public class ProfileAdapterTest {
 
         card.findViewById(R.id.user_like_btn).performClick();
         Host.idle();
-        DocumentSnapshot like = Dating.read("Users/w1/Likes", "me");
+        DocumentSnapshot like = Host.read("Users/w1/Likes", "me");
         assertEquals("me", like.get("user_id"));
         assertEquals("w1", like.get("user_id_me"));
         assertEquals("Me", like.get("name"));
@@ -107,7 +93,7 @@ public class ProfileAdapterTest {
         assertEquals(R.mipmap.action_like_accent, likeIcon(card));
 
         Ui.clickText(card, "View profile");
-        Intent view = Dating.nextStarted();
+        Intent view = Host.nextStarted();
         assertEquals(ViewProfile.class.getName(), view.getComponent().getClassName());
         assertEquals("w1", view.getStringExtra("profile_id"));
         assertEquals("Chanda", view.getStringExtra("name"));
@@ -120,12 +106,12 @@ public class ProfileAdapterTest {
         String upgrade = "This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ";
 
         Ui.clickText(card(main), "View profile");
-        assertTrue(Dating.dialogs().contains(upgrade));
-        while (Dating.dialogs().contains("Later")) Dating.clickInDialog("Later");
-        assertFalse(Dating.dialogs().contains(upgrade));
+        assertTrue(Ui.dialogs().contains(upgrade));
+        while (Ui.dialogs().contains("Later")) Ui.clickInDialog("Later");
+        assertFalse(Ui.dialogs().contains(upgrade));
         card(main).findViewById(R.id.profilepic).performClick();
         Host.idle();
-        assertTrue(Dating.dialogs().contains(upgrade));
-        assertEquals(null, Dating.nextStarted());
+        assertTrue(Ui.dialogs().contains(upgrade));
+        assertEquals(null, Host.nextStarted());
     }
 }

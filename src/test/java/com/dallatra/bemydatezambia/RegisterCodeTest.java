@@ -1,11 +1,12 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.tap;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,34 +18,16 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.hbb20.CountryCodePicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import helpers.Host;
-import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 import session.SessionManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterCodeTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RegisterCodeTest extends WithStandIns {
 
     /** The README's start, signed out: Register_Code with the data-policy dialog, accepted. */
     private Register_Code signInScreen() {
@@ -58,15 +41,6 @@ public class RegisterCodeTest {
         ((CheckBox) policy.findViewById(R.id.consent_checkbox)).setChecked(true);
         policy.findViewById(R.id.accept_button).performClick();
         return screen;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void tap(Activity screen, String text) {
-        Ui.clickText(screen.getWindow().getDecorView(), text);
-        Host.idle();
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.dallatra.bemydatezambia;
 
-import static helpers.RegistrationForm.choose;
-import static helpers.RegistrationForm.document;
 import static helpers.RegistrationForm.pickPhoto;
-import static helpers.RegistrationForm.tap;
-import static helpers.RegistrationForm.type;
+import static helpers.Ui.choose;
+import static helpers.Ui.tap;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,50 +11,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import helpers.Host;
+import helpers.RegistrationForm;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterFemaleTest {
-
-    private PaymentApiServer server;
+public class RegisterFemaleTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         FirebaseAuth.signInForTest("uidWoman", "+447700900124");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static Activity womanForm() {
-        Activity gender = Host.launch(GenderActivity.class);
-        Ui.clickText(gender.getWindow().getDecorView(), "Woman");
-        return Host.follow();
     }
 
     /** The date popup the form opens at its start: the wheels turned to the date, then a tap on the button. */
@@ -64,33 +42,20 @@ public class RegisterFemaleTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && Ui.find(d.getWindow().getDecorView(), "(YYYY-MM-DD) SET DATE") != null) popup = d;
         }
-        List<NumberPicker> wheels = new ArrayList<>();
-        collect(popup.getWindow().getDecorView(), wheels);
-        wheels.get(0).setValue(year);
-        wheels.get(1).setValue(month);
-        wheels.get(2).setValue(day);
-        Ui.clickText(popup.getWindow().getDecorView(), button);
-        Host.idle();
-    }
-
-    private static void collect(View view, List<NumberPicker> out) {
-        if (view instanceof NumberPicker) out.add((NumberPicker) view);
-        else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
+        RegistrationForm.turnDateWheels(popup, year, month, day, button);
     }
 
     @Test
     public void womanRegistersWithoutFeeAndLandsOnMain() {
-        Activity form = womanForm();
+        Activity form = RegistrationForm.form("Woman");
         assertTrue(form instanceof RegisterFemale);
         assertEquals(View.VISIBLE, form.findViewById(R.id.reg_layout).getVisibility());
 
         answerDatePopup(1995, 1, 1, "(YYYY-MM-DD) SET DATE");
         assertEquals("1995-1-1", ((EditText) form.findViewById(R.id.dob)).getText().toString());
         pickPhoto(form);
-        choose(form, R.id.searchSeek, "Friendship");
-        choose(form, R.id.searchColor, "Dark skinned");
+        choose(form.findViewById(R.id.searchSeek), "Friendship");
+        choose(form.findViewById(R.id.searchColor), "Dark skinned");
         type(form, R.id.name, "Chipo");
         type(form, R.id.email, "chipo@example.com");
         type(form, R.id.number, "0977123457");
@@ -98,7 +63,7 @@ public class RegisterFemaleTest {
 
         assertTrue(ShadowToast.showedToast("Registered Succesfully"));
         assertTrue(Host.follow() instanceof MainActivity);
-        Map<String, Object> user = document("Users", "uidWoman");
+        Map<String, Object> user = Host.read("Users", "uidWoman").getData();
         assertEquals("Woman", user.get("gender"));
         assertEquals("1995-1-1", user.get("dob"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), user.get("age"));
@@ -110,7 +75,7 @@ public class RegisterFemaleTest {
 
     @Test
     public void eachMissingFieldGivesItsMessageAndWritesNothing() {
-        Activity form = womanForm();
+        Activity form = RegistrationForm.form("Woman");
         answerDatePopup(1995, 1, 1, "X");
 
         tap(form, "Register");
@@ -122,14 +87,14 @@ public class RegisterFemaleTest {
         type(form, R.id.name, "Chipo");
         tap(form, "Register");
         assertEquals("Select Date of Birth", ShadowToast.getTextOfLatestToast());
-        helpers.RegistrationForm.pickBirthDate(form, 1995, Calendar.JANUARY, 1);
+        RegistrationForm.pickBirthDate(form, 1995, Calendar.JANUARY, 1);
         tap(form, "Register");
         assertEquals("Select What you seek for", ShadowToast.getTextOfLatestToast());
-        choose(form, R.id.searchSeek, "Friendship");
+        choose(form.findViewById(R.id.searchSeek), "Friendship");
         tap(form, "Register");
         assertEquals("Select Your Color", ShadowToast.getTextOfLatestToast());
 
-        assertNull(document("Users", "uidWoman"));
+        assertNull(Host.read("Users", "uidWoman").getData());
         assertNull(Host.follow());
     }
 }

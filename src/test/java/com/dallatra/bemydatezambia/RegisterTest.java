@@ -1,12 +1,11 @@
 package com.dallatra.bemydatezambia;
 
-import static helpers.RegistrationForm.choose;
-import static helpers.RegistrationForm.document;
 import static helpers.RegistrationForm.paid;
 import static helpers.RegistrationForm.pickBirthDate;
 import static helpers.RegistrationForm.pickPhoto;
-import static helpers.RegistrationForm.tap;
-import static helpers.RegistrationForm.type;
+import static helpers.Ui.choose;
+import static helpers.Ui.tap;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +18,8 @@ import android.widget.EditText;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,42 +28,24 @@ import java.util.Calendar;
 import java.util.Map;
 
 import helpers.Host;
-import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.RegistrationForm;
+import helpers.Profiles;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static Activity manForm() {
-        Activity gender = Host.launch(GenderActivity.class);
-        Ui.clickText(gender.getWindow().getDecorView(), "Man");
-        return Host.follow();
-    }
+public class RegisterTest extends WithStandIns {
 
     @Test
     public void paidManRegistersAndLandsOnMain() {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
         paid("uidMan");
-        Activity form = manForm();
+        Activity form = RegistrationForm.form("Man");
         assertTrue(form instanceof Register);
         assertEquals(View.VISIBLE, form.findViewById(R.id.reg_layout).getVisibility());
 
         pickPhoto(form);
         pickBirthDate(form, 1995, Calendar.JANUARY, 1);
-        choose(form, R.id.searchSeek, "Marriage");
-        choose(form, R.id.searchColor, "Brown skinned");
+        choose(form.findViewById(R.id.searchSeek), "Marriage");
+        choose(form.findViewById(R.id.searchColor), "Brown skinned");
         type(form, R.id.name, "Mwila");
         type(form, R.id.email, "mwila@example.com");
         type(form, R.id.number, "0977123456");
@@ -77,7 +53,7 @@ public class RegisterTest {
 
         assertTrue(ShadowToast.showedToast("Registered Successfully"));
         assertTrue(Host.follow() instanceof MainActivity);
-        Map<String, Object> user = document("Users", "uidMan");
+        Map<String, Object> user = Host.read("Users", "uidMan").getData();
         assertEquals("Man", user.get("gender"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), user.get("age"));
         assertEquals("1995-1-1", user.get("dob"));
@@ -93,7 +69,7 @@ public class RegisterTest {
     public void eachMissingFieldGivesItsMessageAndWritesNothing() {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
         paid("uidMan");
-        Activity form = manForm();
+        Activity form = RegistrationForm.form("Man");
 
         tap(form, "Register");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Selected/Uploaded A Profile Picture"));
@@ -111,22 +87,21 @@ public class RegisterTest {
         pickBirthDate(form, 1995, Calendar.JANUARY, 1);
         tap(form, "Register");
         assertEquals("Select What you seek for", ShadowToast.getTextOfLatestToast());
-        choose(form, R.id.searchSeek, "Marriage");
+        choose(form.findViewById(R.id.searchSeek), "Marriage");
         tap(form, "Register");
         assertEquals("Select Your Color", ShadowToast.getTextOfLatestToast());
 
-        assertNull(document("Users", "uidMan"));
+        assertNull(Host.read("Users", "uidMan").getData());
         assertNull(Host.follow());
     }
 
     @Test
     public void unpaidManGoesToTheFeeAndRegisteredUserToMain() {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
-        assertTrue(manForm() instanceof WelcomeActivity);
+        assertTrue(RegistrationForm.form("Man") instanceof WelcomeActivity);
 
         paid("uidMan");
-        FirebaseFirestore.getInstance().collection("Users").document("uidMan").set(Map.of("user_id", "uidMan", "gender", "Man"));
-        Host.idle();
+        Profiles.save("uidMan", Profiles.member("uidMan"));
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), Register.class).putExtra("genderx", "male"));
         assertTrue(Host.follow() instanceof MainActivity);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
@@ -15,11 +14,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,22 +23,14 @@ import java.time.Duration;
 
 import helpers.Host;
 import helpers.Profiles;
-import paymentapi.PaymentApiServer;
+import helpers.Ui;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportProfileTest {
-
-    private PaymentApiServer server;
+public class ReportProfileTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         FirebaseAuth.signInForTest(ViewProfileTest.DEMO_UID, "+260977000009");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** ReportProfile as ViewProfile's Report button starts it. */
@@ -55,11 +43,7 @@ public class ReportProfileTest {
     }
 
     private static void tap(Activity report, String reason) {
-        ListView list = report.findViewById(R.id.settingslv);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (reason.equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
-        }
-        Host.idle();
+        Ui.tapItem(report.findViewById(R.id.settingslv), reason);
     }
 
     @Test
@@ -71,15 +55,14 @@ public class ReportProfileTest {
 
         tap(report, "User is RUDE");
         assertEquals("User Report Logged and User Blocked; Refreshing App.", ShadowToast.getTextOfLatestToast());
-        DocumentSnapshot reported = Profiles.stored("uid2");
+        DocumentSnapshot reported = Host.read("Users", "uid2");
         assertEquals("reported", reported.getString("status"));
         assertEquals(ViewProfileTest.DEMO_UID, reported.getString("reported_by"));
         assertEquals("User is RUDE", reported.getString("reported_reason"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent rebirth = Host.nextStarted();
-        assertEquals(ProcessPhoenix.class.getName(), rebirth.getComponent().getClassName());
-        Intent next = rebirth.<Intent>getParcelableArrayListExtra("phoenix_restart_intents").get(0);
+        Intent next = Host.nextStarted();
+        assertEquals(ProcessPhoenix.class.getName(), Host.lastRestart().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
@@ -92,7 +75,7 @@ public class ReportProfileTest {
         Profiles.save("uid2", Profiles.member("uid2"));
         for (String[] reason : reasons) {
             tap(open("uid2"), reason[0]);
-            assertEquals(reason[1], Profiles.stored("uid2").getString("reported_reason"));
+            assertEquals(reason[1], Host.read("Users", "uid2").getString("reported_reason"));
         }
     }
 

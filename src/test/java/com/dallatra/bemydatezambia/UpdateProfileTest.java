@@ -1,105 +1,53 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.choose;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.dallatra.bemydatezambia.ui.ViewUserProfile;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import helpers.Host;
 import helpers.Profiles;
+import helpers.RegistrationForm;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateProfileTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-        FirebaseAuth.signInForTest("uid1", "+260977000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class UpdateProfileTest extends WithStandIns {
 
     /** The user's own profile (menu → profile), then its Update profile button. */
     private static Activity open(Map<String, Object> user) {
-        Profiles.save("uid1", user);
+        Profiles.signIn("uid1", "+260977000001", user);
         Activity profile = Host.launch(ViewUserProfile.class);
         Ui.clickText(profile.getWindow().getDecorView(), "Update profile");
         return Host.follow();
     }
 
-    private static void type(Activity update, int id, String text) {
-        ((EditText) update.findViewById(id)).setText(text);
-    }
-
     private static void pickDate(Activity update, int year, int month, int day) {
         update.findViewById(R.id.dob).performClick();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        List<NumberPicker> wheels = new ArrayList<>();
-        collect(popup.getWindow().getDecorView(), NumberPicker.class, wheels);
-        wheels.get(0).setValue(year);
-        wheels.get(1).setValue(month);
-        wheels.get(2).setValue(day);
-        Ui.clickText(popup.getWindow().getDecorView(), "SET [YYYY-MM-DD]");
-    }
-
-    private static void choose(Activity update, int spinner, String item) {
-        update.findViewById(spinner).performClick();
-        List<ListView> lists = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
-        ListView list = lists.get(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
-        }
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
+        RegistrationForm.turnDateWheels(ShadowDialog.getLatestDialog(), year, month, day, "SET [YYYY-MM-DD]");
     }
 
     private static Activity save(Activity update) {
-        Ui.clickText(update.getWindow().getDecorView(), "Update profile");
-        Host.idle();
+        Ui.tap(update, "Update profile");
         return Host.follow();
     }
 
@@ -110,14 +58,14 @@ public class UpdateProfileTest {
         type(update, R.id.name, "Mwila B");
         type(update, R.id.about_you, "Kind");
         pickDate(update, 1998, 1, 1);
-        choose(update, R.id.searchSeek, "Friendship");
+        choose(update.findViewById(R.id.searchSeek), "Friendship");
 
         Activity next = save(update);
 
         assertTrue(ShadowToast.showedToast("Updated Succesfully"));
         assertTrue(next instanceof MainActivity);
         assertTrue(update.isFinishing());
-        DocumentSnapshot user = Profiles.stored("uid1");
+        DocumentSnapshot user = Host.read("Users", "uid1");
         assertEquals("Mwila B", user.getString("name"));
         assertEquals("1998-1-1", user.getString("dob"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1998), user.getString("age"));
@@ -144,7 +92,7 @@ public class UpdateProfileTest {
         save(update);
 
         assertTrue(ShadowToast.showedToast("Updated Succesfully"));
-        DocumentSnapshot user = Profiles.stored("uid1");
+        DocumentSnapshot user = Host.read("Users", "uid1");
         assertTrue(user.getString("image_url"), user.getString("image_url").endsWith("profile_images/uid1.jpg"));
         assertTrue(user.getString("image_thumb"), user.getString("image_thumb").endsWith("profile_images/thumbs/uid1.jpg"));
         assertTrue(new java.io.File(Uri.parse(user.getString("image_thumb")).getPath()).length() > 0);
@@ -171,9 +119,9 @@ public class UpdateProfileTest {
         pickDate(update, 1998, 1, 1);
         save(update);
         assertEquals("Select Your Color", ShadowToast.getTextOfLatestToast());
-        choose(update, R.id.searchColor, "Dark skinned");
+        choose(update.findViewById(R.id.searchColor), "Dark skinned");
         save(update);
         assertEquals("Select What you seek for", ShadowToast.getTextOfLatestToast());
-        assertEquals("", Profiles.stored("uid1").getString("dob"));
+        assertEquals("", Host.read("Users", "uid1").getString("dob"));
     }
 }

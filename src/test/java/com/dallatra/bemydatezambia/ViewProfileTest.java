@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,23 +23,11 @@ import java.util.List;
 import helpers.Host;
 import helpers.Profiles;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewProfileTest {
+public class ViewProfileTest extends WithStandIns {
 
     static final String DEMO_UID = "tIjuY2PsLodQqT0CHpq1tm2NAg02";
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The extras ProfileAdapter puts when a VIP taps a card (a missing country comes as ""). */
     static Intent fromCard(String about, String interests) {
@@ -86,14 +70,12 @@ public class ViewProfileTest {
         assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("About me") || t.startsWith("My Interests")));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Ui.clickText(profile.getWindow().getDecorView(), "Chat");
-        Host.idle();
+        Ui.tap(profile, "Chat");
         assertEquals("WhatsApp is required to chat directly else you can reach users through calling", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-        Ui.clickText(profile.getWindow().getDecorView(), "Call");
-        Host.idle();
-        Activity dexter = Host.launch(Host.nextStarted());
+        Ui.tap(profile, "Call");
+        Activity dexter = Host.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.CALL_PHONE), List.of(asked.requestedPermissions));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -1,70 +1,41 @@
 package com.dallatra.bemydatezambia;
 
-import static helpers.VipPaymentScreens.amount;
-import static helpers.VipPaymentScreens.expiryDays;
-import static helpers.VipPaymentScreens.open;
-import static helpers.VipPaymentScreens.pay;
-import static helpers.VipPaymentScreens.pick;
-import static helpers.VipPaymentScreens.plan;
-import static helpers.VipPaymentScreens.planText;
-import static helpers.VipPaymentScreens.subscribed;
-import static helpers.VipPaymentScreens.type;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import helpers.Dating;
 import helpers.Host;
 import helpers.Ui;
 import helpers.VipPaymentScreens;
-import paymentapi.PaymentApiServer;
 
 /** WelcomeActivityVIPExtend and the screens that extend a subscription (paid 4 days ago, 3 days left). */
-@RunWith(RobolectricTestRunner.class)
-public class VipExtendTest {
-
-    private PaymentApiServer server;
+public class VipExtendTest extends VipPaymentScreens {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-        VipPaymentScreens.signIn();
-        subscribed(3);
-    }
-
-    @After
-    public void tearDown() {
-        RaveNonUIManager.approveCharges(false);
-        BillingClient.approvePurchases(false);
-        server.stop();
+    public void subscribedFourDaysAgo() {
+        Dating.subscribed(UID, 3);
     }
 
     private static String opens(String flutterwaveEnabled, String button) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivityVIPExtend.class);
-        Activity options = Host.launch(intent.putExtra("flutterwave_enabled", flutterwaveEnabled));
+        Activity options = options(WelcomeActivityVIPExtend.class, flutterwaveEnabled);
         Ui.clickText(options.getWindow().getDecorView(), button);
         return Host.nextStarted().getComponent().getShortClassName();
     }
 
     @Test
     public void subscriberExtendsByMtnFromTheVipStatusItem() {
-        Activity main = Host.launch(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_vip_status);
-        Activity options = Host.follow();
+        Activity options = fromVipStatusItem();
         assertTrue(options instanceof WelcomeActivityVIPExtend);
         Ui.clickText(options.getWindow().getDecorView(), "MTN Mobile Money");
         Activity screen = Host.follow();
@@ -124,7 +95,7 @@ public class VipExtendTest {
         plan(screen, R.id.radiofortnight);
         type(screen, R.id.rave_phoneTil, "0961234567");
         assertEquals("Select a payment mobile network", pay(screen));
-        pick(screen, 3);
+        network(screen, 3);
         assertEquals("Payment not received", pay(screen));
         assertEquals("zamtel_zm", server.requests().get(0).body.optString("provider_id"));
         assertEquals(7.0, expiryDays(), 0.0);
@@ -138,11 +109,11 @@ public class VipExtendTest {
     public void flutterwaveCardExtendsByADayAfterTheServerVerifies() {
         Activity screen = open(tap2paypdtnActivityVIPExtendKeCard1.class);
         screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("CANCELLED", VipPaymentScreens.cardForm(screen));
+        assertEquals("CANCELLED", cardForm(screen));
         RaveNonUIManager.approveCharges(true);
         server.approve("example_pay/");
         screen.findViewById(R.id.btnSave).performClick();
-        VipPaymentScreens.cardForm(screen);
+        cardForm(screen);
         Host.idle();
         assertEquals(1.0 + 3, expiryDays(), 0.0);
     }

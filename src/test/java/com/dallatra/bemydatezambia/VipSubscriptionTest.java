@@ -1,13 +1,6 @@
 package com.dallatra.bemydatezambia;
 
-import static helpers.VipPaymentScreens.amount;
-import static helpers.VipPaymentScreens.open;
-import static helpers.VipPaymentScreens.pay;
-import static helpers.VipPaymentScreens.pick;
-import static helpers.VipPaymentScreens.plan;
-import static helpers.VipPaymentScreens.planText;
-import static helpers.VipPaymentScreens.subscriber;
-import static helpers.VipPaymentScreens.type;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,14 +14,8 @@ import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,30 +25,12 @@ import java.util.Map;
 import helpers.Host;
 import helpers.Ui;
 import helpers.VipPaymentScreens;
-import paymentapi.PaymentApiServer;
 
 /** WelcomeActivityVIP and the VIP subscription screens it opens. */
-@RunWith(RobolectricTestRunner.class)
-public class VipSubscriptionTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-        VipPaymentScreens.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        RaveNonUIManager.approveCharges(false);
-        BillingClient.approvePurchases(false);
-        server.stop();
-    }
+public class VipSubscriptionTest extends VipPaymentScreens {
 
     private static Activity vipOptions(String flutterwaveEnabled) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivityVIP.class);
-        return Host.launch(intent.putExtra("flutterwave_enabled", flutterwaveEnabled));
+        return options(WelcomeActivityVIP.class, flutterwaveEnabled);
     }
 
     /** The class name of the screen the button starts, or null. */
@@ -73,9 +42,7 @@ public class VipSubscriptionTest {
 
     @Test
     public void mtnSubscriptionFromTheMenuMakesTheUserASubscriberAfterTheRestart() {
-        Activity main = Host.launch(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_vip_status);
-        Activity options = Host.follow();
+        Activity options = fromVipStatusItem();
         assertTrue(options instanceof WelcomeActivityVIP);
         Ui.clickText(options.getWindow().getDecorView(), "MTN Mobile Money");
         Activity screen = Host.follow();
@@ -96,9 +63,9 @@ public class VipSubscriptionTest {
         assertEquals("MTN", vip.get("transaction_type"));
 
         // The restarted app turns the plan code into an expiry, then restarts itself as a subscriber.
-        assertTrue(VipPaymentScreens.restart() instanceof MainActivity);
+        assertTrue(Host.launch(restartIntent()) instanceof MainActivity);
         Activity restarted = Host.follow();
-        assertEquals(7.0, VipPaymentScreens.expiryDays(), 0.0);
+        assertEquals(7.0, expiryDays(), 0.0);
         assertTrue(restarted instanceof MainActivity);
         shadowOf(restarted).clickMenuItem(R.id.action_vip_status);
         assertTrue(Host.follow() instanceof WelcomeActivityVIPExtend);
@@ -115,8 +82,7 @@ public class VipSubscriptionTest {
         assertEquals("support@example.com", Host.nextStarted().getData().getSchemeSpecificPart());
 
         Map<String, Object> support = new HashMap<>(Map.of("email", "support@example.com", "gcard_status", "false"));
-        FirebaseFirestore.getInstance().collection("support").document("email").set(support);
-        Host.idle();
+        Host.write("support", "email", support);
         options = vipOptions("false");
         assertNull(tap(options, "Card (Google Pay)"));
         assertEquals("Gpay not available", ShadowToast.getTextOfLatestToast());
@@ -143,7 +109,7 @@ public class VipSubscriptionTest {
         assertEquals("Please Enter amount greater than or equal to 500", pay(screen));
         assertTrue(server.requests().isEmpty());
 
-        VipPaymentScreens.offline();
+        Host.offline();
         Activity offline = open(tap2paypdtnActivityVIPAirtel.class);
         type(offline, R.id.rave_phoneTil, "0771234567");
         assertEquals("Please Enter a Valid AIRTEL Phone Number", pay(offline));
@@ -175,7 +141,7 @@ public class VipSubscriptionTest {
         assertEquals("90", amount(screen));
         type(screen, R.id.rave_phoneTil, "0971234567");
         assertEquals("Select a payment mobile network", pay(screen));
-        pick(screen, 2);
+        network(screen, 2);
         type(screen, R.id.rave_phoneTil, "097123456");
         screen.findViewById(R.id.btnSave).performClick();
         assertEquals("Enter a valid Mobile money number", ((EditText) screen.findViewById(R.id.rave_phoneTil)).getError().toString());
@@ -213,13 +179,13 @@ public class VipSubscriptionTest {
         Activity screen = open(tap2paypdtnActivityVIPKeCard1.class);
         plan(screen, R.id.radioDay);
         screen.findViewById(R.id.btnSave).performClick();
-        assertEquals("CANCELLED", VipPaymentScreens.cardForm(screen));
+        assertEquals("CANCELLED", cardForm(screen));
         assertNull(subscriber());
 
         RaveNonUIManager.approveCharges(true);
         server.approve("acme_merchant/");
         screen.findViewById(R.id.btnSave).performClick();
-        VipPaymentScreens.cardForm(screen);
+        cardForm(screen);
         Host.idle();
         assertEquals(4L, subscriber().get("expiry_timestamp"));
         assertEquals(1L, subscriber().get("days_left"));

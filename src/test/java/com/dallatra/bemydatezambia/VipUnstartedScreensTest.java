@@ -1,16 +1,6 @@
 package com.dallatra.bemydatezambia;
 
-import static helpers.VipPaymentScreens.amount;
-import static helpers.VipPaymentScreens.expiryDays;
-import static helpers.VipPaymentScreens.open;
-import static helpers.VipPaymentScreens.pay;
-import static helpers.VipPaymentScreens.phoneError;
-import static helpers.VipPaymentScreens.pick;
-import static helpers.VipPaymentScreens.plan;
-import static helpers.VipPaymentScreens.restartIntent;
-import static helpers.VipPaymentScreens.subscriber;
-import static helpers.VipPaymentScreens.type;
-import static helpers.VipPaymentScreens.unpaidThenApproved;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,35 +8,14 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
-import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import helpers.Host;
 import helpers.VipPaymentScreens;
-import paymentapi.PaymentApiServer;
 
 /** The VIP screens nothing in the app starts, started directly: each subscribes, its twin then extends. */
-@RunWith(RobolectricTestRunner.class)
-public class VipUnstartedScreensTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-        VipPaymentScreens.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        RaveNonUIManager.approveCharges(false);
-        server.stop();
-    }
+public class VipUnstartedScreensTest extends VipPaymentScreens {
 
     private void subscribedThenRestarts(long planCode, long daysLeft) {
         assertEquals(planCode, subscriber().get("expiry_timestamp"));
@@ -68,12 +37,12 @@ public class VipUnstartedScreensTest {
         assertEquals("Enter a valid Mpesa number", phoneError(screen));
         type(screen, R.id.rave_phoneTil, "0712345678");
         assertEquals("FAILED; Insufficient Mpesa balance or request canceled",
-                unpaidThenApproved(server, screen, "example_merchant/"));
+                unpaidThenApproved(screen, "example_merchant/"));
         subscribedThenRestarts(2, 7);
 
         Activity extend = open(tap2paypdtnActivityVIPExtendKe.class);
         type(extend, R.id.rave_phoneTil, "0712345678");
-        unpaidThenApproved(server, extend, "acme_pay/");
+        unpaidThenApproved(extend, "acme_pay/");
         extendedThenHome(1 + 7);
     }
 
@@ -83,7 +52,7 @@ public class VipUnstartedScreensTest {
         plan(screen, R.id.radioMonth);
         assertEquals("1000", amount(screen));
         type(screen, R.id.rave_phoneTil, "0112345678");
-        assertTrue(unpaidThenApproved(server, screen, "kecollect2").contains("Payment not received"));
+        assertTrue(unpaidThenApproved(screen, "kecollect2").contains("Payment not received"));
         assertEquals("254112345678", server.requests().get(0).body.optString("partyId"));
         subscribedThenRestarts(1, 30);
 
@@ -91,7 +60,7 @@ public class VipUnstartedScreensTest {
         type(extend, R.id.rave_phoneTil, "0761234567");
         assertEquals("Enter a valid Mpesa number", phoneError(extend));
         type(extend, R.id.rave_phoneTil, "0712345678");
-        unpaidThenApproved(server, extend, "kecollect2");
+        unpaidThenApproved(extend, "kecollect2");
         extendedThenHome(7 + 30);
     }
 
@@ -100,11 +69,11 @@ public class VipUnstartedScreensTest {
         Activity screen = open(tap2paypdtnActivityVIPKeNew3.class);
         type(screen, R.id.rave_phoneTil, "0712345678");
         assertEquals("Select a payment mobile network", pay(screen));
-        pick(screen, 3);
+        network(screen, 3);
         assertEquals("Payment not received", pay(screen));
         assertEquals("airtel_ke", server.requests().get(0).body.optString("provider_id"));
-        pick(screen, 1);
-        unpaidThenApproved(server, screen, "kecollect2");
+        network(screen, 1);
+        unpaidThenApproved(screen, "kecollect2");
         assertEquals("dusupay_kepdtn", server.requests().get(0).path);
         assertEquals("kecollect2", server.requests().get(1).path);
         subscribedThenRestarts(4, 1);
@@ -112,10 +81,10 @@ public class VipUnstartedScreensTest {
         Activity extend = open(tap2paypdtnActivityVIPExtendKeNew3.class);
         plan(extend, R.id.radionintydays);
         type(extend, R.id.rave_phoneTil, "071234567");
-        pick(extend, 4);
+        network(extend, 4);
         assertEquals("Enter a valid Mobile money number", phoneError(extend));
         type(extend, R.id.rave_phoneTil, "0712345678");
-        unpaidThenApproved(server, extend, "dusupay_kepdtn");
+        unpaidThenApproved(extend, "dusupay_kepdtn");
         extendedThenHome(90 + 1);
     }
 
@@ -126,18 +95,18 @@ public class VipUnstartedScreensTest {
         assertEquals("35", amount(screen));
         type(screen, R.id.rave_phoneTil, "0771234567");
         assertEquals("Select a network", pay(screen));
-        pick(screen, 3);
+        network(screen, 3);
         screen.findViewById(R.id.btnSave).performClick();
         assertEquals(screen.getString(R.string.error_field_required),
                 String.valueOf(((EditText) screen.findViewById(R.id.rave_Voucher)).getError()));
-        pick(screen, 1);
-        assertEquals("FAILED", unpaidThenApproved(server, screen, "example_pay/"));
+        network(screen, 1);
+        assertEquals("FAILED", unpaidThenApproved(screen, "example_pay/"));
         subscribedThenRestarts(3, 14);
 
         Activity extend = open(tap2paypdtnActivityVIPExtendGh.class);
-        pick(extend, 2);
+        network(extend, 2);
         type(extend, R.id.rave_phoneTil, "0771234567");
-        unpaidThenApproved(server, extend, "acme_trade/");
+        unpaidThenApproved(extend, "acme_trade/");
         extendedThenHome(1 + 14);
     }
 }

@@ -48,8 +48,7 @@ public class WelcomeActivityTest extends PaymentScreens {
 
     @Test
     public void paidManOrFeeOffStaysOnRegisterAndCardNeedsGcardStatus() {
-        FirebaseFirestore.getInstance().collection("PaidUsers").document(UID).set(Map.of("status", "donated"));
-        Host.idle();
+        Host.write("PaidUsers", UID, Map.of("status", "donated"));
         assertNull(registerAsMan());
         FirebaseAuth.signInForTest("man2", "+260971234568");
         FirebaseFirestore.getInstance().collection("payments").document("constants").update(Map.of("reg_enabled", "false"));
@@ -58,8 +57,7 @@ public class WelcomeActivityTest extends PaymentScreens {
         FirebaseFirestore.getInstance().collection("support").document("email").update(Map.of("gcard_status", "false"));
         Host.idle();
 
-        Activity welcome = Host.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .putExtra("flutterwave_enabled", "false"));
+        Activity welcome = options(WelcomeActivity.class, "false");
         Ui.clickText(welcome.getWindow().getDecorView(), "Card (Google Pay)");
         assertEquals("Gpay not available", ShadowToast.getTextOfLatestToast());
         assertNull(Host.nextStarted());

@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +52,7 @@ public class tap2paypdtnActivityAirtelTest extends PaymentScreens {
         pay(screen, "0761234567");
         assertTrue(ShadowToast.showedToast("Please Enter a Valid Airtel Phone Number"));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityAirtel.class);
         pay(screen, "0751234567");
         assertTrue(dialogs().contains("Internet is Required!"));

@@ -1,5 +1,7 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +47,7 @@ public class tap2paypdtnActivityGhTest extends PaymentScreens {
         pay(screen, "");
         assertEquals(screen.getString(R.string.error_field_required), error(screen, R.id.rave_phoneTil));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityGh.class);
         network(screen, 2);
         pay(screen, "0271234567");

@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +48,7 @@ public class tap2paypdtnActivityKeCard1Test extends PaymentScreens {
         pay(screen, "");
         assertEquals(screen.getString(R.string.error_field_required), error(screen, R.id.rave_amountTil));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityKeCard1.class);
         pay(screen, "");
         assertTrue(dialogs().contains("Internet is Required!"));

@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +51,7 @@ public class tap2paypdtnActivityKeNew3Test extends PaymentScreens {
         pay(screen, "0712345678");
         assertEquals(screen.getString(R.string.error_field_required), error(screen, R.id.rave_amountTil));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityKeNew3.class);
         network(screen, 2);
         pay(screen, "0712345678");

@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +43,7 @@ public class tap2paypdtnActivityKeTest extends PaymentScreens {
         pay(screen, "0110123456");
         assertEquals(screen.getString(R.string.error_field_required), error(screen, R.id.rave_amountTil));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityKe.class);
         pay(screen, "0745123456");
         assertTrue(dialogs().contains("Internet is Required!"));

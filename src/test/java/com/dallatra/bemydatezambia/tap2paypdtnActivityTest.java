@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +55,7 @@ public class tap2paypdtnActivityTest extends PaymentScreens {
         pay(screen, "0971234567");
         assertTrue(ShadowToast.showedToast("Please Enter a Valid MTN Phone Number"));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivity.class);
         assertTrue(dialogs().contains("No Internet"));
         pay(screen, "0761234567");

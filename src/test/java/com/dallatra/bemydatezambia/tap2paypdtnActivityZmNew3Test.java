@@ -1,5 +1,8 @@
 package com.dallatra.bemydatezambia;
 
+import static helpers.Ui.dialogs;
+import static helpers.Ui.text;
+import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +52,7 @@ public class tap2paypdtnActivityZmNew3Test extends PaymentScreens {
         pay(screen, "097123456");
         assertEquals("Enter a valid Mobile money number", error(screen, R.id.rave_phoneTil));
 
-        offline();
+        Host.offline();
         screen = Host.launch(tap2paypdtnActivityZmNew3.class);
         network(screen, 3);
         pay(screen, "0971234567");

@@ -11,37 +11,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
+import helpers.Profiles;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeFragmentNewAlgoFreeTest {
-
-    private PaymentApiServer server;
+public class HomeFragmentNewAlgoFreeTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         Dating.signIn("me", "Man");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Ten women who logged in one to ten hours ago, w1 the latest. */
@@ -71,7 +59,7 @@ public class HomeFragmentNewAlgoFreeTest {
         Dating.user("old", "Woman", "Old", System.currentTimeMillis() - 60 * Dating.DAY);
         Map<String, Object> off = Dating.user("off", "Woman", "Off", System.currentTimeMillis());
         off.put("status", "deactivated");
-        FirebaseFirestore.getInstance().collection("Users").document("off").set(off);
+        Profiles.save("off", off);
         Host.launch(MainActivity.class); // the first visit's deck is not ordered; it marks the user as coming back
 
         MainActivity main = Host.launch(MainActivity.class);
@@ -87,7 +75,7 @@ public class HomeFragmentNewAlgoFreeTest {
         for (int i = 0; i < 8; i++) click(main, R.id.playdate);
         assertEquals(2, deck.getAdapter().getItemCount());
         assertTrue(topCard(main).contains("Woman9, 30"));
-        assertFalse(Dating.dialogs().contains("VIP Subscription"));
+        assertFalse(Ui.dialogs().contains("VIP Subscription"));
     }
 
     @Test
@@ -95,15 +83,15 @@ public class HomeFragmentNewAlgoFreeTest {
         tenWomen();
         MainActivity main = Host.launch(MainActivity.class);
 
-        assertTrue(Dating.dialogs().contains("VIP Subscription"));
-        Dating.clickInDialog("Upgrade");
-        assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
-        Dating.clickInDialog("Later");
-        assertFalse(Dating.dialogs().contains("VIP Subscription"));
+        assertTrue(Ui.dialogs().contains("VIP Subscription"));
+        Ui.clickInDialog("Upgrade");
+        assertEquals(WelcomeActivityVIP.class.getName(), Host.nextStarted().getComponent().getClassName());
+        Ui.clickInDialog("Later");
+        assertFalse(Ui.dialogs().contains("VIP Subscription"));
 
         click(main, R.id.resetdates);
-        assertTrue(Dating.dialogs().stream().anyMatch(t -> t.contains("only give you access to 8 latest")));
-        assertEquals(null, Dating.nextStarted());
+        assertTrue(Ui.dialogs().stream().anyMatch(t -> t.contains("only give you access to 8 latest")));
+        assertEquals(null, Host.nextStarted());
     }
 
     @Test
@@ -112,24 +100,26 @@ public class HomeFragmentNewAlgoFreeTest {
         MainActivity main = Host.launch(MainActivity.class);
 
         click(main, R.id.resetdates);
-        assertEquals(ProcessPhoenix.class.getName(), Dating.nextStarted().getComponent().getClassName());
+        Host.nextStarted();
+        assertEquals(ProcessPhoenix.class.getName(), Host.lastRestart().getComponent().getClassName());
         click(main, R.id.gohome);
-        assertEquals(ProcessPhoenix.class.getName(), Dating.nextStarted().getComponent().getClassName());
+        Host.nextStarted();
+        assertEquals(ProcessPhoenix.class.getName(), Host.lastRestart().getComponent().getClassName());
     }
 
     @Test
     public void levelLimitShowsLimitReachedAtItsCount() {
-        Map<String, Object> constants = Dating.read("payments", "constants").getData();
+        Map<String, Object> constants = Host.read("payments", "constants").getData();
         constants.put("levelone_ripple_count", 2);
-        FirebaseFirestore.getInstance().collection("payments").document("constants").set(constants);
+        Host.write("payments", "constants", constants);
         Dating.subscribed("me", 1);
         tenWomen();
         Host.launch(MainActivity.class);
         MainActivity main = Host.launch(MainActivity.class);
 
         for (int i = 0; i < 8; i++) click(main, R.id.playdate);
-        assertFalse(Dating.dialogs().contains("Limit Reached"));
+        assertFalse(Ui.dialogs().contains("Limit Reached"));
         for (int i = 0; i < 2; i++) click(main, R.id.playdate);
-        assertTrue(Dating.dialogs().contains("Limit Reached"));
+        assertTrue(Ui.dialogs().contains("Limit Reached"));
     }
 }

@@ -11,33 +11,21 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import helpers.Dating;
 import helpers.Host;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class LikesFragmentTest {
-
-    private PaymentApiServer server;
+public class LikesFragmentTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         Dating.signIn("me", "Man");
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 6; i++) Dating.likedBy("Users/me/Likes", "l" + i, "Liker" + i, now - i * 60000L);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -62,8 +50,8 @@ public class LikesFragmentTest {
         View likes = main.likesFragment.getView();
         assertEquals(View.VISIBLE, likes.findViewById(R.id.linear_btn).getVisibility());
         likes.findViewById(R.id.subscribe_btn).performClick();
-        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you."));
-        Dating.clickInDialog("Subscribe to VIP");
-        assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
+        assertTrue(Ui.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you."));
+        Ui.clickInDialog("Subscribe to VIP");
+        assertEquals(WelcomeActivityVIP.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 }

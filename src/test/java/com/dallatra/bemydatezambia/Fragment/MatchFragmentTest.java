@@ -11,33 +11,21 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import helpers.Dating;
 import helpers.Host;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class MatchFragmentTest {
-
-    private PaymentApiServer server;
+public class MatchFragmentTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         Dating.signIn("me", "Man");
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 6; i++) Dating.likedBy("Users/me/Matches", "m" + i, "Match" + i, now - i * 60000L);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -62,8 +50,8 @@ public class MatchFragmentTest {
         View match = main.matchFragment.getView();
         assertEquals(View.VISIBLE, match.findViewById(R.id.linear_btn).getVisibility());
         match.findViewById(R.id.subscribe_btn).performClick();
-        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back."));
-        Dating.clickInDialog("Subscribe to VIP");
-        assertEquals(WelcomeActivityVIP.class.getName(), Dating.nextStarted().getComponent().getClassName());
+        assertTrue(Ui.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back."));
+        Ui.clickInDialog("Subscribe to VIP");
+        assertEquals(WelcomeActivityVIP.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 }

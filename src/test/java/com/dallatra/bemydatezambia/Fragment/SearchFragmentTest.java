@@ -4,34 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import helpers.Dating;
 import helpers.Host;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchFragmentTest {
-
-    private PaymentApiServer server;
+public class SearchFragmentTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         Dating.signIn("me", "Man");
         long now = System.currentTimeMillis();
         Dating.user("w1", "Woman", "Chanda", now - 3600000L);
@@ -39,37 +29,13 @@ public class SearchFragmentTest {
         Dating.user("m1", "Man", "Mulenga", now);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private static View search(MainActivity main) {
         return main.searchFragment.getView();
     }
 
-    /** Opens the searchable spinner's list and picks the item. */
-    private static void pick(View spinner, String item) {
-        spinner.performClick();
-        ListView items = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
-        }
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void searchFor(MainActivity main, String seek, int from, int to) {
         View form = search(main);
-        if (seek != null) pick(form.findViewById(R.id.searchSeek), seek);
+        if (seek != null) Ui.choose(form.findViewById(R.id.searchSeek), seek);
         ((NumberPicker) form.findViewById(R.id.number_picker_from)).setValue(from);
         ((NumberPicker) form.findViewById(R.id.number_picker_to)).setValue(to);
         Ui.clickText(form, "Search");
@@ -124,7 +90,7 @@ public class SearchFragmentTest {
 
         searchFor(main, "Marriage", 18, 30);
 
-        assertTrue(Dating.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality "));
+        assertTrue(Ui.dialogs().contains("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality "));
         assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
     }
 }

@@ -11,13 +11,9 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.WelcomeActivityVIP;
 import com.dallatra.bemydatezambia.WelcomeActivityVIPExtend;
 import com.dallatra.bemydatezambia.tap2paypdtnActivityKeCard1;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -25,28 +21,19 @@ import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityMenuTest {
-
-    private PaymentApiServer server;
+public class MainActivityMenuTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
+    public void setUp() {
         Dating.signIn("uid1", "Man");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Intent tap(MainActivity main, int item) {
         main.optionsMenu.performIdentifierAction(item, 0);
         Host.idle();
-        return Dating.nextStarted();
+        return Host.nextStarted();
     }
 
     @Test
@@ -79,8 +66,7 @@ public class MainActivityMenuTest {
         Map<String, Object> email = new HashMap<>();
         email.put("email", "support@example.com");
         email.put("privacy_policy_status", "false");
-        FirebaseFirestore.getInstance().collection("support").document("email").set(email);
-        Host.idle();
+        Host.write("support", "email", email);
 
         MainActivity main = Host.launch(MainActivity.class);
 

@@ -3,12 +3,9 @@ package com.dallatra.bemydatezambia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -22,45 +19,24 @@ import com.dallatra.bemydatezambia.Register_Code;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
+import helpers.Profiles;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainActivityTest extends WithStandIns {
 
     @Test
     public void signedOutStartLeadsToRegisterCode() {
@@ -71,20 +47,11 @@ public class MainActivityTest {
 
     @Test
     public void signedInUserWithUsersDocumentGetsFourTabs() {
-        FirebaseAuth.signInForTest("uid1", "+260971234567");
-        Map<String, Object> user = new HashMap<>();
-        user.put("user_id", "uid1");
-        user.put("name", "Mwila");
-        user.put("gender", "Man");
-        FirebaseFirestore.getInstance().collection("Users").document("uid1").set(user);
-        Host.idle();
+        Profiles.signIn("uid1", "+260971234567", Profiles.member("uid1"));
 
         Activity main = Host.launch(MainActivity.class);
 
-        TabLayout tabs = main.findViewById(R.id.tablayout);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
-        assertEquals(List.of("HOME", "SEARCH", "LIKES", "MATCH"), titles);
+        assertEquals(List.of("HOME", "SEARCH", "LIKES", "MATCH"), tabTitles(main));
     }
 
     private static List<String> tabTitles(Activity main) {
@@ -128,7 +95,7 @@ public class MainActivityTest {
         Host.launch(MainActivity.class);
         MainActivity restarted = (MainActivity) Host.follow();
 
-        DocumentSnapshot vip = Dating.read("VIPPaidSubscribers", "uid1");
+        DocumentSnapshot vip = Host.read("VIPPaidSubscribers", "uid1");
         long paid = vip.getTimestamp("paid_timestamp").toDate().getTime();
         assertEquals(paid + 7 * Dating.DAY, vip.get("expiry_timestamp"));
         assertEquals(7L, vip.get("days_left"));
@@ -144,7 +111,7 @@ public class MainActivityTest {
         Host.launch(MainActivity.class);
         MainActivity restarted = (MainActivity) Host.follow();
 
-        assertEquals(-10L, Dating.read("VIPPaidSubscribers", "uid1").get("days_left"));
+        assertEquals(-10L, Host.read("VIPPaidSubscribers", "uid1").get("days_left"));
         assertFalse(restarted.homeFragmentFree.getArguments().getBoolean("isVIPx"));
     }
 
@@ -153,29 +120,28 @@ public class MainActivityTest {
         Dating.signIn("uid1", "Man");
         FirebaseRemoteConfig.publish("latest_app_version", 1);
         Host.launch(MainActivity.class);
-        assertFalse(Dating.dialogs().contains("New version available"));
+        assertFalse(Ui.dialogs().contains("New version available"));
 
         FirebaseRemoteConfig.reset();
         FirebaseRemoteConfig.publish("latest_app_version", 2);
         FirebaseRemoteConfig.publish("force_update_store_url", "https://example.com/store");
         Host.launch(MainActivity.class);
-        Dating.clickInDialog("Update");
-        assertEquals(Uri.parse("https://example.com/store"), Dating.nextStarted().getData());
+        Ui.clickInDialog("Update");
+        assertEquals(Uri.parse("https://example.com/store"), Host.nextStarted().getData());
 
         MainActivity main = Host.launch(MainActivity.class);
-        Dating.clickInDialog("No, thanks");
+        Ui.clickInDialog("No, thanks");
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void offlineEachScreenShowsNoInternet() {
         Dating.signIn("uid1", "Man");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.offline();
 
         Host.launch(MainActivity.class);
 
         // MainActivity, then HOME, SEARCH, LIKES and MATCH
-        assertEquals(5, Collections.frequency(Dating.dialogs(), "No Internet"));
+        assertEquals(5, Collections.frequency(Ui.dialogs(), "No Internet"));
     }
 }

@@ -1,24 +1,19 @@
 package com.dallatra.bemydatezambia.ui;
 
+import static helpers.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.UpdateProfile;
-import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
@@ -26,27 +21,13 @@ import java.util.Map;
 import helpers.Host;
 import helpers.Profiles;
 import helpers.Ui;
-import paymentapi.PaymentApiServer;
+import helpers.WithStandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewUserProfileTest {
-
-    private PaymentApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startStandIns();
-        FirebaseAuth.signInForTest("uid1", "+260977000001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ViewUserProfileTest extends WithStandIns {
 
     @Test
     public void menuProfileShowsTheUserAndOpensUpdateProfileFilledIn() {
-        Profiles.save("uid1", Profiles.member("uid1"));
+        Profiles.signIn("uid1", "+260977000001", Profiles.member("uid1"));
         Activity main = Host.launch(MainActivity.class);
         Host.follow();
         shadowOf(main).clickMenuItem(R.id.action_profile);
@@ -60,8 +41,8 @@ public class ViewUserProfileTest {
         Ui.clickText(profile.getWindow().getDecorView(), "Update profile");
         Activity update = Host.follow();
         assertTrue(update instanceof UpdateProfile);
-        assertEquals("Mwila", ((EditText) update.findViewById(R.id.name)).getText().toString());
-        assertEquals("1998-5-14", ((EditText) update.findViewById(R.id.dob)).getText().toString());
+        assertEquals("Mwila", text(update, R.id.name));
+        assertEquals("1998-5-14", text(update, R.id.dob));
         assertEquals(R.id.radioMale, ((RadioGroup) update.findViewById(R.id.radioSex)).getCheckedRadioButtonId());
         assertEquals("Marriage", ((Spinner) update.findViewById(R.id.searchSeek)).getSelectedItem());
         assertEquals("Brown skinned", ((Spinner) update.findViewById(R.id.searchColor)).getSelectedItem());
@@ -78,7 +59,7 @@ public class ViewUserProfileTest {
             user.put(field, "");
         }
         user.remove("country");
-        Profiles.save("uid1", user);
+        Profiles.signIn("uid1", "+260977000001", user);
 
         Activity profile = Host.launch(ViewUserProfile.class);
 
@@ -87,9 +68,5 @@ public class ViewUserProfileTest {
         for (int separator : new int[] {R.id.valtnumber, R.id.vemail, R.id.vlocation, R.id.vseek, R.id.vaboutme, R.id.vcolor, R.id.vinterests}) {
             assertEquals(View.GONE, profile.findViewById(separator).getVisibility());
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }
