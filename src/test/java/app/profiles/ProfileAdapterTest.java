@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,40 +17,22 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import helpers.Dating;
 import helpers.Host;
-import helpers.Profiles;
 import helpers.Ui;
 import helpers.WithStandIns;
 
 public class ProfileAdapterTest extends WithStandIns {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Dating.signIn("me", "Man");
-        Map<String, Object> w1 = Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis());
-        w1.put("image_url", photo());
-        Profiles.save("w1", w1);
-        Map<String, Object> like = new HashMap<>();
-        like.put("user_id", "x");
-        Host.write("Users/w1/Likes", "x", like);
-    }
-
-    /** A photo as the Storage stand-in keeps an upload: a file in the app's files folder. */
-    private static String photo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "w1.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file).toString();
+        Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis()); // with a photo and thumb uploaded
+        Host.write("Users/w1/Likes", "x", Map.of("user_id", "x"));
     }
 
     private static View card(MainActivity main) {

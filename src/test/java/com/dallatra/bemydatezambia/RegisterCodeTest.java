@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import helpers.Host;
+import helpers.Ui;
 import helpers.WithStandIns;
 import session.SessionManager;
 
@@ -51,7 +51,7 @@ public class RegisterCodeTest extends WithStandIns {
         tap(screen, "Send code");
 
         assertEquals("Code Sent", ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) screen.findViewById(R.id.txtviewtimeout)).getText().toString().endsWith("seconds left"));
+        assertTrue(Ui.text(screen, R.id.txtviewtimeout).endsWith("seconds left"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.code).getVisibility());
         type(screen, R.id.code, PhoneAuthProvider.lastSentCode());
         tap(screen, "Login");

@@ -52,7 +52,7 @@ public class RegisterFemaleTest extends WithStandIns {
         assertEquals(View.VISIBLE, form.findViewById(R.id.reg_layout).getVisibility());
 
         answerDatePopup(1995, 1, 1, "(YYYY-MM-DD) SET DATE");
-        assertEquals("1995-1-1", ((EditText) form.findViewById(R.id.dob)).getText().toString());
+        assertEquals("1995-1-1", Ui.text(form, R.id.dob));
         pickPhoto(form);
         choose(form.findViewById(R.id.searchSeek), "Friendship");
         choose(form.findViewById(R.id.searchColor), "Dark skinned");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -51,7 +50,7 @@ public class ReportProfileTest extends WithStandIns {
         Profiles.save("uid2", Profiles.member("uid2"));
         Activity report = open("uid2");
         assertEquals("Select a reason to report Chola of (+260971234567)",
-                ((TextView) report.findViewById(R.id.txtreason)).getText().toString());
+                Ui.text(report, R.id.txtreason));
 
         tap(report, "User is RUDE");
         assertEquals("User Report Logged and User Blocked; Refreshing App.", ShadowToast.getTextOfLatestToast());

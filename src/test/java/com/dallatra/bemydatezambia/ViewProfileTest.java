@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -102,6 +101,6 @@ public class ViewProfileTest extends WithStandIns {
         assertTrue(report instanceof ReportProfile);
         assertTrue(profile.isFinishing());
         assertEquals("Select a reason to report Chola of (+260971234567)",
-                ((TextView) report.findViewById(R.id.txtreason)).getText().toString());
+                Ui.text(report, R.id.txtreason));
     }
 }
