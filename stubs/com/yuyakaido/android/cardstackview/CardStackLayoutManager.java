@@ -71,11 +71,6 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
         requestLayout();
     }
 
-    /** The adapter's items changed: a top position past their end moves back to it. */
-    void clampTopPosition(int itemCount) {
-        if (topPosition > itemCount) topPosition = itemCount;
-    }
-
     boolean canDrag() {
         return swipeableMethod.manual() && topPosition < getItemCount();
     }

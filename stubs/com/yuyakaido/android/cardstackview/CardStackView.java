@@ -1,7 +1,7 @@
 /*
  * Replacement for the CardStackView library's view (see CardStackLayoutManager): a RecyclerView,
  * usable from layout XML, that passes swipe(), rewind() and drags of its top card to its
- * CardStackLayoutManager.
+ * CardStackLayoutManager. A data change (notifyDataSetChanged) shows the first card again.
  */
 package com.yuyakaido.android.cardstackview;
 
@@ -20,7 +20,7 @@ public class CardStackView extends RecyclerView {
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
-            if (manager() != null && getAdapter() != null) manager().clampTopPosition(getAdapter().getItemCount());
+            if (manager() != null) manager().scrollToPosition(0);
         }
     };
 

@@ -9,12 +9,15 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.shawnlin.numberpicker.NumberPicker;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import helpers.Dating;
 import helpers.Host;
+import helpers.Profiles;
 import helpers.Ui;
 import helpers.WithStandIns;
 
@@ -66,6 +69,25 @@ public class SearchFragmentTest extends WithStandIns {
         search(main).findViewById(R.id.resetdates).performClick();
         assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
         assertEquals(View.GONE, shown(main, R.id.card_stack_view));
+    }
+
+    @Test
+    public void aSecondSearchShowsItsFirstResult() {
+        Dating.lifetimeVip("me");
+        Map<String, Object> w3 = Dating.user("w3", "Woman", "Thandiwe", System.currentTimeMillis());
+        w3.put("seek", "Friendship");
+        w3.put("age", "35");
+        Profiles.save("w3", w3);
+        MainActivity main = Host.launch(MainActivity.class);
+        searchFor(main, "Marriage", 18, 30);
+        search(main).findViewById(R.id.playdate).performClick();
+        Host.idle();
+        assertTrue(Ui.texts(search(main).findViewById(R.id.card_stack_view)).contains("Chanda, 30"));
+
+        search(main).findViewById(R.id.search_back).performClick();
+        searchFor(main, "Friendship", 20, 35);
+
+        assertTrue(Ui.texts(search(main).findViewById(R.id.card_stack_view)).contains("Thandiwe, 35"));
     }
 
     @Test
