@@ -74,7 +74,7 @@ public class SearchFragmentTest extends WithStandIns {
     @Test
     public void aSecondSearchShowsItsFirstResult() {
         Dating.lifetimeVip("me");
-        Map<String, Object> w3 = Dating.user("w3", "Woman", "Thandiwe", System.currentTimeMillis());
+        Map<String, Object> w3 = Profiles.member("w3", "Woman", "Thandiwe", System.currentTimeMillis());
         w3.put("seek", "Friendship");
         w3.put("age", "35");
         Profiles.save("w3", w3);
