@@ -31,6 +31,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.ViewProfile;
@@ -85,6 +86,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         super.onViewRecycled(holder);
         Glide.get(context).setMemoryCategory(MemoryCategory.LOW);
         System.gc();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull ProfileViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        holder.removeListeners();
     }
     @Override
     public void onBindViewHolder(@NonNull final ProfileViewHolder holder,final int position) {
@@ -245,11 +252,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             }
         });
 
+        holder.removeListeners();
     //Get Like Count
-        firebaseFirestore.collection("Users/" + user_id + "/Likes").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        holder.likeCountRegistration = firebaseFirestore.collection("Users/" + user_id + "/Likes").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
+                if (documentSnapshots == null) {
+                    return;
+                }
                 if (!documentSnapshots.isEmpty()) {
 
                    int count = documentSnapshots.size();
@@ -266,20 +277,25 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             }
         });
 //Get Like
-        firebaseFirestore.collection("Users/"+ user_id + "/Likes").document(currentUid).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        holder.likeRegistration = firebaseFirestore.collection("Users/"+ user_id + "/Likes").document(currentUid).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
 
+                if (documentSnapshot == null) {
+                    return;
+                }
                 if (documentSnapshot.exists()) {
 
                     holder.getUserLikeButton().setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.action_like_accent));
 
                     isLiked = true;
+                    holder.getUserLikeButton().setTag(true);
                 } else {
 
                     holder.getUserLikeButton().setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.action_like_gray));
 
                     isLiked = false;
+                    holder.getUserLikeButton().setTag(false);
 
                 } }
         });
@@ -289,7 +305,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             @Override
             public void onClick(View v) {
 
-                if(!isLiked) {
+                if(!Boolean.TRUE.equals(holder.getUserLikeButton().getTag())) {
 
                     firebaseFirestore.collection("Users/"+ user_id + "/Likes").document(currentUid)
                             .get()
@@ -297,7 +313,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                                 @Override
                                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 
-                                    if (!task.getResult().exists()) {
+                                    if (task.isSuccessful() && !task.getResult().exists()) {
 
                                         Map<String, Object> userMap = new HashMap<>();
                                         userMap.put("timestamp", FieldValue.serverTimestamp());
@@ -345,6 +361,18 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         private TextView userLikeCount, aboutu_txt, district_txt, name_txt, interests_txt, lastlogin_txt, phonenumber_txt, seek_txt;
         private CircleImageView hookimageView;
         private CardView cardView;
+        private ListenerRegistration likeCountRegistration, likeRegistration;
+
+        private void removeListeners() {
+            if (likeCountRegistration != null) {
+                likeCountRegistration.remove();
+                likeCountRegistration = null;
+            }
+            if (likeRegistration != null) {
+                likeRegistration.remove();
+                likeRegistration = null;
+            }
+        }
 
         public ProfileViewHolder(@NonNull View itemView) {
             super(itemView);
