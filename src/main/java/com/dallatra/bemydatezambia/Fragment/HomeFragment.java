@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -66,6 +67,7 @@ public class HomeFragment extends Fragment {
      */
     private Boolean isFirstPageFirstLoad = true, samp, isVIP = false, isVIP1 = false, isVIP2 = false;
     private Query firstQuery;
+    private List<ListenerRegistration> listenerRegistrations = new ArrayList<>();
     private FirebaseAuth firebaseAuth;
     private FirebaseFirestore firebaseFirestore;
     /**
@@ -112,6 +114,7 @@ public class HomeFragment extends Fragment {
         samp = SaveSharedPreference.getPrefComingBack(getActivity());
 
         abanonya_user.clear();
+        isFirstPageFirstLoad = true;
         firebaseAuth = FirebaseAuth.getInstance();
 
         //RECYCLER VIEW
@@ -154,7 +157,7 @@ public class HomeFragment extends Fragment {
         if (firebaseAuth.getCurrentUser() != null) {
 
             // The HUD is not cancellable, so the user cannot dismiss it. It is dismissed only by
-            // the first added document or by a failed user-document fetch.
+            // the first added document, a failed or missing counts fetch, or a failed user-document fetch.
             final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
@@ -183,6 +186,9 @@ public class HomeFragment extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                            if (!task.isSuccessful() || !task.getResult().exists()) {
+                                progressHud.dismiss();
+                            }
                             if (task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
@@ -245,7 +251,7 @@ public class HomeFragment extends Fragment {
 
                                                         // This listener only logs changes to matching users.
                                                         // It never touches the list or the adapter.
-                                                        getFirebaseFirestore().collection("Users").whereEqualTo("gender", gender_p)
+                                                        listenerRegistrations.add(getFirebaseFirestore().collection("Users").whereEqualTo("gender", gender_p)
                                                                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                                     @Override
                                                                     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
@@ -272,7 +278,7 @@ public class HomeFragment extends Fragment {
                                                                         }
 
                                                                     }
-                                                                });
+                                                                }));
 
                                                         //CHECK IS VIP
                                                         if (getFirebaseAuth().getCurrentUser() != null) {
@@ -333,7 +339,7 @@ public class HomeFragment extends Fragment {
 
                                                                                     // This listener is scoped to the activity, so
                                                                                     // Firestore detaches it when the activity stops.
-                                                                                    getFirstQuery().addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                    listenerRegistrations.add(getFirstQuery().addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                         @Override
                                                                                         public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
@@ -373,10 +379,10 @@ public class HomeFragment extends Fragment {
                                                                                             // The first-page flag is cleared after the first
                                                                                             // event even when that event was null or empty. In
                                                                                             // that case lastVisible is never set, and
-                                                                                            // loadMoreUsers starts after a null cursor.
+                                                                                            // loadMoreUsers reloads the first page instead.
                                                                                             isFirstPageFirstLoad = false;
                                                                                         }
-                                                                                    });
+                                                                                    }));
                                                                                 } else {
                                                                                     //USER NOT IN PAID LIST
 
@@ -471,7 +477,7 @@ public class HomeFragment extends Fragment {
 
                                                                                                                                 ToastHelper.makeToast(getActivity(), "Data fetch complete", Toast.LENGTH_LONG).show();
 
-                                                                                                                                getFirstQuery().addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                                                                listenerRegistrations.add(getFirstQuery().addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                                                     @Override
                                                                                                                                     public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
@@ -509,7 +515,7 @@ public class HomeFragment extends Fragment {
                                                                                                                                         // in the other listeners.
                                                                                                                                         isFirstPageFirstLoad = false;
                                                                                                                                     }
-                                                                                                                                });
+                                                                                                                                }));
                                                                                                                             }
                                                                                                                         });
 
@@ -527,7 +533,7 @@ public class HomeFragment extends Fragment {
                                                                                                                 // appears over the progress HUD.
                                                                                                                 showVipDialog();
 
-                                                                                                                getFirstQuery()
+                                                                                                                listenerRegistrations.add(getFirstQuery()
                                                                                                                         .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                                             @Override
                                                                                                                             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -560,7 +566,7 @@ public class HomeFragment extends Fragment {
                                                                                                                                 }
                                                                                                                                 isFirstPageFirstLoad = false;
                                                                                                                             }
-                                                                                                                        });
+                                                                                                                        }));
                                                                                                             }
 
 
@@ -575,7 +581,7 @@ public class HomeFragment extends Fragment {
 
                                                                                                             showVipDialog();
 
-                                                                                                            getFirstQuery()
+                                                                                                            listenerRegistrations.add(getFirstQuery()
                                                                                                                     .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                                         @Override
                                                                                                                         public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -608,13 +614,13 @@ public class HomeFragment extends Fragment {
                                                                                                                             }
                                                                                                                             isFirstPageFirstLoad = false;
                                                                                                                         }
-                                                                                                                    });
+                                                                                                                    }));
                                                                                                         }
 
                                                                                                     } else {
                                                                                                         // The subscriber lookup failed. The HUD is left
-                                                                                                        // showing, because only the user-document failure
-                                                                                                        // below dismisses it.
+                                                                                                        // showing, because this failure path does not
+                                                                                                        // dismiss it.
                                                                                                         String error = task.getException().getMessage();
                                                                                                         ToastHelper.makeErrorToast(container.getContext(), "Error: " + error,
                                                                                                                 Toast.LENGTH_LONG, true).show();
@@ -642,8 +648,8 @@ public class HomeFragment extends Fragment {
                                                 String error = task.getException().getMessage();
                                                 ToastHelper.makeErrorToast(getActivity(), "Error: " + error,
                                                         Toast.LENGTH_LONG, true).show();
-                                                // This is the only failure path that dismisses the
-                                                // HUD.
+                                                // This failure path, like the counts fetch, dismisses
+                                                // the HUD.
                                                 progressHud.dismiss();
 
                                             }
@@ -701,10 +707,10 @@ public class HomeFragment extends Fragment {
                 .setDimAmount(.25f)
                 .show();
 
-        // The next page is ordered by last_login descending with the same gender and status
-        // filters. It starts after lastVisible, the last document of the previous page.
-        getFirebaseFirestore().collection("Users").orderBy("last_login", Query.Direction.DESCENDING).whereEqualTo("gender", gender_p).whereEqualTo("status", "active")
-                .startAfter(lastVisible)
+        // The next page uses the first page's query, with its ordering and its gender and status
+        // filters. It starts after lastVisible, the last document of the previous page, or
+        // reloads the first page when no cursor has been recorded yet.
+        listenerRegistrations.add((lastVisible != null ? getFirstQuery().startAfter(lastVisible) : getFirstQuery())
                 .limit(8).addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -735,9 +741,10 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 }
+                progressHud.dismiss();
 
             }
-        });
+        }));
     }
 
     /**
@@ -783,6 +790,10 @@ public class HomeFragment extends Fragment {
         System.gc();
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        for (ListenerRegistration registration : listenerRegistrations) {
+            registration.remove();
+        }
+        listenerRegistrations.clear();
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
 
