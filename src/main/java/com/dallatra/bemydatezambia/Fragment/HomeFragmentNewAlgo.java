@@ -137,6 +137,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     private Boolean isVIP = false;
     private Boolean samp;
     public ListenerRegistration dateListener;
+    private ListenerRegistration firstPageListener;
+    private ListenerRegistration moreDatesListener;
 
     private FirebaseFirestore firebaseFirestore;
     /**
@@ -234,7 +236,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // startAfter(lastVisible) steps through this order, newest login first. Firestore requires
         // the first orderBy to be on the field used by the range filters. lastVisible must already
         // hold a document from a first-page listener.
-        firebaseFirestore.collection("Users").orderBy("last_login", Query.Direction.DESCENDING)
+        if (moreDatesListener != null) {
+            moreDatesListener.remove();
+        }
+        moreDatesListener = firebaseFirestore.collection("Users").orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", genderP)
                 .whereEqualTo("status", "active")
                 .whereGreaterThanOrEqualTo("last_login", then.getTime())
@@ -599,6 +604,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // Reset for each view, so the dialog and ad thresholds in b() count from the start of each
         // view.
         ripeCount = 0;
+        isFirstPageFirstLoad = true;
 
         configureCardStackManager();
         // Initialize the Mobile Ads SDK.
@@ -721,8 +727,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // stays empty, and only the buttons work.
         if (this.firebaseAuth.getCurrentUser() != null) {
 
-            // Dismissed by the first ADDED document of a first-page listener or by a failed user
-            // read; any other failure along the chain leaves it up.
+            // Dismissed by the first ADDED document of a first-page listener, by an empty first
+            // page, or by a failed user read; any other failure along the chain leaves it up.
             KProgressHUD hud = KProgressHUD.create(getActivity())
 
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -980,12 +986,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                             if ((HomeFragmentNewAlgo.this.isVIP1 || HomeFragmentNewAlgo.this.isVIP2 ) && HomeFragmentNewAlgo.this.isVIP) {
                                                                                 // samp is the coming-back preference read when the
                                                                                 // view was created. On the first visit it is false,
-                                                                                // so the preference is set to true and the unordered
-                                                                                // query is used. On later visits the query is
-                                                                                // ordered newest first and vip_status is tagged
-                                                                                // true. For example, the first open uses the
-                                                                                // unordered query and the next open uses the ordered
-                                                                                // one.
+                                                                                // so the preference is set to true and the query is
+                                                                                // ordered newest first. On later visits the query is
+                                                                                // ordered the same way and vip_status is tagged
+                                                                                // true. For example, the first open sends no tag
+                                                                                // and the next open tags vip_status true.
                                                                                 if (HomeFragmentNewAlgo.this.samp) {
                                                                                     if (HomeFragmentNewAlgo.this.isVIP) {
 
@@ -1026,15 +1031,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                     Calendar then = Calendar.getInstance();
                                                                                     then.add(Calendar.DATE, RangeLimits.minLimit);
                                                                                     Log.d("DATEDXo22", String.valueOf(then.getTime().toString()));
-                                                                                    // Without orderBy, Firestore orders by last_login
-                                                                                    // ascending, the field of the range filters, so the
-                                                                                    // 8 returned are the oldest logins in the window.
+                                                                                    // Newest logins come first, so the 8 returned are
+                                                                                    // the most recent in the window, and loadMoreDates
+                                                                                    // continues in the same order.
                                                                                     HomeFragmentNewAlgo.this.firstQuery = HomeFragmentNewAlgo.this.firebaseFirestore.collection("Users")
 
                                                                                             .whereEqualTo("gender", HomeFragmentNewAlgo.this.genderP)
                                                                                             .whereEqualTo("status", "active")
                                                                                             .whereGreaterThanOrEqualTo("last_login", then.getTime())
                                                                                             .whereLessThanOrEqualTo("last_login", now.getTime())
+                                                                                            .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                             .limit(8);
                                                                                 }
                                                                             } else if (!HomeFragmentNewAlgo.this.isVIP) {
@@ -1072,7 +1078,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                             // paging listener in loadMoreDates. firstQuery must
                                                                             // be assigned by one of the branches above before
                                                                             // this line runs.
-                                                                            HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                            firstPageListener = HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                 @Override
                                                                                 public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
 
@@ -1084,8 +1090,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                         // documents make countedDates 8. An empty event or
                                                                                         // any later event hides playlayout. dateListener
                                                                                         // shows it again on its next change, because
-                                                                                        // isDoneLoading is true by then. With nothing ADDED,
-                                                                                        // the progress HUD stays up.
+                                                                                        // isDoneLoading is true by then. An empty result
+                                                                                        // dismisses the progress HUD.
+                                                                                        if (queryDocumentSnapshots.isEmpty()) {
+                                                                                            hud.dismiss();
+                                                                                        }
                                                                                         if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
 
                                                                                             HomeFragmentNewAlgo.this.lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -1230,12 +1239,15 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                     // This is the same page handling as the VIPPaidUsers
                                                                                                     // listener, applied to the fixed-window query.
-                                                                                                    HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                                    firstPageListener = HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                         @Override
                                                                                                         public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
 
 
                                                                                                             if (queryDocumentSnapshots != null) {
+                                                                                                                if (queryDocumentSnapshots.isEmpty()) {
+                                                                                                                    hud.dismiss();
+                                                                                                                }
                                                                                                                 if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
 
                                                                                                                     HomeFragmentNewAlgo.this.lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -1325,9 +1337,9 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             }
                                                                                                         } else {
                                                                                                             // On the first visit through a subscription, the
-                                                                                                            // return is remembered and the unordered window
-                                                                                                            // query is used, the same as on the VIPPaidUsers
-                                                                                                            // path.
+                                                                                                            // return is remembered and the window query is
+                                                                                                            // ordered newest first, the same as on the
+                                                                                                            // VIPPaidUsers path.
                                                                                                             SaveSharedPreference.setPrefComingBack(getActivity(), true);
                                                                                                             Calendar now3 = Calendar.getInstance();
                                                                                                             now3.add(Calendar.DATE, RangeLimits.maxLimit);
@@ -1342,6 +1354,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                     .whereEqualTo("status", "active")
                                                                                                                     .whereGreaterThanOrEqualTo("last_login", then3.getTime())
                                                                                                                     .whereLessThanOrEqualTo("last_login", now3.getTime())
+                                                                                                                    .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                     .limit(8);
                                                                                                         }
 
@@ -1375,12 +1388,15 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                     }
                                                                                                     // This is the same page handling as the VIPPaidUsers
                                                                                                     // listener.
-                                                                                                    HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                                    firstPageListener = HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                         @Override
                                                                                                         public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
 
 
                                                                                                             if (queryDocumentSnapshots != null) {
+                                                                                                                if (queryDocumentSnapshots.isEmpty()) {
+                                                                                                                    hud.dismiss();
+                                                                                                                }
                                                                                                                 if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
 
                                                                                                                     HomeFragmentNewAlgo.this.lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -1469,12 +1485,15 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                 // This is the same page handling as the other
                                                                                                 // first-page listeners.
-                                                                                                HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                                firstPageListener = HomeFragmentNewAlgo.this.firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                     @Override
                                                                                                     public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
 
 
                                                                                                         if (queryDocumentSnapshots != null) {
+                                                                                                            if (queryDocumentSnapshots.isEmpty()) {
+                                                                                                                hud.dismiss();
+                                                                                                            }
                                                                                                             if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
 
                                                                                                                 HomeFragmentNewAlgo.this.lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -1606,8 +1625,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     }
 
     /**
-     * dateListener is the only listener that has to be removed by hand; the others were registered
-     * with the activity and stop with it. The list is cleared and the adapter notified so no old
+     * dateListener, the first-page listener and the paging listener are removed by
+     * hand, since the activity they are bound to can outlive this view. The list is cleared and the adapter notified so no old
      * profiles remain when the view is rebuilt.
      */
     @Override
@@ -1618,6 +1637,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         abanonyaRecyclerAdapter.notifyDataSetChanged();
         if(dateListener!=null)
             dateListener.remove();
+        if (firstPageListener != null)
+            firstPageListener.remove();
+        if (moreDatesListener != null)
+            moreDatesListener.remove();
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
 
