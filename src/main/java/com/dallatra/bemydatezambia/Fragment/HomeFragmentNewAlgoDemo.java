@@ -125,6 +125,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     private String gender_p;
     public Bundle arguments;
     public ListenerRegistration usersRegistration;
+    private ListenerRegistration nextPageRegistration;
     /**
      * Set once a first page or a further page has loaded. It lets the usersRegistration listener
      * restore the play controls.
@@ -213,15 +214,15 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         try {
 
             // orderBy comes first here, and startAfter needs lastVisible from an earlier page
-            // under the same ordering. The page size of 8 matches the first page and the threshold
-            // in the scroll listener.
+            // under the same ordering; with no cursor yet, the first page is loaded again. The page
+            // size of 8 matches the first page and the threshold in the scroll listener.
             nextQuery = firebaseFirestore.collection("Users")
                     .orderBy("last_login", Query.Direction.DESCENDING)
                     .whereEqualTo("gender", gender_p )
                     .whereEqualTo("status", "active")
                     .whereGreaterThanOrEqualTo("last_login", dateFormat.parse("23 Mar 2021 23:56"))
-                    .whereLessThanOrEqualTo("last_login", dateFormat.parse("27 Mar 2021 23:56"))
-                    .startAfter(lastVisible)
+                    .whereLessThanOrEqualTo("last_login", dateFormat.parse("27 Mar 2021 23:56"));
+            nextQuery = (lastVisible != null ? nextQuery.startAfter(lastVisible) : nextQuery)
                     .limit( 8L );
 
         } catch (ParseException e) {
@@ -229,11 +230,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         }
 
         // The listener is bound to the activity, so Firestore detaches it when the activity stops.
-        // Each call registers one more listener, and listeners from earlier calls keep firing
-        // until then.
-        nextQuery.addSnapshotListener( getActivity(), new EventListener<QuerySnapshot>() {
+        // Each call removes the listener of the previous page before registering its own.
+        if (nextPageRegistration != null) {
+            nextPageRegistration.remove();
+        }
+        nextPageRegistration = nextQuery.addSnapshotListener( getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+                if (e != null) {
+                    hudZ.dismiss();
+                }
                 if (documentSnapshots != null) {
 
                     // The cursor only advances after the first page has finished its first event.
@@ -541,6 +547,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         // This resets on every view creation, so the thresholds of 2 and 8 count from zero again
         // after each restart.
         ripe_count = 0;
+        isFirstPageFirstLoad = true;
 
         setupCardStackManager();
 
@@ -679,8 +686,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
         if (firebaseAuth.getCurrentUser() != null) {
 
-            // hud is dismissed on the first ADDED change of whichever first-page listener runs, or
-            // when the user document read fails.
+            // hud is dismissed on the first ADDED change, an empty result or an error of whichever
+            // first-page listener runs, or when a read below fails, finds no support or user document,
+            // or finds no gender.
             final KProgressHUD hud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
@@ -928,9 +936,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                 // samp was read once in onCreateView. Setting the
                                                                                 // preference further down only changes what the next
-                                                                                // view creation reads, not this run. While samp is
-                                                                                // false, the first page is built without orderBy.
-                                                                                // From the next creation on, it is ordered by
+                                                                                // view creation reads, not this run. In both
+                                                                                // branches the first page is ordered by
                                                                                 // last_login descending.
                                                                                 if ( samp ) {
 
@@ -1003,6 +1010,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                 .whereEqualTo("status", "active")
                                                                                                 .whereGreaterThanOrEqualTo("last_login", dateFormat.parse("23 Mar 2021 23:56"))
                                                                                                 .whereLessThanOrEqualTo("last_login", dateFormat.parse("27 Mar 2021 23:56"))
+                                                                                                .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                 .limit( 8L );
 
                                                                                     } catch (ParseException e) {
@@ -1055,6 +1063,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                             firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                 @Override
                                                                                 public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+                                                                                    if (e != null || (documentSnapshots != null && documentSnapshots.isEmpty())) {
+                                                                                        hud.dismiss();
+                                                                                    }
                                                                                     if (documentSnapshots != null) {
 
                                                                                         // Only the very first snapshot of this listener sets
@@ -1196,6 +1207,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                         firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                             @Override
                                                                                                             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+                                                                                                                if (e != null || (documentSnapshots != null && documentSnapshots.isEmpty())) {
+                                                                                                                    hud.dismiss();
+                                                                                                                }
                                                                                                                 if (documentSnapshots != null) {
 
                                                                                                                     if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -1312,6 +1326,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                             .whereEqualTo("status", "active")
                                                                                                                             .whereGreaterThanOrEqualTo("last_login", dateFormat.parse("23 Mar 2021 23:56"))
                                                                                                                             .whereLessThanOrEqualTo("last_login", dateFormat.parse("27 Mar 2021 23:56"))
+                                                                                                                            .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                             .limit( 8L );
 
                                                                                                                 } catch (ParseException e) {
@@ -1363,6 +1378,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                         firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                             @Override
                                                                                                             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+                                                                                                                if (e != null || (documentSnapshots != null && documentSnapshots.isEmpty())) {
+                                                                                                                    hud.dismiss();
+                                                                                                                }
                                                                                                                 if (documentSnapshots != null) {
 
                                                                                                                     if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -1456,6 +1474,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                     firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                         @Override
                                                                                                         public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+                                                                                                            if (e != null || (documentSnapshots != null && documentSnapshots.isEmpty())) {
+                                                                                                                hud.dismiss();
+                                                                                                            }
                                                                                                             if (documentSnapshots != null) {
 
                                                                                                                 if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -1510,6 +1531,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                 // getActivity() instead.
                                                                                                 String errorMessage = task.getException().getMessage();
                                                                                                 ToastHelper.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                                                hud.dismiss();
 
                                                                                             }
 
@@ -1524,6 +1546,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                         String errorMessage = task.getException().getMessage();
                                                                         ToastHelper.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                        hud.dismiss();
 
                                                                     }
 
@@ -1532,8 +1555,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                         }
 
+                                                    } else {
+                                                        hud.dismiss();
                                                     }
 
+                                                } else {
+                                                    hud.dismiss();
                                                 }
                                             }
                                             else {
@@ -1548,8 +1575,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                         }
                                     });
 
+                        } else {
+                            hud.dismiss();
                         }
 
+                    } else {
+                        hud.dismiss();
                     }
 
                 }
@@ -1707,9 +1738,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         System.gc();
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // usersRegistration is the only listener kept as a registration, so it is the only one
-        // removed here. The page listeners were registered with the activity and are detached when
-        // the activity stops.
+        // Only usersRegistration is removed here. The page listeners were registered with the
+        // activity and are detached when the activity stops.
         if ( usersRegistration != null ) {
             usersRegistration.remove();
         }
