@@ -113,6 +113,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     private Integer daysLeft;
     private FloatingActionButton floatingActionButton;
     public  ListenerRegistration usersListener;
+    private ListenerRegistration moreDatesListener;
     private CardStackLayoutManager managerx;
     private CardStackView cardStackView;
     private ImageButton playdateBtn, rewinddateBtn, resetdateBtn;
@@ -397,6 +398,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                         }
 
                         isFirstPageFirstLoad = false;
+                        progressHud.dismiss();
 
 
                         if (extend) {
@@ -440,6 +442,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         rewinddateBtn = v.findViewById(R.id.rewinddate);
         resetdateBtn = v.findViewById(R.id.resetdates);
         ripeCount = 0;
+        isFirstPageFirstLoad = true;
 
         setupCardStackManager();
 
@@ -806,7 +809,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                             )
                                                                                             .whereLessThanOrEqualTo("last_login", calendermax.getTime()
                                                                                             )
-
+                                                                                            .orderBy("last_login", Query.Direction.DESCENDING
+                                                                                            )
                                                                                             .limit(8);
 
 
@@ -887,6 +891,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                     }
 
                                                                                     isFirstPageFirstLoad = false;
+                                                                                    hud.dismiss();
 
                                                                                 }
                                                                             });
@@ -985,6 +990,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                         }
 
                                                                                                         isFirstPageFirstLoad = false;
+                                                                                                        hud.dismiss();
 
                                                                                                     }
                                                                                                 });
@@ -1075,7 +1081,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                 )
                                                                                                                 .whereLessThanOrEqualTo("last_login", calendermax.getTime()
                                                                                                                 )
-
+                                                                                                                .orderBy("last_login", Query.Direction.DESCENDING
+                                                                                                                )
                                                                                                                 .limit(8);
 
 
@@ -1162,6 +1169,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                         }
 
                                                                                                         isFirstPageFirstLoad = false;
+                                                                                                        hud.dismiss();
 
                                                                                                     }
                                                                                                 });
@@ -1246,6 +1254,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                     }
 
                                                                                                     isFirstPageFirstLoad = false;
+                                                                                                    hud.dismiss();
 
                                                                                                 }
                                                                                             });
@@ -1257,6 +1266,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                         String message = task.getException().getMessage();
 
                                                                                         ToastHelper.error(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                                                                        hud.dismiss();
 
                                                                                     }
 
@@ -1270,6 +1280,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                         String message = task.getException().getMessage();
 
                                                                         ToastHelper.error(container.getContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                                                        hud.dismiss();
 
                                                                     }
 
@@ -1278,9 +1289,13 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                         }
 
 
+                                                    } else {
+                                                        hud.dismiss();
                                                     }
 
 
+                                                } else {
+                                                    hud.dismiss();
                                                 }
                                             } else {
 
@@ -1297,7 +1312,11 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                     });
 
 
+                        } else {
+                            hud.dismiss();
                         }
+                    } else {
+                        hud.dismiss();
                     }
                 }
             });
@@ -1405,7 +1424,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         Calendar callendermin = Calendar.getInstance();
         callendermin.add(Calendar.DATE, RangeLimits.minLimit);
         Log.d("DATEDXo88", callendermin.getTime().toString());
-        firebaseFirestore.collection("Users")
+        if (moreDatesListener != null) {
+            moreDatesListener.remove();
+        }
+        Query nextQuery = firebaseFirestore.collection("Users")
                 .orderBy("last_login", Query.Direction.DESCENDING
                 )
                 .whereEqualTo("gender", genderP
@@ -1415,9 +1437,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 .whereGreaterThanOrEqualTo("last_login", callendermin.getTime()
                 )
                 .whereLessThanOrEqualTo("last_login", callendermax.getTime()
-                )
+                );
 
-                .startAfter(lastVisible)
+        moreDatesListener = (lastVisible != null ? nextQuery.startAfter(lastVisible) : nextQuery)
 
 
                 .limit(8)
