@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -76,21 +77,31 @@ public class HomeFragmentaprilu extends Fragment {
     private Boolean isFirstPageFirstLoad = true, isVIP = false,
             isVIP1 = false, isVIP2 = false;
     private Query firstQuery;
+    private ListenerRegistration firstRegistration, nextRegistration;
     private Integer daysLeft;
 
     public HomeFragmentaprilu() {
     }
 
+    private void removeListeners() {
+        if (firstRegistration != null) {
+            firstRegistration.remove();
+        }
+        if (nextRegistration != null) {
+            nextRegistration.remove();
+        }
+    }
+
     /**
-     * Replaces the grid contents with the next page of 8 profiles after lastVisible, ordered by
-     * last_login, newest first. The list is cleared before the request, so the grid is empty until
+     * Replaces the grid contents with the next page of 8 profiles after lastVisible, in the same
+     * order as the first page. The list is cleared before the request, so the grid is empty until
      * the first added document arrives.
      */
     public void loadMoreDates(){
         System.gc();
         abanonyaUser.clear();
         abanonyaRecyclerAdapter.notifyDataSetChanged();
-        // Blocks input until the first added document of the page arrives. It cannot be cancelled
+        // Blocks input until the first result of the page arrives. It cannot be cancelled
         // by the user.
         final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -102,18 +113,20 @@ public class HomeFragmentaprilu extends Fragment {
 
         // startAfter takes a document snapshot, so the page begins after that document in this
         // query's own ordering. For example, if the previous page ended at document D, this page
-        // holds the up to 8 documents that follow D.
-        Query nextQuery = firebaseFirestore.collection("Users")
-                .orderBy("last_login", Query.Direction.DESCENDING)
-                .whereEqualTo("gender", genderP)
-                .whereEqualTo("status", "active")
-                .startAfter(lastVisible)
+        // holds the up to 8 documents that follow D. With no cursor yet, the first page is loaded
+        // again.
+        Query nextQuery = (lastVisible != null ? firstQuery.startAfter(lastVisible) : firstQuery)
                 .limit(8);
 
         // Attach a new listener to listen to the next query document changes
-        nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        removeListeners();
+        nextRegistration = nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
+                progressHud.dismiss();
+                if (e != null) {
+                    ToastHelper.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                }
                 if (queryDocumentSnapshots != null) {
                     // isFirstPageFirstLoad is false once the first page has arrived, so each page
                     // moves the cursor forward and adds to the count. For example, 8 then 8 gives
@@ -162,6 +175,7 @@ public class HomeFragmentaprilu extends Fragment {
         floatingActionButton = v.findViewById(R.id.gohome);
 
         abanonyaUser.clear();
+        isFirstPageFirstLoad = true;
 
         firebaseAuth = FirebaseAuth.getInstance();
 
@@ -343,9 +357,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 // Attach a new listener to listen to the query document changes
 
-                                                        firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                        firstRegistration = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                             @Override
                                                             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
+                                                                progressHud.dismiss();
                                                                 if (queryDocumentSnapshots != null) {
                                                                     // Only the first snapshot sets the cursor and the
                                                                     // count. Later live snapshots report only newly
@@ -417,9 +432,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 // Attach a new listener to listen to the query document changes
 
-                                                                            firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                            firstRegistration = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                 @Override
                                                                                 public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
+                                                                                    progressHud.dismiss();
                                                                                     if (queryDocumentSnapshots != null) {
                                                                                         if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
                                                                                             lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -487,9 +503,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 // Attach a new listener to listen to the query document changes
 
-                                                                            firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                            firstRegistration = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                 @Override
                                                                                 public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
+                                                                                    progressHud.dismiss();
                                                                                     if (queryDocumentSnapshots != null) {
                                                                                         if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
                                                                                             lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -530,9 +547,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 // Attach a new listener to listen to the query document changes
 
-                                                                        firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                        firstRegistration = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                             @Override
                                                                             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
+                                                                                progressHud.dismiss();
                                                                                 if (queryDocumentSnapshots != null) {
                                                                                     if (isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
                                                                                         lastVisible = queryDocumentSnapshots.getDocuments().get(queryDocumentSnapshots.size() - 1);
@@ -623,6 +641,7 @@ public class HomeFragmentaprilu extends Fragment {
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        removeListeners();
         System.gc();
         abanonyaUser.clear();
         abanonyaRecyclerAdapter.notifyDataSetChanged();
