@@ -35,6 +35,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -71,6 +72,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
     private FirebaseFirestore firebaseFirestore;
     private DateListAdapter adapter;
     private DocumentSnapshot lastVisible;
+    private ListenerRegistration likesRegistration, nextRegistration;
     private Boolean isFirstPageFirstLoad = true;
     private int queryDocSize;
     private TextView tv_dates;
@@ -324,6 +326,12 @@ public class LikesFragment extends Fragment implements CardStackListener {
         System.gc();
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        if (likesRegistration != null) {
+            likesRegistration.remove();
+        }
+        if (nextRegistration != null) {
+            nextRegistration.remove();
+        }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
 
     }
@@ -335,15 +343,20 @@ public class LikesFragment extends Fragment implements CardStackListener {
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(4);
 
-        query.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        if (likesRegistration != null) {
+            likesRegistration.remove();
+        }
+        likesRegistration = query.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
 
                 if (snapshots != null) {
 
-                    if (isFirstPageFirstLoad && !snapshots.isEmpty()) {
+                    if (!snapshots.isEmpty()) {
 
-                        lastVisible = snapshots.getDocuments().get(snapshots.size() - 1);
+                        if (isFirstPageFirstLoad || lastVisible == null) {
+                            lastVisible = snapshots.getDocuments().get(snapshots.size() - 1);
+                        }
                         tv_dates.setText("Your liked by ...");
                         tv_dates.setVisibility(View.VISIBLE);
                         btn_lin.setVisibility(View.GONE);
@@ -418,9 +431,17 @@ public class LikesFragment extends Fragment implements CardStackListener {
                 .orderBy("timestamp", Query.Direction.DESCENDING).startAfter(lastVisible)
                 .limit(4);
 
-        next.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        if (nextRegistration != null) {
+            nextRegistration.remove();
+        }
+        nextRegistration = next.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+
+                if (e != null) {
+                    progressHud.dismiss();
+                    return;
+                }
 
                 if (snapshots != null) {
 
