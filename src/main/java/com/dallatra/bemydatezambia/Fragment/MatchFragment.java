@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -83,6 +84,8 @@ public class MatchFragment extends Fragment implements CardStackListener {
 
     private  DocumentSnapshot lastVisible;
 
+    private ListenerRegistration matchesRegistration;
+
 
 
     public void loadMatches(final String uid){
@@ -90,9 +93,9 @@ public class MatchFragment extends Fragment implements CardStackListener {
         isFirstPageFirstLoad=true;
 
         // The newest 4 matches by timestamp. The listener is bound to the activity and detaches
-        // when it stops. Each call registers a further listener, and earlier ones keep firing
-        // until then.
-        firebaseFirestore.collection("Users/"+uid+"/Matches")
+        // when it stops. Each call replaces the listener registered before it.
+        if (matchesRegistration != null) matchesRegistration.remove();
+        matchesRegistration = firebaseFirestore.collection("Users/"+uid+"/Matches")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(4)
                 .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
@@ -101,7 +104,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
 
                         if (queryDocumentSnapshots!=null){
 
-                            if(isFirstPageFirstLoad && !queryDocumentSnapshots.isEmpty()) {
+                            if((isFirstPageFirstLoad || lastVisible == null) && !queryDocumentSnapshots.isEmpty()) {
 
                                 // The last (oldest) document of the first page is the cursor that
                                 // loadMoreMatches passes to startAfter.
@@ -111,9 +114,14 @@ public class MatchFragment extends Fragment implements CardStackListener {
                                 tv_dates.setText("You matched with ...");
 
                             }
-                            else {
+                            else if(queryDocumentSnapshots.isEmpty()) {
 
                                 tv_dates.setText("No matches yet  ... ");
+
+                            }
+                            else {
+
+                                tv_dates.setText("You matched with ...");
 
                             }
                             tv_dates.setVisibility(View.VISIBLE);
@@ -199,13 +207,18 @@ public class MatchFragment extends Fragment implements CardStackListener {
         // Throws if no user is signed in. Callers reach this only after a signed-in check.
         final String uid=firebaseAuth.getCurrentUser().getUid();
 
-        firebaseFirestore.collection("Users/"+uid+"/Matches")
+        if (matchesRegistration != null) matchesRegistration.remove();
+        matchesRegistration = firebaseFirestore.collection("Users/"+uid+"/Matches")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .startAfter(lastVisible)
                 .limit(4)
                 .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@javax.annotation.Nullable QuerySnapshot queryDocumentSnapshots, @javax.annotation.Nullable FirebaseFirestoreException e) {
+
+                        if (e != null) {
+                            hud.dismiss();
+                        }
 
                         if (queryDocumentSnapshots!=null){
                             // The cursor moves only once the first page has loaded. An empty page
@@ -535,13 +548,14 @@ public  void showVipDialog(){
 
                                 DocumentSnapshot document = task.getResult();
                                 if(document.exists()){
-                                    // This branch marks the user VIP but does not call
-                                    // loadMatches. Only the subscriber branch below loads matches.
+                                    // This branch marks the user VIP and loads matches.
                                     isVIP = true;
 
 
                                     tv_dates.setVisibility(View.GONE);
                                     btn_lin.setVisibility(View.GONE);
+
+                                    loadMatches(uid);
                                 }
                                 else {
                                     isVIP = false;
@@ -732,6 +746,8 @@ if(firebaseAuth.getCurrentUser()!=null) {
         // empty list.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+
+        if (matchesRegistration != null) matchesRegistration.remove();
 
         Log.d ("Tag", "FragmentA.onDestroyView() has been called.");
     }
