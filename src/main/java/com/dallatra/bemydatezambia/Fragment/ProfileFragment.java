@@ -329,6 +329,9 @@ public class ProfileFragment extends Fragment {
         this.firebaseFirestore.collection("Users").document(this.user_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                if (!ProfileFragment.this.isAdded() || ProfileFragment.this.getView() == null) {
+                    return;
+                }
                 if (task.isSuccessful()) {
                     // A missing document leaves every view at its layout default and shows no
                     // message. Only a failed task produces the toast below.
