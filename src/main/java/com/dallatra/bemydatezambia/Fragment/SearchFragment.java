@@ -129,6 +129,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
     /** EXTEND-SEARCH-START **/
     public ListenerRegistration usersListener;
+    private ListenerRegistration searchListener, moreDatesListener;
     /** EXTEND-SEARCH-END **/
 
     /** FIREBASE-START **/
@@ -624,6 +625,12 @@ public class SearchFragment extends Fragment implements CardStackListener {
             // not, so it is removed here.
             usersListener.remove();
         }
+        if (searchListener != null) {
+            searchListener.remove();
+        }
+        if (moreDatesListener != null) {
+            moreDatesListener.remove();
+        }
         /** EXTEND-SEARCH-END **/
         Log.d("Tag","FragmentA.onDestroyView() has been called.");
     }
@@ -882,7 +889,10 @@ public class SearchFragment extends Fragment implements CardStackListener {
         // listener to it, and Firestore removes the listener when the activity stops. Firestore
         // also needs a composite index for these equality filters combined with the last_login
         // order; without one the snapshot is null and nothing below runs.
-        firebaseFirestore.collection("Users").orderBy("last_login", Query.Direction.DESCENDING).whereEqualTo("gender", targetGender).whereEqualTo("seek", seek_).whereEqualTo("status", "active").whereEqualTo("age", to_age).startAfter(lastVisible).limit(8).addSnapshotListener(getActivity(),new EventListener<QuerySnapshot>() {
+        if (moreDatesListener != null) {
+            moreDatesListener.remove();
+        }
+        moreDatesListener = firebaseFirestore.collection("Users").orderBy("last_login", Query.Direction.DESCENDING).whereEqualTo("gender", targetGender).whereEqualTo("seek", seek_).whereEqualTo("status", "active").whereEqualTo("age", to_age).whereGreaterThanOrEqualTo("last_login", cal_min.getTime()).whereLessThanOrEqualTo("last_login", cal.getTime()).startAfter(lastVisible).limit(8).addSnapshotListener(getActivity(),new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
                 if (querySnapshot != null) {
@@ -935,6 +945,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
                         }
                     }
 
+                } else if (e != null) {
+                    hud.dismiss();
+                    ToastHelper.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG,true).show();
                 }
             }
         });
@@ -1015,6 +1028,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
                             cal_min.add(Calendar.DAY_OF_MONTH,RangeLimits.defaultMinLimit);
                             Log.d("DATEDXo11e", cal_min.getTime().toString());
                             /** REAL-TIME-NEW-USERS-LIST-START **/
+                            if (usersListener != null) {
+                                usersListener.remove();
+                            }
                             usersListener = firebaseFirestore.collection("Users").whereEqualTo("gender", targetGender).
                                     whereGreaterThanOrEqualTo("last_login", cal_min.getTime()).
                                     whereLessThanOrEqualTo("last_login", cal.getTime()).
@@ -1045,20 +1061,29 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                         }
                                     });
                             /** REAL-TIME-NEW-USERS-LIST-END **/
-                            firebaseFirestore.collection("Users").whereEqualTo("gender", targetGender).whereEqualTo("seek", seek_).whereEqualTo("status", "active").whereEqualTo("age", toAge).whereGreaterThanOrEqualTo("last_login", cal_min.getTime()).
+                            if (searchListener != null) {
+                                searchListener.remove();
+                            }
+                            if (moreDatesListener != null) {
+                                moreDatesListener.remove();
+                                moreDatesListener = null;
+                            }
+                            searchListener = firebaseFirestore.collection("Users").whereEqualTo("gender", targetGender).whereEqualTo("seek", seek_).whereEqualTo("status", "active").whereEqualTo("age", toAge).whereGreaterThanOrEqualTo("last_login", cal_min.getTime()).
                                     whereLessThanOrEqualTo("last_login", cal.getTime()).orderBy("last_login", Query.Direction.DESCENDING).limit(8).addSnapshotListener(getActivity(),new EventListener<QuerySnapshot>() {
                                 @Override
                                 public void onEvent(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
                                     if (querySnapshot != null) {
 
-                                        abanonya_list.setVisibility(View.GONE);
-                                        cardStackView.setVisibility(View.VISIBLE);
-                                        emptyitem.setVisibility(View.GONE);
+                                        if (isFirstPageFirstLoad) {
+                                            abanonya_list.setVisibility(View.GONE);
+                                            cardStackView.setVisibility(View.VISIBLE);
+                                            emptyitem.setVisibility(View.GONE);
+                                        }
                                         // Only the first snapshot after searchDates starts sets
                                         // the cursor for loadMoreDates. Every snapshot sets
                                         // isFirstPageFirstLoad to false at the end of this method,
-                                        // so later snapshots from this listener take the else
-                                        // branch.
+                                        // so later snapshots from this listener skip both
+                                        // branches.
                                         if (isFirstPageFirstLoad && !querySnapshot.isEmpty()) {
                                             lastVisible = querySnapshot.getDocuments()
                                             .get(querySnapshot.size() - 1);
@@ -1068,7 +1093,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                                 tv_dates.setText("Dates Found ..");
                                                 tv_dates.setVisibility(View.VISIBLE);
                                             /** LISTENER-USERS-AVAILABLE-END **/
-                                        } else {
+                                        } else if (isFirstPageFirstLoad) {
                                             ToastHelper.info(getActivity(),"No Search Results found",Toast.LENGTH_LONG).show();
                                             abanonya_list.setVisibility(View.GONE);
                                             cardStackView.setVisibility(View.GONE);
@@ -1101,6 +1126,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
                                             }
                                         }
+                                    } else if (e != null) {
+                                        hud.dismiss();
+                                        ToastHelper.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG,true).show();
                                     }
                                     // This runs even when querySnapshot is null, so an error
                                     // snapshot also ends the first-page state.
@@ -1121,6 +1149,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
                         }
                     } else {
+                        hud.dismiss();
                         return;
                     }
                     }else{
