@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -136,13 +137,15 @@ public class RegisterFemale extends AppCompatActivity {
 
         dob.set(year, month, day);
 
-        // The year difference is lowered by one when today's day-of-year is before the birth
-        // day-of-year. For example, a birth year 30 years back with day-of-year 120, checked on
-        // day-of-year 100, gives 29.
+        // The year difference is lowered by one when today's month and day fall before the birth
+        // month and day. For example, a birth date 30 years back on 30 April, checked on
+        // 10 April, gives 29.
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
@@ -290,7 +293,7 @@ public class RegisterFemale extends AppCompatActivity {
             if (check.length() < 4 || check.length() > 40) {
                 edtemail.setError("Email Must consist of 4 to 20 characters");
 
-            } else if (!check.matches("^[A-za-z0-9.@]+")) {
+            } else if (!check.matches("^[A-Za-z0-9.@]+")) {
                 edtemail.setError("Only . and @ characters allowed");
 
             } else if (!check.contains("@") || !check.contains(".")) {
@@ -588,10 +591,9 @@ public class RegisterFemale extends AppCompatActivity {
                 age = calculateAge(day, month - 1, year);
                 String dater = day + "-" + month + "-" + year;
 
-                // A later year is rejected. In the current year, a month or a day-of-month greater
-                // than today's is rejected, each compared on its own. A rejected date clears
-                // edtdob, but selectedDate and age keep the rejected value.
-                if ((year > Integer.parseInt(currentYear)) || (year == Integer.parseInt(currentYear) && (month > Integer.parseInt(currentMonth) || day > Integer.parseInt(currentDay)))) {
+                // A later year is rejected. In the current year, a date after today is rejected.
+                // A rejected date clears edtdob, but selectedDate and age keep the rejected value.
+                if ((year > Integer.parseInt(currentYear)) || (year == Integer.parseInt(currentYear) && (month - 1 > Integer.parseInt(currentMonth) || (month - 1 == Integer.parseInt(currentMonth) && day > Integer.parseInt(currentDay))))) {
                     edtdob.setText("");
 
                     ToastHelper.makeText(getApplicationContext(), "Please select valid date of birth", Toast.LENGTH_LONG).show();
@@ -724,6 +726,9 @@ public class RegisterFemale extends AppCompatActivity {
                                 .compressToBitmap(newImageFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        progressHud333.dismiss();
+                        Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
                     }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The already-compressed bitmap is encoded again as JPEG at 100, so the upload
@@ -739,8 +744,8 @@ public class RegisterFemale extends AppCompatActivity {
                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
 
                             // This URL fetch runs on its own; image_downloadUri is set only when
-                            // it succeeds, and the user map below reads whatever the field holds
-                            // at that moment.
+                            // it succeeds. The user map below is built only after the main image
+                            // URL has been fetched again and stored.
                             ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
@@ -776,7 +781,13 @@ public class RegisterFemale extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                                        ref_thumb.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        ref.getDownloadUrl().continueWithTask(new Continuation<Uri, Task<Uri>>() {
+                                            @Override
+                                            public Task<Uri> then(@NonNull Task<Uri> urlTask) throws Exception {
+                                                image_downloadUri = urlTask.getResult().toString();
+                                                return ref_thumb.getDownloadUrl();
+                                            }
+                                        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {
 
@@ -858,11 +869,19 @@ public class RegisterFemale extends AppCompatActivity {
                                                         });
                                             }
 
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                progressHud333.dismiss();
+                                                Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         });
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
+                                        progressHud333.dismiss();
+                                        Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
@@ -871,10 +890,6 @@ public class RegisterFemale extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "IMAge Error: " + error, Toast.LENGTH_LONG).show();
 
                             }
-                            // This runs on every upload completion, success or not, so the
-                            // "Registering" HUD closes before the thumbnail upload and the
-                            // Firestore write below have finished.
-                            progressHud333.dismiss();
                         }
                     });
                 }
