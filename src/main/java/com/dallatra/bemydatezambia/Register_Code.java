@@ -49,6 +49,7 @@ import app.resources.ToastHelper;
 import session.SessionManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -155,11 +156,11 @@ public class Register_Code extends AppCompatActivity {
                         }
 
 
-                        // This is the only dismissal of the "Getting Started" HUD, which the user
-                        // cannot cancel.
-                        progressHud.dismiss();
                     }
                 }
+                // This is the only dismissal of the "Getting Started" HUD, which the user
+                // cannot cancel. It runs whether or not the read succeeded.
+                progressHud.dismiss();
             }
         });
         session = new  SessionManager(getApplicationContext());
@@ -497,6 +498,9 @@ public class Register_Code extends AppCompatActivity {
                 } else if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                     ToastHelper.showWarningToast(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
+                } else {
+                    ToastHelper.showErrorToast(getApplicationContext(), "Verification Failed", Toast.LENGTH_LONG).show();
+                    progressHud.dismiss();
                 }
             }
         });
@@ -570,7 +574,8 @@ public class Register_Code extends AppCompatActivity {
 
         @Override
         public void onVerificationFailed(FirebaseException e) {
-
+            progressHud.dismiss();
+            ToastHelper.showErrorToast(getApplicationContext(), "Could not send code, please try again", Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -743,7 +748,7 @@ public class Register_Code extends AppCompatActivity {
 
         @Override
         public void onPostExecute(final String response) {
-            sendPasscodeTask = null;
+            verifyPasscodeTask = null;
             if (response.toLowerCase().contains("success")){
                 try {
                     JSONObject jObject = new JSONObject(response);
@@ -772,7 +777,7 @@ public class Register_Code extends AppCompatActivity {
 
         @Override
         public void onCancelled() {
-            sendPasscodeTask = null;
+            verifyPasscodeTask = null;
             progressHud.dismiss();
         }
     }
@@ -786,9 +791,9 @@ public class Register_Code extends AppCompatActivity {
                 if (data != null) {
                     try {
                         Uri ab = data.getData();
-                        getContentResolver().openInputStream(ab);
+                        getContentResolver().openInputStream(ab).close();
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
