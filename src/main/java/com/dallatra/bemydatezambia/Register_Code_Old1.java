@@ -35,6 +35,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -225,8 +226,8 @@ public class Register_Code_Old1 extends AppCompatActivity {
         if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
             try {
                 Uri uri = data.getData();
-                getContentResolver().openInputStream(uri);
-            } catch (FileNotFoundException e) {
+                getContentResolver().openInputStream(uri).close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -279,6 +280,8 @@ public class Register_Code_Old1 extends AppCompatActivity {
         @Override
         public void onVerificationFailed(FirebaseException e) {
             Log.w("MyTag", "onVerificationFailed", e);
+            progressHud.dismiss();
+            ToastHelper.error(getApplicationContext(), "Could not send verification code, please try again", Toast.LENGTH_LONG, true).show();
 
             if (e instanceof FirebaseAuthInvalidCredentialsException){
             }
@@ -374,8 +377,10 @@ public class Register_Code_Old1 extends AppCompatActivity {
                         } else {
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 ToastHelper.error(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
-                                progressHud.dismiss();
+                            } else {
+                                ToastHelper.error(getApplicationContext(), "Verification failed, please try again", Toast.LENGTH_LONG, true).show();
                             }
+                            progressHud.dismiss();
                         }
                     }
                 });
