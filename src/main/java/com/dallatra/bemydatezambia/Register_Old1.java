@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -154,9 +155,11 @@ public class Register_Old1 extends AppCompatActivity {
         dob.set(dobyear, dobmonth, dobday);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
         // Whole years are counted, less one if this year's birthday has not yet come. Example:
-        // born on day 200 of the year, today day 150, years apart 30, gives 29. The month is
+        // born in July, today in May, years apart 30, gives 29. The month is
         // passed directly to Calendar.set, where January is 0.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         Integer ageInt = age;
@@ -530,8 +533,7 @@ public class Register_Old1 extends AppCompatActivity {
 
                     try {
                         // The main image is scaled to fit 720x720 at quality 50. If compression
-                        // throws, the field keeps its earlier value, which is null on the first
-                        // attempt.
+                        // throws, the HUD is dismissed and nothing is uploaded.
                         setCompressedImageFile(new ImageCompressor(Register_Old1.this)
                                 .setMaxWidth(720)
                                 .setMaxHeight(720)
@@ -540,6 +542,9 @@ public class Register_Old1 extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        progress.dismiss();
+                        Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -556,10 +561,10 @@ public class Register_Old1 extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                             // The main image URL is requested as soon as the upload completes,
-                            // before its success is checked. It is stored in a field instead of
-                            // being passed along, so the thumbnail chain reads whatever has been
-                            // stored by then.
-                            filepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            // before its success is checked. The thumbnail chain waits for this
+                            // request and stores its URL before the profile is written.
+                            final Task<Uri> mainUrlTask = filepath.getDownloadUrl();
+                            mainUrlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     setImageDownloadUri(uri.toString());
@@ -598,17 +603,22 @@ public class Register_Old1 extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                                        filepaththumb.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        mainUrlTask.continueWithTask(new Continuation<Uri, Task<Uri>>() {
+                                            @Override
+                                            public Task<Uri> then(@NonNull Task<Uri> mainTask) {
+                                                setImageDownloadUri(mainTask.getResult().toString());
+                                                return filepaththumb.getDownloadUrl();
+                                            }
+                                        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {
 
                                                 setImagethumbDownloadUri(uri.toString());
 
                                                 final Map<String, Object> usermap = new HashMap<>();
-                                                // This reads the main image URL set by the callback
-                                                // on the main upload. It holds a value here only if
-                                                // that callback has already run, because the two URL
-                                                // requests complete independently.
+                                                // This reads the main image URL stored from the
+                                                // main URL request before the thumbnail URL was
+                                                // requested.
                                                 usermap.put("image_url", getImageDownloadUri());
                                                 usermap.put("image_thumb", getImagethumbDownloadUri());
                                                 usermap.put("name", getName());
@@ -673,13 +683,20 @@ public class Register_Old1 extends AppCompatActivity {
 
 
                                             }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                progress.dismiss();
+                                                Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         });
 
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
-
+                                        progress.dismiss();
+                                        Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
@@ -691,7 +708,9 @@ public class Register_Old1 extends AppCompatActivity {
 
                             }
 
-                            progress.dismiss();
+                            if (!task.isSuccessful()) {
+                                progress.dismiss();
+                            }
 
                         }
                     });
