@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
@@ -149,7 +150,7 @@ public class UpdateProfile extends AppCompatActivity {
             // characters, then the presence of @ and a dot, and only the first failure is shown.
             if (check.length() < 4 || check.length() > 40) {
                 edtemail.setError("Email Must consist of 4 to 20 characters");
-            } else if (!check.matches("^[A-za-z0-9.@]+")) {
+            } else if (!check.matches("^[A-Za-z0-9.@]+")) {
                 edtemail.setError("Only . and @ characters allowed");
             } else if (!check.contains("@") || !check.contains(".")) {
                 edtemail.setError("Enter Valid Email");
@@ -192,16 +193,18 @@ public class UpdateProfile extends AppCompatActivity {
     };
 
     /**
-     * Counts whole years: the year difference, minus one if today's day-of-year is still before
-     * the birth day-of-year. Example: a year difference of 30, today on day 40 and a birth day of
-     * 100 gives 29. Calendar.set reads month as zero-based, so 0 means January.
+     * Counts whole years: the year difference, minus one if today's month and day are still
+     * before the birth month and day. Example: a year difference of 30, today on 9 February and a
+     * birthday on 10 April gives 29. Calendar.set reads month as zero-based, so 0 means January.
      */
     public String calculateAge(int day, int month, int year) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         dob.set(year, month, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         Integer ageInt = new Integer(age);
@@ -487,6 +490,10 @@ public class UpdateProfile extends AppCompatActivity {
                 // button has to be checked before its text is read.
                 int selectedId = radioSexGroup.getCheckedRadioButtonId();
                 radioSexButton = (RadioButton) findViewById(selectedId);
+                if (radioSexButton == null) {
+                    ToastHelper.error(UpdateProfile.this,"Select Your Gender",Toast.LENGTH_LONG).show();
+                    return;
+                }
 
 
 
@@ -535,8 +542,8 @@ public class UpdateProfile extends AppCompatActivity {
 
 
                             // Caps the main image at 720 px per side with quality 50 before
-                            // upload. On IOException the field keeps whatever bitmap it held
-                            // before.
+                            // upload. On IOException the HUD is dismissed and nothing is
+                            // uploaded.
                             compressedImageFile = new ImageCompressor(UpdateProfile.this)
                                     .setMaxWidth(720)
                                     .setMaxHeight(720)
@@ -545,6 +552,9 @@ public class UpdateProfile extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressHud.dismiss();
+                            Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
                         }
 
 
@@ -564,10 +574,9 @@ public class UpdateProfile extends AppCompatActivity {
 
 
                                 // This lookup runs alongside the thumbnail work below and writes
-                                // image_downloadUri when it resolves. The map built after the
-                                // thumbnail URL arrives reads whatever that field holds at that
-                                // moment.
-                                filepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                // image_downloadUri when it resolves. The map is built only once
+                                // both this lookup and the thumbnail URL have resolved.
+                                final Task<Uri> mainUrlTask = filepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
                                         image_downloadUri = uri.toString();
@@ -595,6 +604,9 @@ public class UpdateProfile extends AppCompatActivity {
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        progressHud.dismiss();
+                                        Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                        return;
                                     }
 
 
@@ -615,11 +627,12 @@ public class UpdateProfile extends AppCompatActivity {
                                                 public void onSuccess(final UploadTask.TaskSnapshot taskSnapshot) {
 
                                                     //Get the download url from firebase of thumb
-                                                    imageThumb_filepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                                    Tasks.whenAllSuccess(mainUrlTask, imageThumb_filepath.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                                                         @Override
-                                                        public void onSuccess(Uri uri) {
+                                                        public void onSuccess(List<Object> urls) {
 
-                                                            imagethumb_downloadUri = uri.toString();
+                                                            image_downloadUri = urls.get(0).toString();
+                                                            imagethumb_downloadUri = urls.get(1).toString();
 
 
                                                             //BIND USER INFOS INTO THE HASHMAP
@@ -699,6 +712,12 @@ public class UpdateProfile extends AppCompatActivity {
                                                             });
 
                                                         }
+                                                    }).addOnFailureListener(new OnFailureListener() {
+                                                        @Override
+                                                        public void onFailure(@NonNull Exception e) {
+                                                            progressHud.dismiss();
+                                                            Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                                        }
                                                     });
 
 
@@ -706,7 +725,8 @@ public class UpdateProfile extends AppCompatActivity {
                                             }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-
+                                            progressHud.dismiss();
+                                            Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
 
                                     });
