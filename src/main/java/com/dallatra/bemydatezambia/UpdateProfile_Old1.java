@@ -287,6 +287,10 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                 // findViewById gives null, so reading the gender below requires a checked button.
                 final int SelectedId = radioSexGroup.getCheckedRadioButtonId();
                 radioSexButton = (RadioButton) UpdateProfile_Old1.this.findViewById(SelectedId);
+                if (radioSexButton == null) {
+                    e_2.d(UpdateProfile_Old1.this, "Select Your Gender", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
 
                 // The && chain stops at the first failing check, so at most one message is shown
@@ -342,6 +346,9 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressHud.dismiss();
+                            Toast.makeText(UpdateProfile_Old1.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         // get bitmap formatted image for image and thumb
@@ -362,8 +369,8 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
                                 // The full-size download URL comes back through its own listener
                                 // and is stored in image_downloadUri. The map built after the
-                                // thumbnail upload reads whatever that listener has stored by
-                                // then.
+                                // thumbnail upload waits for the full-size URL before it is
+                                // read.
                                 father_image_path.getDownloadUrl()
                                         .addOnSuccessListener(uri -> setImageDownloadUri(uri.toString()));
 
@@ -396,7 +403,10 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                                     thumb_uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                            father_image_thumb_path.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                            father_image_path.getDownloadUrl().continueWithTask(urlTask -> {
+                                                setImageDownloadUri(urlTask.getResult().toString());
+                                                return father_image_thumb_path.getDownloadUrl();
+                                            }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                 @Override
                                                 public void onSuccess(Uri uri) {
 
@@ -475,6 +485,9 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                                                             });
 
                                                 }
+                                            }).addOnFailureListener(e -> {
+                                                progressHud.dismiss();
+                                                Toast.makeText(UpdateProfile_Old1.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                             });
                                         }
 
@@ -482,6 +495,8 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             // Error
+                                            progressHud.dismiss();
+                                            Toast.makeText(UpdateProfile_Old1.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 
                                         }
                                     });
@@ -684,7 +699,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
             if (getCheck().length() < 4 || getCheck().length() > 40) {
                 getEmailEditText().setError("Email Must consist of 4 to 20 characters");
 
-            } else if (!getCheck().matches("^[A-za-z0-9.@]+")) {
+            } else if (!getCheck().matches("^[A-Za-z0-9.@]+")) {
                 getEmailEditText().setError("Only . and @ characters allowed");
             } else if (!getCheck().contains("@") || !getCheck().contains(".")) {
                 getEmailEditText().setError("Enter Valid Email");
@@ -830,8 +845,8 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
     }
 
     /**
-     * Age is the difference in years, reduced by one if today's day of the year comes before the
-     * birth day of the year. For example, 30 years apart with birth day 200 and today day 150
+     * Age is the difference in years, reduced by one if today's month and day come before the
+     * birth month and day. For example, 30 years apart with a birthday in July and today in May
      * gives "29".
      */
     public final String computeAge(int day, int month, int year) {
@@ -847,7 +862,9 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
         int age_;
 
         age_ = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             age_--;
         }
 
