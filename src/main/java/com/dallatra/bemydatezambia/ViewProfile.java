@@ -137,14 +137,14 @@ public class ViewProfile extends AppCompatActivity {
                 location.setText(location_p+", "+district_p);
             }
 
-            if(TextUtils.isEmpty(location_p) || !TextUtils.isEmpty(district_p))
+            if(TextUtils.isEmpty(location_p) && TextUtils.isEmpty(district_p) && !TextUtils.isEmpty(country_p))
             {
                 location.setText(country_p);
             }
 
-            if(TextUtils.isEmpty(country_p) || TextUtils.isEmpty(location_p))
+            if(!TextUtils.isEmpty(country_p) && !TextUtils.isEmpty(location_p) && !TextUtils.isEmpty(district_p))
             {
-                location.setText(district_p);
+                location.setText(location_p+", "+district_p+", "+country_p);
             }
 
             phonenumber_p = extras.getString("phonenumber");
