@@ -236,7 +236,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 // only a case-insensitive "true" takes the tap2paypdtnActivityKeCard1 flow; any other value
                 // opens tap2paypdtnActivityAirtel
-                if(flutterwaveEnabled.equalsIgnoreCase("true")) {
+                if("true".equalsIgnoreCase(flutterwaveEnabled)) {
                     Intent intentAirtel = new Intent(WelcomeActivity.this, tap2paypdtnActivityKeCard1.class);
                     startActivity(intentAirtel);
                 }
