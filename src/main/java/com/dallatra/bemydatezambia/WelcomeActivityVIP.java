@@ -193,7 +193,7 @@ public class WelcomeActivityVIP extends AppCompatActivity {
 
                 // only a case-insensitive "true" selects tap2paypdtnActivityVIPKeCard1; any other value opens
                 // tap2paypdtnActivityVIPAirtel
-                if(flutterwaveEnabled.equalsIgnoreCase("true")) {
+                if("true".equalsIgnoreCase(flutterwaveEnabled)) {
                     Intent intentAirtel = new Intent(WelcomeActivityVIP.this, tap2paypdtnActivityVIPKeCard1.class);
                     startActivity(intentAirtel);
                 }
