@@ -184,7 +184,7 @@ public class WelcomeActivityVIPExtend extends AppCompatActivity {
 
                 // only a case-insensitive "true" selects tap2paypdtnActivityVIPExtendKeCard1; any other value
                 // opens tap2paypdtnActivityVIPExtendAirtel
-                if(flutterwaveEnabled.equalsIgnoreCase("true")) {
+                if("true".equalsIgnoreCase(flutterwaveEnabled)) {
                     Intent intentAirtel = new Intent(WelcomeActivityVIPExtend.this, tap2paypdtnActivityVIPExtendKeCard1.class);
                     startActivity(intentAirtel);
                 }
