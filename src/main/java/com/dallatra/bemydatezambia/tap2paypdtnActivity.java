@@ -97,7 +97,9 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -217,11 +219,16 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                                     getAmountTil(tap2paypdtnActivity.this).setText(registrationFee);
                                     saveButton.setVisibility(View.VISIBLE);
                                     progressHud.dismiss();
-
+                                    return;
                                 }
                             }
+                            progressHud.dismiss();
+                            ToastHelper.error(getApplicationContext(), "Could not load payment details", 1, true).show();
                         }
                     });
+        } else {
+            progressHud.dismiss();
+            ToastHelper.error(getApplicationContext(), "Please sign in to continue", 1, true).show();
         }
 
 
@@ -269,6 +276,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     // Send the payment request in the background.
+                    connected = internetChecker.isConnected();
                     if (connected) {
                         JSONObject postParams = new JSONObject();
                         try {
@@ -344,7 +352,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     if (getFirebaseAuth(tap2paypdtnActivity.this).getCurrentUser() != null) {
                         // already signed in
                         String uid = getFirebaseAuth(tap2paypdtnActivity.this).getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivity.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -394,14 +402,14 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 }
                 else{
                     ToastHelper.error(getApplicationContext(), response, 1, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             }
             else if(response.toLowerCase().contains("incorrect")) {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), response, 1, true).show();
             } else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), response, 1, true).show();
             }
 
