@@ -261,6 +261,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
                     // form field with an error.
                     focusView.requestFocus();
                 } else {
+                    connected = connectivityChecker.isConnected();
                     if(!connected){
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }else{
@@ -406,7 +407,9 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
                         String uid = firebaseAuth.getCurrentUser().getUid();
 
                         // Destroy Progress
-                        progressHud.dismiss();
+                        if (progressHud != null) {
+                            progressHud.dismiss();
+                        }
                         KProgressHUD newHud =  KProgressHUD.create(tap2paypdtnActivityGh.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Registration loading ... ")
@@ -462,19 +465,19 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
                         });
                     }
                 } else{
-                    if(progressHud.isShowing()){
+                    if(progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     ToastHelper.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG).show();
                 }
             } else{
                 if(s.toLowerCase().contains("incorrect")){
-                    if(progressHud.isShowing()){
+                    if(progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
                 }else {
-                    if(progressHud.isShowing()){
+                    if(progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
@@ -486,7 +489,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
         @Override
         public void onCancelled() {
             verifyTask = null;
-            if(progressHud.isShowing()){
+            if(progressHud != null && progressHud.isShowing()){
                 progressHud.dismiss();
             }
         }
