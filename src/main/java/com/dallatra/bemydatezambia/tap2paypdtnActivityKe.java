@@ -91,10 +91,10 @@ public class tap2paypdtnActivityKe
     public String phoneNumber;
     public Pattern kenyanPhonePatternA = Pattern.compile("^07[6-8]\\d{7}$");
     public Pattern kenyanLandlinePattern = Pattern.compile("^011\\d{7}$");
-    public Pattern kenyanPhonePatternB = Pattern.compile("^07[0||1||2||9]\\d{7}$");
-    public Pattern kenyanPhonePatternC = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
-    public Pattern kenyanPhonePatternD = Pattern.compile("^075[7||8||9]\\d{6}$");
-    public Pattern kenyanPhonePatternE = Pattern.compile("^076[8||9]\\d{6}$");
+    public Pattern kenyanPhonePatternB = Pattern.compile("^07[0129]\\d{7}$");
+    public Pattern kenyanPhonePatternC = Pattern.compile("^074[0123568]\\d{6}$");
+    public Pattern kenyanPhonePatternD = Pattern.compile("^075[789]\\d{6}$");
+    public Pattern kenyanPhonePatternE = Pattern.compile("^076[89]\\d{6}$");
     public VerifyPaymentTask verifyTask;
 
     @Override
@@ -184,11 +184,13 @@ public class tap2paypdtnActivityKe
                             getPhoneVerification(tap2paypdtnActivityKe.this).setText("Service Charge + \n One time payment of KES " + registrationFee);
                             getAmountTil(tap2paypdtnActivityKe.this).setText(registrationFee);
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
                         }
                     }
+                    progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -231,6 +233,7 @@ public class tap2paypdtnActivityKe
                     focusView.requestFocus();
                 } else {
                     // Show a progress spinner and start the M-Pesa charge.
+                    internetConnected = networkChecker.isConnected();
                     if (internetConnected) {
                         progressHud = KProgressHUD.create(tap2paypdtnActivityKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -343,7 +346,7 @@ public class tap2paypdtnActivityKe
                     ToastHelper.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (getFirebaseAuth(tap2paypdtnActivityKe.this).getCurrentUser() != null) {
                         final String user_id = getFirebaseAuth(tap2paypdtnActivityKe.this).getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD registrationHUD = KProgressHUD.create(tap2paypdtnActivityKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Registration loading ... ")
@@ -393,19 +396,19 @@ public class tap2paypdtnActivityKe
                     }
 
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                     ToastHelper.warning(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
                 }
             } else if (success.toLowerCase().contains("incorrect")) {
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
                 Toast.makeText(getApplicationContext(), success, Toast.LENGTH_LONG).show();
 
             }else{
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
                 Toast.makeText(getApplicationContext(), success, Toast.LENGTH_LONG).show();
@@ -415,7 +418,7 @@ public class tap2paypdtnActivityKe
         @Override
         public void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
         }
