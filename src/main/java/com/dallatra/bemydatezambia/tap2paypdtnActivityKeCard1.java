@@ -167,7 +167,8 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                     if (getFirebaseAuth(tap2paypdtnActivityKeCard1.this).getCurrentUser() != null) {
                         String key = getFirebaseAuth(tap2paypdtnActivityKeCard1.this).getCurrentUser().getUid();
 
-                       progressHud.dismiss();
+                       if (progressHud != null)
+                           progressHud.dismiss();
                         final KProgressHUD registrationHud = KProgressHUD.create(tap2paypdtnActivityKeCard1.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Registration loading ... ")
@@ -221,16 +222,16 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                     }
 
                 } else {
-                    if (progressHud.isShowing())
+                    if (progressHud != null && progressHud.isShowing())
                         progressHud.dismiss();
                     ToastHelper.warning(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
-                    if (progressHud.isShowing())
+                    if (progressHud != null && progressHud.isShowing())
                         progressHud.dismiss();
                 } else {
-                    if (progressHud.isShowing())
+                    if (progressHud != null && progressHud.isShowing())
                         progressHud.dismiss();
                 }
             Toast.makeText(getApplicationContext(), success, Toast.LENGTH_LONG).show();
@@ -240,7 +241,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing())
+            if (progressHud != null && progressHud.isShowing())
                 progressHud.dismiss();
         }
     }
@@ -436,10 +437,16 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
 
                             progressHud.dismiss();
                             saveButton.setVisibility(View.VISIBLE);
+                            return;
                         }
                     }
+                    if (progressHud != null)
+                        progressHud.dismiss();
+                    ToastHelper.error(getApplicationContext(), "Could not load payment details", Toast.LENGTH_LONG, true).show();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -477,6 +484,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     // Check connection
+                    hasInternet = connectionChecker.isConnected();
                     if (!hasInternet) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
