@@ -91,14 +91,14 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
     public Map<String, String> extraDataMap = new HashMap<>();
 
 
-    public Pattern pattern0757To0759 = Pattern.compile("^075[7||8||9]\\d{6}$"); // 0757 - 0759
+    public Pattern pattern0757To0759 = Pattern.compile("^075[789]\\d{6}$"); // 0757 - 0759
     public Pattern pattern076To078 = Pattern.compile("^07[6-8]\\d{7}$");
-    public Pattern pattern070To079 = Pattern.compile("^07[0||1||2||9]\\d{7}$"); // 070, 071, 072 or 079
+    public Pattern pattern070To079 = Pattern.compile("^07[0129]\\d{7}$"); // 070, 071, 072 or 079
 
-    public Pattern pattern0745To0748 = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
+    public Pattern pattern0745To0748 = Pattern.compile("^074[0123568]\\d{6}$");
 
 
-    public Pattern pattern0768To0769 = Pattern.compile("^076[8||9]\\d{6}$");
+    public Pattern pattern0768To0769 = Pattern.compile("^076[89]\\d{6}$");
     public Pattern pattern011 = Pattern.compile("^011\\d{7}$");
 
 
@@ -141,7 +141,9 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        imm.hideSoftInputFromWindow(view.getWindowToken(),0);
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(),0);
+        }
     }
 
     @Override
@@ -303,8 +305,14 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
                         }
                     }
+                    if (!task.isSuccessful() || !task.getResult().exists()) {
+                        progressDialog.dismiss();
+                        ToastHelper.error(getApplicationContext(), "Could not load payment details. Please try again.", Toast.LENGTH_LONG, true).show();
+                    }
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
 
 
@@ -365,6 +373,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                     // Show a progress spinner, and kick off a background task to
                     // perform the payment request.
 
+                    isConnected = networkChecker.isConnected();
                     if (isConnected) {
 
                         /*
@@ -464,7 +473,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
                         String UserID = getFirebaseAuth(tap2paypdtnActivityKeNew2.this).getCurrentUser().getUid();
 
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                         final KProgressHUD progressDialog = KProgressHUD.create(tap2paypdtnActivityKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -532,7 +541,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                 }
                 else{
                     ToastHelper.error(getApplicationContext(),output, Toast.LENGTH_LONG,true).show();
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
 
 
@@ -540,7 +549,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
             } else {
                 if (output.toLowerCase().contains("incorrect")) {
                 }
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 ToastHelper.error(getApplicationContext(), output, Toast.LENGTH_LONG,true).show();
             }
 
@@ -551,7 +560,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             paymentTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
