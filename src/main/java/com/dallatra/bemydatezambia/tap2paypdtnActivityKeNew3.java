@@ -90,7 +90,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
     public Pattern pattern075 = Pattern.compile("^075[7||8||9]\\d{6}$");
     public Pattern pattern076 = Pattern.compile("^076[8||9]\\d{6}$");
     public Pattern pattern076To078 = Pattern.compile("^07[6-8]\\d{7}$");
-    public Pattern phonePattern = Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+    public Pattern phonePattern = Pattern.compile("^0[123456789]\\d{8}$");
 
     private TextView phone_verification;
     private TextView payment_instructions;
@@ -262,12 +262,18 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             amountTil.setText(regFee);
                             payButton.setVisibility(View.VISIBLE);
                             progressHud.dismiss();
+                            return;
                         }
                     }
+                    progressHud.dismiss();
+                    ToastHelper.error(getApplicationContext(), "Could not load payment details", Toast.LENGTH_LONG, true)
+                            .show();
                 }
             });
 
 
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -326,6 +332,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                 } else {
 
                     // request the payment from the selected mobile money provider
+                    isConnected = connectionChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -432,7 +439,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                     if (getFirebaseAuth(tap2paypdtnActivityKeNew3.this).getCurrentUser() != null) {
 
                         String user_id = getFirebaseAuth(tap2paypdtnActivityKeNew3.this).getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD progressHud2 = KProgressHUD.create(tap2paypdtnActivityKeNew3.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -491,7 +498,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                 } else {
                     ToastHelper.error(getApplicationContext(), status, Toast.LENGTH_LONG, true)
                             .show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
 
 
@@ -499,12 +506,12 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
             }else if (status.toLowerCase().contains("incorrect")) {
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), status, Toast.LENGTH_LONG, true)
                         .show();
             }else {
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), status, Toast.LENGTH_LONG, true)
                         .show();
         }}
@@ -560,7 +567,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             if (getFirebaseAuth(tap2paypdtnActivityKeNew3.this).getCurrentUser() != null) {
 
                                 String user_id = getFirebaseAuth(tap2paypdtnActivityKeNew3.this).getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD progressHud2 = KProgressHUD.create(tap2paypdtnActivityKeNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
@@ -620,7 +627,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true)
                                     .show();
 
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     } else {
 
@@ -630,24 +637,27 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                                 ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true)
                                         .show();
                             }
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressHud != null) progressHud.dismiss();
+                    ToastHelper.error(getApplicationContext(), "Payment response could not be read", Toast.LENGTH_LONG, true)
+                            .show();
                 }
 
 
             } else if (status.toLowerCase().contains("incorrect")) {
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true)
                         .show();
             } else {
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true)
                         .show();
             }
@@ -714,7 +724,9 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
     }
 
 
