@@ -90,7 +90,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
     public String weekSaving,fortnightSaving,monthSaving,ninetyDaysSaving;
     public Map<String, String> amounts = new HashMap<>();
     public Map<String, String> savings = new HashMap<>();
-    public Pattern phoneNumberPattern = Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+    public Pattern phoneNumberPattern = Pattern.compile("^0[1-9]\\d{8}$");
 
     public static EditText getPhoneTil(tap2paypdtnActivityVIPExtendZmNew3 instance) {
         return instance.phoneTil;
@@ -116,7 +116,9 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -300,12 +302,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             fortnightFlag = false;
                             ninetyDaysFlag = false;
                             saveButton.setVisibility(View.VISIBLE);
-
-                            progressHud.dismiss();
                         }
                     }
+
+                    dismissProgressHud();
                 }
             });
+        } else {
+            dismissProgressHud();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -403,6 +407,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    internetConnected = internetChecker.isConnected();
                     if (!internetConnected) {
 
                         paymentClient.showAlert("Internet Connection", "Internet is Required!");
@@ -458,6 +463,12 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
 
         progressHud = null;
         super.onDestroy();
+    }
+
+    private void dismissProgressHud() {
+        if (progressHud != null) {
+            progressHud.dismiss();
+        }
     }
 
     //intercept for pressed view buttons
@@ -518,7 +529,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                 final String userId = getFirebaseAuth(tap2paypdtnActivityVIPExtendZmNew3.this).getCurrentUser().getUid();
 
                                 //dismiss the payment loader
-                                progressHud.dismiss();
+                                dismissProgressHud();
 
                                 //show loader
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
@@ -635,7 +646,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             //notify user
                             ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             //dismiss loader
-                            progressHud.dismiss();
+                            dismissProgressHud();
                         }
 
                     } else {
@@ -644,25 +655,28 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                 ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             //dismiss loader
-                            progressHud.dismiss();
+                            dismissProgressHud();
                         }
                     }
 
                 } catch (JSONException err) {
                     err.printStackTrace();
+                    //dismiss loader
+                    dismissProgressHud();
+                    ToastHelper.error(getApplicationContext(), "Error: " + err.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 //show notification if success was not attained
                 if (response.toLowerCase().contains("incorrect")) {
                     //dismiss loader
-                    progressHud.dismiss();
+                    dismissProgressHud();
 
                     ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 } else {
                     //show an error message
                     //dismiss loader
-                    progressHud.dismiss();
+                    dismissProgressHud();
                     ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 }
             }
