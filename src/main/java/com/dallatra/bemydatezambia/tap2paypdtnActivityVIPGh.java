@@ -303,6 +303,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                     // There was an error; focus the last form field with an error.
                     focusView.requestFocus();
                 } else {
+                    hasInternet = networkChecker.isConnected();
                     if (hasInternet == false) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -420,7 +421,9 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                     ToastHelper.success(getApplicationContext(), "SUCCESS", 0).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String currentUid = firebaseAuth.getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) {
+                            progressHud.dismiss();
+                        }
                         final KProgressHUD subscribeDialog = KProgressHUD.create(tap2paypdtnActivityVIPGh.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Subscribing to VIP ... ")
@@ -482,20 +485,20 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                     }
 
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                     toast = ToastHelper.error(getApplicationContext(), "FAILED", 1);
                     toast.show();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
                 toast = Toast.makeText(getApplicationContext(), response, 1);
                 toast.show();
             } else {
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
                 toast = Toast.makeText(getApplicationContext(), response, 1);
@@ -506,7 +509,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
         @Override
         public void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
         }
