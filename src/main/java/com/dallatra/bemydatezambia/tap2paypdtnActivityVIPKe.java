@@ -117,10 +117,10 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
     public Pattern safaricomPattern = Pattern.compile("^07[6-8]\\d{7}$");
 
     public Pattern landlinePattern = Pattern.compile("^011\\d{7}$");
-    public Pattern safaricomPrefixPattern = Pattern.compile("^07[0||1||2||9]\\d{7}$");
-    public Pattern airtelPrefixPattern = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
-    public Pattern equitelPrefixPattern = Pattern.compile("^075[7||8||9]\\d{6}$");
-    public Pattern faidiPrefixPattern = Pattern.compile("^076[8||9]\\d{6}$");
+    public Pattern safaricomPrefixPattern = Pattern.compile("^07[0129]\\d{7}$");
+    public Pattern airtelPrefixPattern = Pattern.compile("^074[0123568]\\d{6}$");
+    public Pattern equitelPrefixPattern = Pattern.compile("^075[789]\\d{6}$");
+    public Pattern faidiPrefixPattern = Pattern.compile("^076[89]\\d{6}$");
 
 
 
@@ -432,6 +432,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
 
                 } else {
 
+                    hasInternet = connectionHelper.isConnected();
                     if (!hasInternet) {
                         dialogHelper.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -590,7 +591,8 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
                     if (getFirebaseAuth(tap2paypdtnActivityVIPKe.this).getCurrentUser() != null) {
                         String uid = getFirebaseAuth(tap2paypdtnActivityVIPKe.this).getCurrentUser().getUid();
 
-                        loadingDialog.dismiss();
+                        if (loadingDialog != null)
+                            loadingDialog.dismiss();
 
                         subscribingDialog = KProgressHUD.create(tap2paypdtnActivityVIPKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -651,7 +653,8 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {
 
-                                                    subscribingDialog.dismiss();
+                                                    if (subscribingDialog != null)
+                                                        subscribingDialog.dismiss();
                                                     Intent restartIntent = new Intent(tap2paypdtnActivityVIPKe.this, MainActivity.class);
                                                     ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPKe.this, restartIntent);
 
@@ -661,7 +664,8 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
 
 
                                         } else {
-                                            subscribingDialog.dismiss();
+                                            if (subscribingDialog != null)
+                                                subscribingDialog.dismiss();
                                             String errorMessage = task.getException().getMessage();
                                             ToastHelper.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
@@ -675,7 +679,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
                 } else {
 
 
-                    if (loadingDialog.isShowing())
+                    if (loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
 
 
@@ -685,12 +689,12 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
 
                 if (response.toLowerCase().contains("incorrect") ) {
 
-                    if (loadingDialog.isShowing())
+                    if (loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
 
                 } else {
 
-                    if(loadingDialog.isShowing()) {
+                    if(loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -704,7 +708,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements Mpesa
             public void onCancelled ()
             {
                 verifyTask = null;
-                if (loadingDialog.isShowing())
+                if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
 
 
