@@ -67,7 +67,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
     public Map<String, String> requestFields = new HashMap<String, String>();
     public KProgressHUD progressHud;
     public PaymentRequestTask paymentTask;
-    public Pattern phonePattern = Pattern.compile ( "^0[1||2||3||4||5||6||7||8||9]\\d{8}$" );
+    public Pattern phonePattern = Pattern.compile ( "^0[123456789]\\d{8}$" );
     public Boolean isOnline = false;
     public Calendar calendar = Calendar.getInstance();
     public Map<String, String> headerValues = new HashMap<String, String>();
@@ -272,13 +272,20 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                             // enable next btn
                             submitButton.setVisibility(View.VISIBLE);
                             progressHud.dismiss();
-
+                            return;
                         }
 
                     }
+                    if (progressHud != null) {
+                        progressHud.dismiss();
+                    }
+                    Toast costToast = ToastHelper.error(getApplicationContext(), "Error: Could not load the payment cost", Toast.LENGTH_LONG, true);
+                    costToast.show();
                 }
             });
 
+        } else {
+            progressHud.dismiss();
         }
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -322,6 +329,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         focusView.requestFocus ();
                     }
                 } else {
+                    isOnline = networkChecker.isConnected();
                     if (isOnline) {
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -420,7 +428,9 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                             if (getFirebaseAuth(tap2paypdtnActivityZmNew3.this).getCurrentUser() != null) {
                                 String currentUserId = getFirebaseAuth(tap2paypdtnActivityZmNew3.this).getCurrentUser().getUid();
 
-                                progressHud.dismiss();
+                                if (progressHud != null) {
+                                    progressHud.dismiss();
+                                }
                                 KProgressHUD updateProgressDialog = KProgressHUD.create(tap2paypdtnActivityZmNew3.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ").setCancellable(false).setAnimationSpeed(1)
                                         .setDimAmount(0.5f).show();
@@ -478,26 +488,39 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         } else {
                             Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true);
                             myToast.show();
-                            progressHud.dismiss();
+                            if (progressHud != null) {
+                                progressHud.dismiss();
+                            }
                         }
                     } else if (reference.equalsIgnoreCase("" + refId)) {
                         for (int x = 0; x < 3; x++) {
                             Toast myToast = ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
                             myToast.show();
                         }
-                        progressHud.dismiss();
+                        if (progressHud != null) {
+                            progressHud.dismiss();
+                        }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressHud != null) {
+                        progressHud.dismiss();
+                    }
+                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Unexpected payment response", Toast.LENGTH_LONG, true);
+                    myToast.show();
                 }
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
-                    progressHud.dismiss();
+                    if (progressHud != null) {
+                        progressHud.dismiss();
+                    }
                     Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true);
                     myToast.show();
                 } else {
-                    progressHud.dismiss();
+                    if (progressHud != null) {
+                        progressHud.dismiss();
+                    }
                     Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true);
                     myToast.show();
                 }
