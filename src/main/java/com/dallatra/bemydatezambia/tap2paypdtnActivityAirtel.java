@@ -81,12 +81,14 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
     public Map<String,String> pendingData = new HashMap<>();
     public Map<String,String> completedData = new HashMap<>();
     public String refId;
-    public Pattern phonePattern = Pattern.compile("^07[0|4|5]\\d{7}$");
+    public Pattern phonePattern = Pattern.compile("^07[045]\\d{7}$");
     private String mToken,mtn_username;
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -207,10 +209,16 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                                     amountTil.setText(airtelRegFee);
                                     saveButton.setVisibility(View.VISIBLE);
                                     progressHud.dismiss();
+                                    return;
                                 }
                             }
+                            progressHud.dismiss();
+                            ToastHelper.error(getApplicationContext(), "Could not load payment details", Toast.LENGTH_LONG, true).show();
                         }
                     });
+        } else {
+            progressHud.dismiss();
+            ToastHelper.error(getApplicationContext(), "Please sign in to continue", Toast.LENGTH_LONG, true).show();
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -255,6 +263,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                     // There was an error; focus the last form field with an error.
                     focusView.requestFocus();
                 } else {
+                    isOnline = networkChecker.isConnected();
                     if (!isOnline) {
                         apiRequestProcessor.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -339,7 +348,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                 if (success.toLowerCase().contains("success")) {
                     if (getFirebaseAuth().getCurrentUser() != null) {
                         String userId = getFirebaseAuth().getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD updateProgressHUD = KProgressHUD.create(tap2paypdtnActivityAirtel.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -354,14 +363,14 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                 } else {
                     ToastHelper.error(getApplicationContext(), success,
                             Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else if (success.toLowerCase().contains("incorrect")){
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), success,
                         Toast.LENGTH_LONG, true).show();
             } else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.error(getApplicationContext(), success,
                         Toast.LENGTH_LONG, true).show();
             }
