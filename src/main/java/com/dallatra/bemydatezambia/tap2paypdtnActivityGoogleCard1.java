@@ -184,10 +184,16 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
                                 productId="reg_onetime";
                                 progressHud.dismiss();
                                 saveButton.setVisibility(View.VISIBLE);
+                                return;
                             }
                         }
+                        progressHud.dismiss();
+                        ToastHelper.error(getApplicationContext(), "Could not load payment details", Toast.LENGTH_LONG, true).show();
                     }
                 });
+            } else {
+                progressHud.dismiss();
+                ToastHelper.error(getApplicationContext(), "Please sign in to continue", Toast.LENGTH_LONG, true).show();
             }
 
             billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases)).build();
@@ -225,6 +231,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
                         // There was an error; focus the form field with the error.
                         focusView.requestFocus();
                     } else {
+                        connected = networkChecker.isConnected();
                         if(connected==false){
                             dialogHelper.showAlert("Internet Connection","Internet is Required!");
                         }else{
@@ -455,7 +462,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
 
                                         final String current_uid = firebaseAuth.getCurrentUser().getUid();
 
-                                        progressHud.dismiss();
+                                        if (progressHud != null) progressHud.dismiss();
                                         final KProgressHUD progressHud = KProgressHUD.create(tap2paypdtnActivityGoogleCard1.this)
                                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                                 .setLabel("Registration loading ... ")
