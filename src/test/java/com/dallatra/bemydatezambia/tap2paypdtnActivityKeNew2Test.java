@@ -48,4 +48,11 @@ public class tap2paypdtnActivityKeNew2Test extends PaymentScreens {
         assertTrue(dialogs().contains("Internet is Required!"));
         assertTrue(server.requests().isEmpty());
     }
+
+    @Test
+    public void mpesaSaveTappedBeforeAnyFieldAsksForTheNumber() {
+        Activity screen = Host.launch(tap2paypdtnActivityKeNew2.class);
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals("Enter a valid Mpesa number", error(screen, R.id.rave_phoneTil));
+    }
 }

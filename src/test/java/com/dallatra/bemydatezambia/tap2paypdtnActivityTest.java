@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,5 +63,13 @@ public class tap2paypdtnActivityTest extends PaymentScreens {
         pay(screen, "0761234567");
         assertTrue(dialogs().contains("Internet is Required!"));
         assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void mtnSignedOutLeavesNoCostSpinnerUp() {
+        FirebaseAuth.getInstance().signOut();
+        Host.launch(tap2paypdtnActivity.class);
+        assertFalse(dialogs().contains("Checking Cost ... "));
+        assertTrue(ShadowToast.showedToast("Please sign in to continue"));
     }
 }

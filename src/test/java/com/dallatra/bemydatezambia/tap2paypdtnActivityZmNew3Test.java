@@ -6,11 +6,16 @@ import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import helpers.Host;
@@ -58,5 +63,17 @@ public class tap2paypdtnActivityZmNew3Test extends PaymentScreens {
         pay(screen, "0971234567");
         assertTrue(dialogs().contains("Internet is Required!"));
         assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void zambianMobileMoneyPaysOnceBackOnline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Host.offline();
+        Activity screen = Host.launch(tap2paypdtnActivityZmNew3.class);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        network(screen, 2);
+        payAndWait(screen, "0961234567");
+        assertEquals("260961234567", server.requests().get(0).body.optString("partyId"));
     }
 }
