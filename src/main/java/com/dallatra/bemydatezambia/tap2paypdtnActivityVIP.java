@@ -221,11 +221,13 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                                     monthSelected = false;
                                     fortnightSelected = false;
                                     saveButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
                                 }
                             }
+                            progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -298,6 +300,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
+                    internetAvailable = networkChecker.isConnected();
                     if (!internetAvailable) {apiClient.showAlert("Internet Connection", "Internet is Required!");
                 } else {JSONObject payload = new JSONObject();
                     try { payload.put("amount", amount);
@@ -346,7 +349,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     // firebase stuff here
                     if (getFirebaseAuth(tap2paypdtnActivityVIP.this).getCurrentUser() != null) {
                         String current_user_id = getFirebaseAuth(tap2paypdtnActivityVIP.this).getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIP.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -408,10 +411,10 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                                 });
                             }
                         } else { ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG,  true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     } else { boolean status2 = response.toLowerCase().contains("incorrect");
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG,  true).show();
 
                     }
@@ -419,7 +422,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
         @Override
         public void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
             }
         }
 
