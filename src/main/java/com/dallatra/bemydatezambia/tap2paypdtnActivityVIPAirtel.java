@@ -215,11 +215,13 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                             monthPlanSelected = false;
                             fortnightPlanSelected = false;
                             saveButton.setVisibility(View.VISIBLE);
-                            progressDialog.dismiss();
                         }
                     }
+                    progressDialog.dismiss();
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
@@ -300,6 +302,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     // Send the payment request if there are no errors
+                    internetAvailable = connectionChecker.isConnected();
                     if(!internetAvailable) {
                         paymentClient.showAlert("Internet Connection", "Internet is Required!");
                     }else {
@@ -366,7 +369,10 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
         //Grab the window token from the currently focused view.
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
     public class PaymentRequestTask extends AsyncTask<Void, Void, String> {
 
@@ -390,7 +396,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
         @Override
         public void onCancelled() {
             paymentTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -400,7 +406,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
             if (paymentResponse.toLowerCase().contains("success")) {
                 if (getFirebaseAuth().getCurrentUser() != null) {
                     final String user_id = getFirebaseAuth().getCurrentUser().getUid();
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     final KProgressHUD processingDialog = KProgressHUD.create(tap2paypdtnActivityVIPAirtel.this)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .setLabel("Processing ... ")
@@ -464,11 +470,11 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                 }
             } else {
                 ToastHelper.error(getApplicationContext(),paymentResponse, Toast.LENGTH_LONG, true).show();
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
             }
         } else {
             paymentResponse.toLowerCase().contains("incorrect");
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             ToastHelper.error(getApplicationContext(), paymentResponse, Toast.LENGTH_LONG, true).show();
         }
     }
