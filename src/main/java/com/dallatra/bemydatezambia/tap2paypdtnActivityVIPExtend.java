@@ -218,13 +218,14 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                                     ninetyDaysSelected = false;
                                     saveButton.setVisibility(View.VISIBLE);
 
-                                    progressHud.dismiss();
-
 
                                 }
                             }
+                            progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -334,6 +335,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
+                    internetAvailable = connectivityChecker.isConnected();
                     if (internetAvailable == false) {
                         paymentApiClient.showAlert("Internet Connection", "Internet is Required!");
 
@@ -423,7 +425,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                     if (getFirebaseAuth(tap2paypdtnActivityVIPExtend.this).getCurrentUser() != null) {
                         final String userId = getFirebaseAuth(tap2paypdtnActivityVIPExtend.this).getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtend.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -523,15 +525,15 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                 else {
 
                     ToastHelper.showError(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else if
             (results.toLowerCase().contains("incorrect")) {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
 
             } else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -539,7 +541,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         @Override
         public void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 
