@@ -156,7 +156,9 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Grab the window token from the currently focused view.
         View view = activity.getCurrentFocus();
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -294,13 +296,15 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                             isFortnight = false;
                             isNintyDays = false;
                             btnSave.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
 
                         }
                     }
+                    progressHud.dismiss();
                 }
             });
 
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -409,6 +413,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                     focusView.requestFocus();
                 }else{
 
+                    isOnline = connectionChecker.isConnected();
                     if (!isOnline) {
                         paymentClient.showAlert("Internet Connection", "Internet is Required!");
                     }else{
@@ -496,7 +501,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
                         final String user_id = getFirebaseAuth(tap2paypdtnActivityVIPExtendAirtel.this).getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendAirtel.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -600,11 +605,11 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                     Toast toast = ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
                     toast.show();
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else {
                 response.toLowerCase().contains("incorrect");
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
                 Toast toast2 = ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
                 toast2.show();
@@ -614,7 +619,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
         @Override
         public void onCancelled() {
             ppaymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 
