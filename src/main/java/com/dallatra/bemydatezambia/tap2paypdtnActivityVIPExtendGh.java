@@ -307,6 +307,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
                     focusView.requestFocus();
                 } else {
                     // Show a progress spinner and start the mobile money charge.
+                    connected = networkChecker.isConnected();
                     if(!connected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -376,7 +377,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
                     ToastHelper.makeSuccessToast(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if(firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
-                        if(progressHud.isShowing()) {
+                        if(progressHud != null && progressHud.isShowing()) {
                             progressHud.dismiss();
                         }
                         KProgressHUD extendHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendGh.this)
@@ -467,7 +468,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
                     }
                 } else {
                     toast = ToastHelper.makeFailedToast(getApplicationContext(), "FAILED", Toast.LENGTH_LONG);
-                    if(progressHud.isShowing()) {
+                    if(progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                     toast.show();
@@ -475,12 +476,12 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
                     toast = Toast.makeText(getApplicationContext(), success, Toast.LENGTH_LONG);
-                    if(progressHud.isShowing()) {
+                    if(progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                      } else {
                     toast = Toast.makeText(getApplicationContext(), success, Toast.LENGTH_LONG);
-                    if(progressHud.isShowing()) {
+                    if(progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                      }
@@ -493,7 +494,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity implements
         @Override
         public void onCancelled() {
             verifyTask = null;
-            if(progressHud.isShowing()) {
+            if(progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
         }
