@@ -224,12 +224,14 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                                     weekPlan = false;
                                     monthPlan = false;
                                     fortnightPlan = false;
-                                    progressHud.dismiss();
 
                                 }
                             }
+                            progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((billingResult,purchases) -> onPurchasesUpdated(billingResult,purchases)).build();
@@ -326,6 +328,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
 
+                    hasInternet = networkChecker.isConnected();
                     if (hasInternet) {
                         transactionId = UUID.randomUUID().toString();
                         if (networkSpinner.getSelectedItemPosition() == 2) {
