@@ -125,13 +125,13 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
     public Pattern mobilePatternZero = Pattern.compile("^07[6-8]\\d{7}$");
     public Pattern mobilePatternOneOne = Pattern.compile("^011\\d{7}$");
 
-    public Pattern mobilePatternOne = Pattern.compile("^07[0||1||2||9]\\d{7}$");
+    public Pattern mobilePatternOne = Pattern.compile("^07[0129]\\d{7}$");
 
-    public Pattern mobilePatternTwo = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
+    public Pattern mobilePatternTwo = Pattern.compile("^074[0123568]\\d{6}$");
 
-    public Pattern mobilePatternThree = Pattern.compile("^075[7||8||9]\\d{6}$");
+    public Pattern mobilePatternThree = Pattern.compile("^075[789]\\d{6}$");
 
-    public Pattern mobilePatternFour = Pattern.compile("^076[8||9]\\d{6}$");
+    public Pattern mobilePatternFour = Pattern.compile("^076[89]\\d{6}$");
     private String network_username;
 
 
@@ -367,6 +367,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                     focusView.requestFocus();
                 } else {
 
+                    isConnected = networkChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }else {
@@ -496,7 +497,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String currentUserId = firebaseAuth.getCurrentUser().getUid();
 
-                        if (progressHud.isShowing()) {
+                        if (progressHud != null && progressHud.isShowing()) {
                             progressHud.dismiss();
                         }
 
@@ -596,7 +597,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
 
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
 
@@ -609,11 +610,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                 }
@@ -629,7 +630,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
             verifyTask = null;
 
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
         }
