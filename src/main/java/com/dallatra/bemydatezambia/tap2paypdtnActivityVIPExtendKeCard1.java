@@ -342,13 +342,15 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                                     isMonthPlan = false;
                                     isFortnightPlan = false;
 
-                                    progressDialog.dismiss();
                                     saveButton.setVisibility(View.VISIBLE);
                                 }
 
                             }
+                            progressDialog.dismiss();
                         }
                     });
+        } else {
+            progressDialog.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -436,6 +438,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                     // form field with an error.
                     focusView.requestFocus();
                 } else {
+                    isConnected = connectionChecker.isConnected();
                     if( ! isConnected ){
                         serverApi.showAlert( "Internet Connection", "Internet is Required!" );
                     }
@@ -529,7 +532,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
                         final String user_id = getFirebaseAuth(tap2paypdtnActivityVIPExtendKeCard1.this).getCurrentUser().getUid();
 
-                        if (progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
 
@@ -636,7 +639,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                     }
 
                 }else{
-                    if(progressDialog.isShowing()){
+                    if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                     ToastHelper.warning(getApplicationContext(), "FAILED; Insufficient balance or request canceled", Toast.LENGTH_LONG).show();
@@ -644,11 +647,11 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
             }else{
                 Boolean existOrNot = result.toLowerCase().contains("incorrect");
                 if(existOrNot){
-                    if(progressDialog.isShowing()){
+                    if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                 }else{
-                    if(progressDialog.isShowing()){
+                    if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                 }
@@ -660,7 +663,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         public void onCancelled() {
             verifyTask = null;
 
-            if(progressDialog.isShowing()){
+            if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
         }
