@@ -130,10 +130,10 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
     public Pattern pattern678 = Pattern.compile("^07[6-8]\\d{7}$"); // For 678 numbers
     public Pattern pattern011 = Pattern.compile("^011\\d{7}$"); // For 011 numbers
-    public Pattern pattern70Series = Pattern.compile("^07[0||1||2||9]\\d{7}$"); // For 70 Series numbers
-    public Pattern pattern74Series = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$"); // For 74 Series numbers
-    public Pattern pattern75Series = Pattern.compile("^075[7||8||9]\\d{6}$"); // For 75 Series numbers
-    public Pattern pattern76Series = Pattern.compile("^076[8||9]\\d{6}$"); // For 76 Series numbers
+    public Pattern pattern70Series = Pattern.compile("^07[0129]\\d{7}$"); // For 70 Series numbers
+    public Pattern pattern74Series = Pattern.compile("^074[0123568]\\d{6}$"); // For 74 Series numbers
+    public Pattern pattern75Series = Pattern.compile("^075[789]\\d{6}$"); // For 75 Series numbers
+    public Pattern pattern76Series = Pattern.compile("^076[89]\\d{6}$"); // For 76 Series numbers
 
     public static EditText getPhoneTil(tap2paypdtnActivityVIPExtendKeNew2 activity) {
         return activity.phoneTil;
@@ -346,11 +346,13 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
                             nintyDaysPlanSelected = false;
 
                             submitButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
                         }
                     }
+                    progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -501,6 +503,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
 
+                    internetAvailable = networkChecker.isConnected();
                     if (!internetAvailable) {
                         paymentApiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -613,7 +616,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
 
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -758,7 +761,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
                             Toast.LENGTH_LONG,
                             true).show();
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
 
                 }
 
@@ -768,7 +771,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
                 paymentResponse.toLowerCase().contains("incorrect");
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(),
                         paymentResponse,
                         Toast.LENGTH_LONG,
@@ -782,7 +785,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
             paymentRequestTask = null;
 
 
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 
