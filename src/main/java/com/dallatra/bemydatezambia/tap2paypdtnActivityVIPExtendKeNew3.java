@@ -114,12 +114,15 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         prefix074Pattern = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
         prefix0757To0759Pattern = Pattern.compile("^075[7||8||9]\\d{6}$");
         prefix0768To0769Pattern = Pattern.compile("^076[8||9]\\d{6}$");
-        anyMobilePattern = Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+        anyMobilePattern = Pattern.compile("^0[1-9]\\d{8}$");
     }
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inpuMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inpuMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            inpuMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -281,11 +284,13 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                     isFortnightPlan = false;
                                     isNinetyDayPlan = false;
                                     saveButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
                                 }
                             }
+                            progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -399,6 +404,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    isConnected = connectionChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -489,7 +495,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                     //track vip status , show new start ...
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String currentUserId = firebaseAuth.getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         KProgressHUD progressDialog = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew3.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -585,15 +591,15 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                 } else {
                     ToastHelper.showError(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
                 String callErrorMessage = response;
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), callErrorMessage, Toast.LENGTH_LONG, true).show();
             } else {
                 String callErrorMessage = response;
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), callErrorMessage, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -601,7 +607,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             kecollectTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
             /*
             onCancelled is called instead of onPostExecute if you cancel your task while it is running.
             */
@@ -644,7 +650,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                             //track vip status , show new start ...
                             if (firebaseAuth.getCurrentUser() != null) {
                                 final String currentUserId = firebaseAuth.getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 KProgressHUD progressDialog = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
@@ -742,25 +748,27 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         } else {
                             ToastHelper.showError(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
 
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     } else if (responseResponseRef.equalsIgnoreCase("" + referenceId)) {
                         for (int i = 0; i < 3; i++) {
                             ToastHelper.showWarning(getApplicationContext(), "" + responseMessage, Toast.LENGTH_LONG, true).show();
                         }
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                     }
                 } catch (JSONException jsonException){
                     jsonException.printStackTrace();
+                    if (progressHud != null) progressHud.dismiss();
+                    ToastHelper.showError(getApplicationContext(), "Error: " + jsonException.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
                 String callErrorMessage = "Error: Code A909";
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), callErrorMessage, Toast.LENGTH_LONG, true).show();
             } else {
                 String callErrorMessage = "Error: Code X909";
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 ToastHelper.showError(getApplicationContext(), callErrorMessage, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -768,7 +776,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             dusupayTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
             /*
             onCancelled is called instead of onPostExecute if you cancel your task while it is running.
             */
