@@ -208,7 +208,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                                                         new Handler().postDelayed(
                                                                 new Runnable() {
                                                                     public void run() {
-                                                                        subscribingHud.dismiss();
+                                                                        if (subscribingHud != null) subscribingHud.dismiss();
                                                                         Intent newIntent = new Intent(tap2paypdtnActivityVIPGoogleCard1.this, MainActivity.class);
                                                                         ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPGoogleCard1.this, newIntent);
                                                                     }
@@ -216,7 +216,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                                                                 6000);
                                                     } else {
                                                         //hide dialog and display error toast info
-                                                        subscribingHud.dismiss();
+                                                        if (subscribingHud != null) subscribingHud.dismiss();
                                                         String e = task.getException().getMessage();
                                                         ToastHelper.error(getApplicationContext(), "Error: " + e, 1,true).show();
                                                     }
@@ -403,15 +403,17 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                                     weekPlanSelected = false;
                                     monthPlanSelected = false;
                                     fortnightPlanSelected = false;
-                                    loadingHud.dismiss();
 
                                     saveButton.setVisibility(View.VISIBLE);
 
                                 }
                             }
+                            loadingHud.dismiss();
                         }
                     });
 
+        } else {
+            loadingHud.dismiss();
         }
 
 
@@ -530,6 +532,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     // Start the payment
+                    internetConnected = connectivityChecker.isConnected();
                     if (!internetConnected){
                         apiRequestProcessor.showAlert("Internet Connection", "Internet is Required!");
                     }else {
