@@ -202,7 +202,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                         final String currentFirebaseUserUid = firebaseAuth.getCurrentUser().getUid();
 
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         subscribeHud = KProgressHUD.create(tap2paypdtnActivityVIPKeCard1.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Subscribing to VIP, App will need to restart ... ")
                                 .setCancellable(false)
@@ -266,7 +266,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                                                     new Runnable() {
                                                         public void run() {
 
-                                                            subscribeHud.dismiss();
+                                                            if (subscribeHud != null) subscribeHud.dismiss();
                                                             // restart the app into the main screen
                                                             Intent mStartActivity = new Intent(tap2paypdtnActivityVIPKeCard1.this, MainActivity.class);
                                                                 ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPKeCard1.this, mStartActivity);
@@ -277,7 +277,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
                                         } else {
 
-                                            subscribeHud.dismiss();
+                                            if (subscribeHud != null) subscribeHud.dismiss();
                                             String errorMsg = task.getException().getMessage();
                                             ToastHelper.makeErrorToast(getApplicationContext(), "Error: " + errorMsg, Toast.LENGTH_LONG, true).show();
                                         }
@@ -290,7 +290,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
                 } else {
 
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                     ToastHelper.makeText(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
@@ -299,13 +299,13 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
             } else {
                 if (apiResponseData.toLowerCase().contains("incorrect")) {
 
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
 
                 } else {
 
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
 
@@ -321,7 +321,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
         public void onCancelled() {
             verifyTask = null;
 
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
 
@@ -488,15 +488,17 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                             isFortnightSelected = false;
 
 
-                            progressHud.dismiss();
                             saveButton.setVisibility(View.VISIBLE);
 
                         }
                     }
+                    progressHud.dismiss();
 
 
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -589,6 +591,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                 } else {
                     // All data available, Move to verify
 
+                    isConnected = connectionChecker.isConnected();
                     if (!isConnected) {
 
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
