@@ -115,17 +115,20 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
     public Pattern safaricomPattern = Pattern.compile("^07[6-8]\\d{7}$");
     public Pattern landlinePattern = Pattern.compile("^011\\d{7}$");
-    public Pattern airtelPattern = Pattern.compile("^07[0||1||2||9]\\d{7}$");
-    public Pattern telkomPattern = Pattern.compile("^074[0||1||2||3||5||6||8]\\d{6}$");
-    public Pattern equitelPattern = Pattern.compile("^075[7||8||9]\\d{6}$");
-    public Pattern mpesaPattern = Pattern.compile("^076[8||9]\\d{6}$");
+    public Pattern airtelPattern = Pattern.compile("^07[0129]\\d{7}$");
+    public Pattern telkomPattern = Pattern.compile("^074[0123568]\\d{6}$");
+    public Pattern equitelPattern = Pattern.compile("^075[789]\\d{6}$");
+    public Pattern mpesaPattern = Pattern.compile("^076[89]\\d{6}$");
 
     private StorageReference storageReference;
 
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -273,13 +276,14 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
                             saveButton.setVisibility(View.VISIBLE);
 
-                            progressHud.dismiss();
-
                         }
                     }
+                    progressHud.dismiss();
                 }
             });
 
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -387,6 +391,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                 } else {
 
 
+                    isOnline = networkChecker.isConnected();
                     if (!isOnline) {
                         paymentClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -499,7 +504,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
                         final String currentUserId = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -587,14 +592,14 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
                     ToastHelper.error(getApplicationContext(), payResponse, Toast.LENGTH_LONG, true).show();
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
 
                 }
             } else {
 
                 boolean pay_authencated = payResponse.toLowerCase().contains("incorrect");
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
                 ToastHelper.error(getApplicationContext(), payResponse, Toast.LENGTH_LONG, true).show();
 
@@ -605,7 +610,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             payTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
 
     }
