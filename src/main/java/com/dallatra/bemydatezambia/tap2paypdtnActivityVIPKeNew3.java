@@ -85,7 +85,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
     private StorageReference storageReference;
     public Boolean dayPlan = false, weekPlan = false, fortnightPlan = false, monthPlan = false;
     public String amount,phoneNumber,memo,paymentId,paymentToken;
-    public Pattern phonePattern = Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+    public Pattern phonePattern = Pattern.compile("^0[1-9]\\d{8}$");
     public Map<String, String> paramMap = new HashMap<>();
     public Boolean internetAvailable = false;
     public Calendar calendar = Calendar.getInstance();
@@ -243,10 +243,12 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                                      monthPlan = false;
                                      fortnightPlan = false;
                                      payButton.setVisibility(View.VISIBLE);
-                                     progressHud.dismiss();
                                  }
                              }
+                             progressHud.dismiss();
                          }}    );
+         } else {
+             progressHud.dismiss();
          }
          radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
              @Override
@@ -328,6 +330,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                     phoneTil.setError("Enter a valid Mobile money number");  //Displays a message for reminding the user to re-sit his details
                     focusView = phoneTil;
                     cancel = true;}
+                internetAvailable = connectivity.isConnected();
                 if(cancel){
                     // only the network may be missing, in which case no field takes the focus
                     if (focusView != null) {
@@ -423,7 +426,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                         }
                         if (firebaseAuth.getCurrentUser() != null) {
                             String userId = firebaseAuth.getCurrentUser().getUid();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                             final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew3.this)
                                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                     .setLabel(  "Processing ... ")
@@ -496,14 +499,14 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                     else {
                         ToastHelper.makeErrorToast(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                     }
                 }
                 else {if (response.toLowerCase().contains("incorrect")) {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     ToastHelper.makeErrorToast(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 } else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                     ToastHelper.makeErrorToast(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
@@ -512,7 +515,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             kecollectTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }}
 
     /**
@@ -552,7 +555,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             }
                             if (firebaseAuth.getCurrentUser() != null) {
                                 String userId = firebaseAuth.getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel(  "Processing ... ")
@@ -624,7 +627,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                         else {
                             ToastHelper.makeErrorToast(getApplicationContext(), "Error: Code S909" , Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     }
                     else {
@@ -632,19 +635,21 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             for (int i =0 ; i < 3; i++) {
                             ToastHelper.makeInfoToast(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                                 }
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressHud != null) progressHud.dismiss();
+                    ToastHelper.makeErrorToast(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
             else {
                 if (response.toLowerCase().contains("incorrect")) {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     ToastHelper.makeErrorToast(getApplicationContext(), "Error: Code A909" , Toast.LENGTH_LONG, true).show();
                 } else {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     ToastHelper.makeErrorToast(getApplicationContext(), "Error: Code X909" , Toast.LENGTH_LONG, true).show();
                 }
 
@@ -653,7 +658,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             dusupayTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }}
 
 
