@@ -115,7 +115,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
     private String mToken;
 
     public Pattern mobileNumberPattern =
-            Pattern.compile("^0[1||2||3||4||5||6||7||8||9]\\d{8}$");
+            Pattern.compile("^0[1-9]\\d{8}$");
     public InternetConnectionHelper networkChecker;
 
     public Map<String, String> subscriptionParams = new HashMap<String, String>();
@@ -282,12 +282,14 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                                 monthlyPlanSelected = false;
                                 fortnightPlanSelected = false;
                                 saveButton.setVisibility(View.VISIBLE);
-                                progressDialog.dismiss();
                             }
                     }
+                    progressDialog.dismiss();
                 }
             });
 
+        } else {
+            progressDialog.dismiss();
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -376,6 +378,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                     }
                 } else {
 
+                    internetAvailable = networkChecker.isConnected();
                     if (!internetAvailable){
                         tap2paypdtnActivityVIPZmNew3.this.apiClient.
                                 showAlert("Internet Connection", "Internet is Required!");
@@ -421,7 +424,10 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
 
@@ -478,7 +484,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
 
 
-                                    progressDialog.dismiss();
+                                    if (progressDialog != null) progressDialog.dismiss();
 
 
                                     //UPLOAD USER DATA TO FIREBASE.
@@ -540,7 +546,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                             else{
 
                                 ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                                progressDialog.dismiss();
+                                if (progressDialog != null) progressDialog.dismiss();
                             }
 
 
@@ -550,7 +556,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                         for (int i = 0; i<3; i++){
                             ToastHelper.warning(getApplicationContext(), ""+msg, Toast.LENGTH_LONG, true).show();
                         }
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
 
                     }
 
@@ -558,16 +564,18 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressDialog != null) progressDialog.dismiss();
+                    ToastHelper.error(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
             else {
 
                 if (response.toLowerCase().contains("incorrect")){
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
                 }
                 else {
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 }
 
@@ -580,7 +588,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         @Override
         public void onCancelled() {
             paymentRequestTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
         }
     }
