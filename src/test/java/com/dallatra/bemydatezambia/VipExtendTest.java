@@ -4,8 +4,12 @@ import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.dallatra.bemydatezambia.ui.MainActivity;
@@ -13,6 +17,7 @@ import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import helpers.Dating;
 import helpers.Host;
@@ -103,6 +108,19 @@ public class VipExtendTest extends VipPaymentScreens {
         pay(screen);
         Host.idle();
         assertEquals(14.0 + 3, expiryDays(), 0.0);
+    }
+
+    @Test
+    public void zambianMobileMoneyPaysOnceTheConnectionIsBack() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connection = cm.getActiveNetworkInfo();
+        Host.offline();
+        Activity screen = open(tap2paypdtnActivityVIPExtendZmNew3.class);
+        shadowOf(cm).setActiveNetworkInfo(connection);
+        Ui.clickInDialog("Connect");
+        network(screen, 3);
+        type(screen, R.id.rave_phoneTil, "0961234567");
+        assertEquals("Payment not received", pay(screen));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 import com.dallatra.bemydatezambia.ui.MainActivity;
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,6 +89,18 @@ public class VipSubscriptionTest extends VipPaymentScreens {
         assertEquals("Gpay not available", ShadowToast.getTextOfLatestToast());
         Ui.clickText(options.getWindow().getDecorView(), "Close");
         assertTrue(options.isFinishing());
+    }
+
+    @Test
+    public void airtelOpensWhenTheOptionsCameWithoutTheFlutterwaveFlag() {
+        assertEquals(tap2paypdtnActivityVIPAirtel.class.getName(), tap(Host.launch(WelcomeActivityVIP.class), "Airtel Money"));
+    }
+
+    @Test
+    public void signedOutTheCardScreenIsNotLeftBehindTheCostSpinner() {
+        FirebaseAuth.getInstance().signOut();
+        open(tap2paypdtnActivityVIPKeCard1.class);
+        assertFalse(Ui.dialogs().contains("Checking Cost ... "));
     }
 
     @Test
