@@ -60,7 +60,7 @@ public class HomeFragmentNewAlgoFreeTest extends WithStandIns {
         Map<String, Object> off = Dating.user("off", "Woman", "Off", System.currentTimeMillis());
         off.put("status", "deactivated");
         Profiles.save("off", off);
-        Host.launch(MainActivity.class); // the first visit's deck is not ordered; it marks the user as coming back
+        Host.launch(MainActivity.class); // the first visit marks the user as coming back
 
         MainActivity main = Host.launch(MainActivity.class);
 
@@ -76,6 +76,38 @@ public class HomeFragmentNewAlgoFreeTest extends WithStandIns {
         assertEquals(2, deck.getAdapter().getItemCount());
         assertTrue(topCard(main).contains("Woman9, 30"));
         assertFalse(Ui.dialogs().contains("VIP Subscription"));
+    }
+
+    @Test
+    public void vipOnFirstVisitPagesOnToTheWomenNotYetShown() {
+        Dating.lifetimeVip("me");
+        tenWomen();
+        MainActivity main = Host.launch(MainActivity.class);
+
+        assertTrue(topCard(main).contains("Woman1, 30"));
+        for (int i = 0; i < 8; i++) click(main, R.id.playdate);
+        assertEquals(2, ((RecyclerView) home(main).findViewById(R.id.card_stack_view)).getAdapter().getItemCount());
+        assertTrue(topCard(main).contains("Woman9, 30"));
+    }
+
+    @Test
+    public void subscriberOnFirstVisitPagesOnToTheWomenNotYetShown() {
+        Dating.subscribed("me", 1);
+        tenWomen();
+        MainActivity main = Host.launch(MainActivity.class);
+
+        assertTrue(topCard(main).contains("Woman1, 30"));
+        for (int i = 0; i < 8; i++) click(main, R.id.playdate);
+        assertEquals(2, ((RecyclerView) home(main).findViewById(R.id.card_stack_view)).getAdapter().getItemCount());
+        assertTrue(topCard(main).contains("Woman9, 30"));
+    }
+
+    @Test
+    public void vipWithNoWomenInWindowIsNotLeftBehindTheWaitOverlay() {
+        Dating.lifetimeVip("me");
+        Host.launch(MainActivity.class);
+
+        assertFalse(Ui.dialogs().contains("Please Wait ... "));
     }
 
     @Test
