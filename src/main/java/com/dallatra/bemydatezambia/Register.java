@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -205,7 +206,7 @@ public class Register extends AppCompatActivity {
                 // text with an error hint can still be saved.
                 check = s.toString();
                 if (check.length() >= 4 && check.length() <= 40) {
-                    if (check.matches("^[A-za-z0-9.@]+")) {
+                    if (check.matches("^[A-Za-z0-9.@]+")) {
                         if (!check.contains("@") || !check.contains(".")) {
                             emailEditText.setError("Enter Valid Email");
                         }
@@ -443,10 +444,10 @@ public class Register extends AppCompatActivity {
                 // calculateAge expects the zero-based month used by Calendar
                 age = calculateAge(day, month - 1, year);
                 String date = day + "-" + month + "-" + year;
-                // A year later than now, or the current year with a month or day above the stored
-                // current values, clears the field and warns. selectedDob and age keep the
-                // rejected date, but the empty field then fails checkDobValid.
-                if (year > Integer.parseInt(currentYear) || (year == Integer.parseInt(currentYear) && (month > Integer.parseInt(currentMonth) || day > Integer.parseInt(currentDay)))) {
+                // A year later than now, or a date after today in the current year, clears the
+                // field and warns. selectedDob and age keep the rejected date, but the empty field
+                // then fails checkDobValid.
+                if (year > Integer.parseInt(currentYear) || (year == Integer.parseInt(currentYear) && (month - 1 > Integer.parseInt(currentMonth) || (month - 1 == Integer.parseInt(currentMonth) && day > Integer.parseInt(currentDay))))) {
                     dobEditText.setText("");
                     ToastHelper.warning(getApplicationContext(), "Please select valid date of birth",
                             Toast.LENGTH_LONG).show();
@@ -567,6 +568,9 @@ public class Register extends AppCompatActivity {
                                 .compressToBitmap(newImageFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        hUD.dismiss();
+                        Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -579,8 +583,8 @@ public class Register extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                             // This runs whether or not the upload succeeded, and nothing waits on
-                            // it. userMap reads imageDownloadUri only after the thumbnail upload
-                            // and its URL fetch have also finished.
+                            // it. userMap is built only after the main image URL has been fetched
+                            // again and stored, and the thumbnail URL has arrived.
                             image_path.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
@@ -614,7 +618,13 @@ public class Register extends AppCompatActivity {
                                 uploadTaskThumb.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                        reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        image_path.getDownloadUrl().continueWithTask(new Continuation<Uri, Task<Uri>>() {
+                                            @Override
+                                            public Task<Uri> then(@NonNull Task<Uri> urlTask) throws Exception {
+                                                imageDownloadUri = urlTask.getResult().toString();
+                                                return reference.getDownloadUrl();
+                                            }
+                                        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {
                                                 imageThumbDownloadUri = uri.toString();
@@ -693,12 +703,19 @@ public class Register extends AppCompatActivity {
                                                             }
                                                         });
                                             }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception exception) {
+                                                hUD.dismiss();
+                                                Toast.makeText(getApplicationContext(), "IMAge Error: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         });
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception exception) {
-                                        // thumbnail upload failures are ignored
+                                        hUD.dismiss();
+                                        Toast.makeText(getApplicationContext(), "IMAge Error: " + exception.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
@@ -709,11 +726,6 @@ public class Register extends AppCompatActivity {
                                         , Toast.LENGTH_LONG).show();
 
                             }
-
-                            // This runs as soon as the main upload completes, whatever the
-                            // outcome. The HUD is therefore gone while the thumbnail and Firestore
-                            // steps continue, and the later dismiss calls find it already closed.
-                            hUD.dismiss();
                         }
                     });
                 }
@@ -891,8 +903,8 @@ public class Register extends AppCompatActivity {
     public final String calculateAge(int day, int month, int year) {
 
         // Expects a zero-based month, as Calendar.set does. The result is the year difference,
-        // reduced by one when today's day-of-year is still before the birth day-of-year. For
-        // example, born 10 May 2000 with today 9 May 2024 gives 24 - 1 = 23.
+        // reduced by one when today's month and day are still before the birth month and day.
+        // For example, born 10 May 2000 with today 9 May 2024 gives 24 - 1 = 23.
         int age;
         final Calendar birthDate = Calendar.getInstance();
         final Calendar calenderToday = Calendar.getInstance();
@@ -902,7 +914,9 @@ public class Register extends AppCompatActivity {
 
         int ageInt = calenderToday.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
 
-        if (calenderToday.get(Calendar.DAY_OF_YEAR) < birthDate.get(Calendar.DAY_OF_YEAR)) {
+        if (calenderToday.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                || (calenderToday.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                && calenderToday.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH))) {
             --ageInt;
         }
         age = ageInt;
