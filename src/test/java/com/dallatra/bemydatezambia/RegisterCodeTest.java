@@ -3,6 +3,7 @@ package com.dallatra.bemydatezambia;
 import static helpers.Ui.tap;
 import static helpers.Ui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,17 @@ public class RegisterCodeTest extends WithStandIns {
         assertEquals("Incorrect Verification Code", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(Host.follow());
+    }
+
+    @Test
+    public void firebasePathNumberWithoutDialCodeClosesTheHudAndSaysSo() {
+        Register_Code screen = signInScreen();
+        ((CountryCodePicker) screen.findViewById(R.id.ccp)).setCountryForNameCode("GB");
+        type(screen, R.id.number, "07700900123");
+        tap(screen, "Send code");
+
+        assertFalse(Ui.dialogs().toString(), Ui.dialogs().contains("Sending Code ..."));
+        assertEquals("Could not send code, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -66,6 +66,17 @@ public class RegisterTest extends WithStandIns {
     }
 
     @Test
+    public void bornInALeapYearTheAgeGoesUpOnTheBirthday() {
+        FirebaseAuth.signInForTest("uidMan", "+447700900123");
+        paid("uidMan");
+        Register form = (Register) RegistrationForm.form("Man");
+        Calendar today = Calendar.getInstance();
+
+        assertEquals(String.valueOf(today.get(Calendar.YEAR) - 2000),
+                form.calculateAge(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), 2000));
+    }
+
+    @Test
     public void eachMissingFieldGivesItsMessageAndWritesNothing() {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
         paid("uidMan");

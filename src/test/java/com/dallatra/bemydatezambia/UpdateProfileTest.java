@@ -100,6 +100,19 @@ public class UpdateProfileTest extends WithStandIns {
     }
 
     @Test
+    public void aStoredGenderOfNeitherOptionAsksForOneThenSaves() {
+        Map<String, Object> user = Profiles.member("uid1");
+        user.put("gender", "");
+        Activity update = open(user);
+
+        assertNull(save(update));
+        assertEquals("Select Your Gender", ShadowToast.getTextOfLatestToast());
+        ((RadioGroup) update.findViewById(R.id.radioSex)).check(R.id.radioMale);
+        assertTrue(save(update) instanceof MainActivity);
+        assertEquals("Man", Host.read("Users", "uid1").getString("gender"));
+    }
+
+    @Test
     public void eachMissingFieldGivesItsMessage() {
         Map<String, Object> user = Profiles.member("uid1");
         user.put("gender", "Woman");

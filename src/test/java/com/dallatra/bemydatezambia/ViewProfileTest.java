@@ -62,6 +62,14 @@ public class ViewProfileTest extends WithStandIns {
     }
 
     @Test
+    public void withoutLocationOrDistrictTheCountryShows() {
+        FirebaseAuth.signInForTest("uid1", "+260977000001");
+        Activity profile = Host.launch(fromCard("Kind and calm", "Music").putExtra("location", ""));
+
+        assertEquals("Zambia", Ui.text(profile, R.id.txtlocation));
+    }
+
+    @Test
     public void emptyRowsHiddenNoWhatsAppMessageCallAsksPermissionThenDialsCloseFinishes() {
         FirebaseAuth.signInForTest("uid1", "+260977000001");
         Activity profile = Host.launch(fromCard("", null));
