@@ -30,6 +30,7 @@ public class VipStatusListener implements OnCompleteListener<DocumentSnapshot> {
                 likesFragment.getTvDates().setVisibility(View.GONE);
                 likesFragment.getBtnLin().setVisibility(View.GONE);
 
+                likesFragment.loadLikes(uid);
             } else {
                 likesFragment.setVip(false);
 
