@@ -160,6 +160,9 @@ public class ViewUserProfile extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                        if (isDestroyed()) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             // When the user has no document, nothing is filled in and no message
                             // is shown; the layout keeps its default contents.
