@@ -81,6 +81,21 @@ public class ProfileAdapterTest extends WithStandIns {
     }
 
     @Test
+    public void likeOnACardIsNotDecidedByASwipedCardsLike() {
+        Dating.subscribed("me", 30);
+        Dating.user("w2", "Woman", "Bupe", System.currentTimeMillis() - 3600000L);
+        MainActivity main = Host.launch(MainActivity.class);
+        View card = card(main);
+        assertTrue(Ui.texts(card).contains("Chanda, 30"));
+
+        Dating.dragTopCardUp(card);
+        Host.write("Users/w1/Likes", "me", Map.of("user_id", "me")); // liked on another screen
+        card.findViewById(R.id.user_like_btn).performClick();
+        Host.idle();
+        assertEquals("w2", Host.read("Users/w2/Likes", "me").get("user_id_me"));
+    }
+
+    @Test
     public void nonVipTappingViewMoreOrPhotoGetsUpgradeDialog() {
         MainActivity main = Host.launch(MainActivity.class);
         String upgrade = "This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ";
