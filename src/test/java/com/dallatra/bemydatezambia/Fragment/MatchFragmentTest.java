@@ -44,6 +44,16 @@ public class MatchFragmentTest extends WithStandIns {
     }
 
     @Test
+    public void lifetimeVipSeesMatches() {
+        Dating.lifetimeVip("me");
+        MainActivity main = Host.launch(MainActivity.class);
+
+        View match = main.matchFragment.getView();
+        assertTrue(Ui.texts(match).contains("You matched with ..."));
+        assertEquals(4, ((RecyclerView) match.findViewById(R.id.card_stack_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void nonVipSeesSubscribeButtonOpeningTheVipDialog() {
         MainActivity main = Host.launch(MainActivity.class);
 
