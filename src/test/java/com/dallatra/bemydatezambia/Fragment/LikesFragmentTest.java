@@ -44,6 +44,21 @@ public class LikesFragmentTest extends WithStandIns {
     }
 
     @Test
+    public void aLikeArrivingAfterNoLikesShowsUnderTheLikedByHeaderAndCanBeSwiped() {
+        Dating.signIn("you", "Man");
+        Dating.subscribed("you", 30);
+        MainActivity main = Host.launch(MainActivity.class);
+        View likes = main.likesFragment.getView();
+        RecyclerView deck = likes.findViewById(R.id.card_stack_view);
+        assertTrue(Ui.texts(likes).contains("No likes yet  ... "));
+
+        Dating.likedBy("Users/you/Likes", "l7", "Liker7", System.currentTimeMillis());
+        assertTrue(Ui.texts(likes).contains("Your liked by ..."));
+        Dating.dragTopCardUp(deck);
+        assertTrue(Ui.texts(deck).contains("Liker7, 30"));
+    }
+
+    @Test
     public void nonVipSeesSubscribeButtonOpeningTheVipDialog() {
         MainActivity main = Host.launch(MainActivity.class);
 
