@@ -1,6 +1,7 @@
 package com.dallatra.bemydatezambia.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -88,6 +89,21 @@ public class SearchFragmentTest extends WithStandIns {
         searchFor(main, "Friendship", 20, 35);
 
         assertTrue(Ui.texts(search(main).findViewById(R.id.card_stack_view)).contains("Thandiwe, 35"));
+    }
+
+    @Test
+    public void liveChangesToShownMembersLeaveTheCardsAndTheForm() {
+        Dating.lifetimeVip("me");
+        MainActivity main = Host.launch(MainActivity.class);
+        searchFor(main, "Marriage", 18, 30);
+
+        Dating.user("w2", "Woman", "Bupe", System.currentTimeMillis());
+        assertTrue(Ui.texts(search(main).findViewById(R.id.card_stack_view)).contains("Bupe, 30"));
+        assertNotEquals("No Search Results found", ShadowToast.getTextOfLatestToast());
+        search(main).findViewById(R.id.search_back).performClick();
+        Dating.user("w1", "Woman", "Chanda", System.currentTimeMillis());
+        assertEquals(View.VISIBLE, shown(main, R.id.scrollview));
+        assertEquals(View.GONE, shown(main, R.id.card_stack_view));
     }
 
     @Test
