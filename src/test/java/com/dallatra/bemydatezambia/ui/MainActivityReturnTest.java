@@ -21,7 +21,7 @@ import helpers.Host;
 import helpers.Profiles;
 import helpers.WithStandIns;
 
-/** A signed-in member coming back to MainActivity (issue 7, job 7). */
+/** A signed-in member coming back to MainActivity. */
 public class MainActivityReturnTest extends WithStandIns {
 
     @Test
