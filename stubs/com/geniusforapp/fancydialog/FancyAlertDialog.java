@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FancyDialog library (com.geniusforapp.fancydialog), which no registry serves.
- * Only the members the app calls, under the letter names its callers use: a real Dialog with a
+ * Only the members the app calls: a real Dialog with a
  * coloured header, an image, title, subtitle, body and two buttons.
  */
 package com.geniusforapp.fancydialog;
@@ -18,20 +18,20 @@ import android.widget.TextView;
 
 public class FancyAlertDialog {
 
-    public interface f_2 {
-        void a(View view, Dialog dialog);
+    public interface OnPositiveClicked {
+        void onClick(View view, Dialog dialog);
     }
 
-    public interface e_2 {
-        void a(View view, Dialog dialog);
+    public interface OnNegativeClicked {
+        void onClick(View view, Dialog dialog);
     }
 
-    public enum h_2 {
+    public enum TextGravity {
         LEFT(Gravity.START), RIGHT(Gravity.END), CENTER(Gravity.CENTER_HORIZONTAL);
 
         final int gravity;
 
-        h_2(int gravity) {
+        TextGravity(int gravity) {
             this.gravity = gravity;
         }
     }
@@ -45,13 +45,13 @@ public class FancyAlertDialog {
         private String body;
         private String positiveText;
         private int positiveColor;
-        private f_2 positiveListener;
+        private OnPositiveClicked positiveListener;
         private String negativeText;
         private int negativeColor;
-        private e_2 negativeListener;
-        private h_2 bodyGravity = h_2.CENTER;
-        private h_2 titleGravity = h_2.CENTER;
-        private h_2 subtitleGravity = h_2.CENTER;
+        private OnNegativeClicked negativeListener;
+        private TextGravity bodyGravity = TextGravity.CENTER;
+        private TextGravity titleGravity = TextGravity.CENTER;
+        private TextGravity subtitleGravity = TextGravity.CENTER;
         private boolean cancelable = true;
         private Dialog dialog;
 
@@ -60,40 +60,40 @@ public class FancyAlertDialog {
         }
 
         /** Header colour. */
-        public Builder D(int colorRes) { headerColor = colorRes; return this; }
+        public Builder setBackgroundColor(int colorRes) { headerColor = colorRes; return this; }
         /** Header image. */
-        public Builder S(int drawableRes) { imageRes = drawableRes; return this; }
+        public Builder setImageResource(int drawableRes) { imageRes = drawableRes; return this; }
         /** Title. */
-        public Builder Q(String text) { title = text; return this; }
+        public Builder setTextTitle(String text) { title = text; return this; }
         /** Subtitle. */
-        public Builder P(String text) { subtitle = text; return this; }
+        public Builder setTextSubTitle(String text) { subtitle = text; return this; }
         /** Body from a string resource. */
-        public Builder E(int stringRes) { body = context.getString(stringRes); return this; }
+        public Builder setBody(int stringRes) { body = context.getString(stringRes); return this; }
         /** Body. */
-        public Builder F(String text) { body = text; return this; }
+        public Builder setBody(String text) { body = text; return this; }
         /** Positive button text. */
-        public Builder M(String text) { positiveText = text; return this; }
+        public Builder setPositiveButtonText(String text) { positiveText = text; return this; }
         /** Positive button colour. */
-        public Builder N(int colorRes) { positiveColor = colorRes; return this; }
+        public Builder setPositiveColor(int colorRes) { positiveColor = colorRes; return this; }
         /** Positive button click. */
-        public Builder L(f_2 listener) { positiveListener = listener; return this; }
+        public Builder setOnPositiveClicked(OnPositiveClicked listener) { positiveListener = listener; return this; }
         /** Negative button text. */
-        public Builder I(String text) { negativeText = text; return this; }
+        public Builder setNegativeButtonText(String text) { negativeText = text; return this; }
         /** Negative button colour. */
-        public Builder J(int colorRes) { negativeColor = colorRes; return this; }
+        public Builder setNegativeColor(int colorRes) { negativeColor = colorRes; return this; }
         /** Negative button click. */
-        public Builder K(e_2 listener) { negativeListener = listener; return this; }
+        public Builder setOnNegativeClicked(OnNegativeClicked listener) { negativeListener = listener; return this; }
         /** Body gravity. */
-        public Builder G(h_2 gravity) { bodyGravity = gravity; return this; }
+        public Builder setBodyGravity(TextGravity gravity) { bodyGravity = gravity; return this; }
         /** Title gravity. */
-        public Builder R(h_2 gravity) { titleGravity = gravity; return this; }
+        public Builder setTitleGravity(TextGravity gravity) { titleGravity = gravity; return this; }
         /** Subtitle gravity. */
-        public Builder O(h_2 gravity) { subtitleGravity = gravity; return this; }
+        public Builder setSubtitleGravity(TextGravity gravity) { subtitleGravity = gravity; return this; }
         /** Cancelable by back and outside touches. */
-        public Builder H(boolean value) { cancelable = value; return this; }
+        public Builder setCancelable(boolean value) { cancelable = value; return this; }
 
         /** Builds the dialog. */
-        public Builder a() {
+        public Builder build() {
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(cancelable);
@@ -114,14 +114,14 @@ public class FancyAlertDialog {
             if (negativeText != null) {
                 Button negative = addButton(buttons, negativeText, negativeColor);
                 negative.setOnClickListener(v -> {
-                    if (negativeListener != null) negativeListener.a(v, dialog);
+                    if (negativeListener != null) negativeListener.onClick(v, dialog);
                     else dialog.dismiss();
                 });
             }
             if (positiveText != null) {
                 Button positive = addButton(buttons, positiveText, positiveColor);
                 positive.setOnClickListener(v -> {
-                    if (positiveListener != null) positiveListener.a(v, dialog);
+                    if (positiveListener != null) positiveListener.onClick(v, dialog);
                     else dialog.dismiss();
                 });
             }
@@ -131,13 +131,13 @@ public class FancyAlertDialog {
         }
 
         /** Shows the dialog, building it first when needed. */
-        public Dialog T() {
-            if (dialog == null) a();
+        public Dialog show() {
+            if (dialog == null) build();
             dialog.show();
             return dialog;
         }
 
-        private void addText(LinearLayout root, String text, h_2 gravity, int size) {
+        private void addText(LinearLayout root, String text, TextGravity gravity, int size) {
             if (text == null) return;
             TextView view = new TextView(context);
             view.setText(text);

@@ -31,16 +31,16 @@ public class InternetConnectionHelper {
         // When connected, nothing is shown and the method returns at once.
         if (!isConnected()) {
             FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(context)
-                    .D(R.color.colorAccent)
-                    .S(com.dallatra.bemydatezambia.R.drawable.internetconnection)
-                    .Q("No Internet")
-                    .P("App can't fetch Updates ... ")
-                    .E(com.dallatra.bemydatezambia.R.string.noconnection)
-                    .M("Connect")
-                    .N(R.color.colorPrimaryDark)
-                    .L(new FancyAlertDialog.f_2() {
+                    .setBackgroundColor(R.color.colorAccent)
+                    .setImageResource(com.dallatra.bemydatezambia.R.drawable.internetconnection)
+                    .setTextTitle("No Internet")
+                    .setTextSubTitle("App can't fetch Updates ... ")
+                    .setBody(com.dallatra.bemydatezambia.R.string.noconnection)
+                    .setPositiveButtonText("Connect")
+                    .setPositiveColor(R.color.colorPrimaryDark)
+                    .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                         @Override
-                        public void a(View v, Dialog dialog) {
+                        public void onClick(View v, Dialog dialog) {
                             // Connectivity is checked again at click time, because the user may
                             // have reconnected while the dialog was open. The dialog closes only
                             // in that case; otherwise it stays up over Settings.
@@ -57,11 +57,11 @@ public class InternetConnectionHelper {
                         }
                     });
 
-            alert.G(FancyAlertDialog.h_2.CENTER)
-                    .R(FancyAlertDialog.h_2.CENTER)
-                    .O(FancyAlertDialog.h_2.CENTER)
-                    .H(false)
-                    .a().T();
+            alert.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setCancelable(false)
+                    .build().show();
         }
     }
 

@@ -95,36 +95,36 @@ public class DataPolicyDialog {
 
     public final void showExitDialog() {
         new FancyAlertDialog.Builder(activity)
-                .D(com.dallatra.payments.R.color.colorAccent)
-                .Q("Exit App ?")
-                .P("You must accept the data collection policy to use BeMyDate. Do you want to exit the app ? ")
-                .M("Exit")
-                .I("Go Back")
-                .N(com.dallatra.payments.R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(com.dallatra.payments.R.color.colorAccent)
+                .setTextTitle("Exit App ?")
+                .setTextSubTitle("You must accept the data collection policy to use BeMyDate. Do you want to exit the app ? ")
+                .setPositiveButtonText("Exit")
+                .setNegativeButtonText("Go Back")
+                .setPositiveColor(com.dallatra.payments.R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog d) {
+                    public void onClick(View v, Dialog d) {
                         // finishAffinity finishes this activity and those below it in its task;
                         // System.exit(0) then ends the process.
                         getActivity(DataPolicyDialog.this).finishAffinity();
                         System.exit(0);
                     }
                 })
-                .J(R.color.green_light)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeColor(R.color.green_light)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View v, Dialog d) {
+                    public void onClick(View v, Dialog d) {
                         // Dismisses only the confirmation; the policy dialog is not cancelable and
                         // stays open.
                         d.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     public static Activity getActivity(DataPolicyDialog dialog) {

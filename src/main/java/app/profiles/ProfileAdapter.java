@@ -469,16 +469,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     public void showVipDialog() {
 
         FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(context)
-                .D(com.dallatra.payments.R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .F("Heartline Team")
-                .M("Upgrade")
-                .N(com.dallatra.payments.R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(com.dallatra.payments.R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(com.dallatra.payments.R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog fancyAlertDialog) {
+                    public void onClick(View view, Dialog fancyAlertDialog) {
 
                         Intent intent = new Intent(context, WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", "false");
@@ -486,23 +486,23 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
 
                     }
                 })
-                .I("Later")
-                .J(com.dallatra.payments.R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(com.dallatra.payments.R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog fancyAlertDialog) {
+                    public void onClick(View view, Dialog fancyAlertDialog) {
 
                         fancyAlertDialog.dismiss();
                         Log.d("MANO", "Your missing goodies");
                     }
 
                 });
-        FancyAlertDialog.h_2 gravity = FancyAlertDialog.h_2.CENTER;
-        alert.G(gravity)
-                .R(gravity)
-                .O(gravity)
-                .H(true)
-                .a().T();
+        FancyAlertDialog.TextGravity gravity = FancyAlertDialog.TextGravity.CENTER;
+        alert.setBodyGravity(gravity)
+                .setTitleGravity(gravity)
+                .setSubtitleGravity(gravity)
+                .setCancelable(true)
+                .build().show();
 
     }
 

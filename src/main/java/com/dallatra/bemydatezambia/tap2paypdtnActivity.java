@@ -165,33 +165,33 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mpesapaymentinstructionsregisterugmtn)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructionsregisterugmtn)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog dialog) {
+                    public void onClick(View v, Dialog dialog) {
                         getPhoneTil(tap2paypdtnActivity.this).requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true);
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true);
 
-        final FancyAlertDialog.Builder alertDialog = alert.a();
+        final FancyAlertDialog.Builder alertDialog = alert.build();
 
-        alertDialog.T();
+        alertDialog.show();
 
         payment_instructions.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               alertDialog.T();
+               alertDialog.show();
             }
         });
 

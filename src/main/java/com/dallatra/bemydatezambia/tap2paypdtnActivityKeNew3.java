@@ -199,38 +199,38 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
       final FancyAlertDialog.Builder dialog2 = new FancyAlertDialog.Builder(this)
 
-                .D(R.color.colorAccent)
+                .setBackgroundColor(R.color.colorAccent)
 
-                .S(R.drawable.keychain)
+                .setImageResource(R.drawable.keychain)
 
-                .Q("How to pay ?")
+                .setTextTitle("How to pay ?")
 
-                .P("Instructions. ")
+                .setTextSubTitle("Instructions. ")
 
-                .E(R.string.mainpaymentinstructionsregister)
+                .setBody(R.string.mainpaymentinstructionsregister)
 
-                .M("OKAY, NOTED.")
+                .setPositiveButtonText("OKAY, NOTED.")
 
-                .N(R.color.colorPrimaryDark)
+                .setPositiveColor(R.color.colorPrimaryDark)
 
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         tap2paypdtnActivityKeNew3.getPhoneTil(tap2paypdtnActivityKeNew3.this).requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-                dialog2.T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+                dialog2.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.T();
+                dialog2.show();
             }
         });
         Calendar calendar = Calendar.getInstance();

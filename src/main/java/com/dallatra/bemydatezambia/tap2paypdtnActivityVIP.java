@@ -159,32 +159,32 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mpesapaymentinstructionsugmtn)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructionsugmtn)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         getPhoneField(tap2paypdtnActivityVIP.this).requestFocus();
                         dialog.dismiss();
                     }
                 });
 
-        final FancyAlertDialog.Builder alertDialog = alert.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-        alertDialog.T();
+        final FancyAlertDialog.Builder alertDialog = alert.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        alertDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDialog.T();
+                alertDialog.show();
             }
         });
 

@@ -155,31 +155,31 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(tap2paypdtnActivityVIPExtend.this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("" + "Instructions. ")
-                .E(R.string.mpesapaymentinstructionsugmtn)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("" + "Instructions. ")
+                .setBody(R.string.mpesapaymentinstructionsugmtn)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         getPhoneTil(tap2paypdtnActivityVIPExtend.this).requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-        alert.T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        alert.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alert.T();
+                alert.show();
             }
         });
         Calendar calendar = Calendar.getInstance();

@@ -229,30 +229,30 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
         actionBar.setDisplayShowCustomEnabled(true);
         FancyAlertDialog.Builder alertDialog = new FancyAlertDialog.Builder(this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mpesapaymentinstructionsugairtel)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructionsugairtel)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog builder) {
+                    public void onClick(View v, Dialog builder) {
                         getPhoneTil(tap2paypdtnActivityVIPExtendAirtel.this).requestFocus();
                         builder.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-        alertDialog.T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        alertDialog.show();
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.T();
+                alertDialog.show();
             }
         });
 

@@ -259,31 +259,31 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
         FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(this)
 
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
 
-                .P("Instructions. ")
+                .setTextSubTitle("Instructions. ")
 
-                .E(R.string.mpesapaymentinstructions)
+                .setBody(R.string.mpesapaymentinstructions)
 
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         getPhoneTil(tap2paypdtnActivityVIPExtendKeNew2.this).requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
         FancyAlertDialog.Builder builder = alert;
 
-        builder.T();
+        builder.show();
 
 
 
@@ -293,7 +293,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity {
 
 
 
-                builder.T();
+                builder.show();
 
 
 

@@ -218,31 +218,31 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
 
         actionBar.setDisplayShowCustomEnabled(true);
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(tap2paypdtnActivityVIPExtendKeNew3.this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mainpaymentinstructions)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         getPhoneTil(tap2paypdtnActivityVIPExtendKeNew3.this).requestFocus();
                         // Close the dialog
                         dialog.dismiss();
                     }
                 });
-        final FancyAlertDialog.Builder instructionsDialog = builder.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-        instructionsDialog.T();
+        final FancyAlertDialog.Builder instructionsDialog = builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        instructionsDialog.show();
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                instructionsDialog.T();
+                instructionsDialog.show();
             }
         });
 

@@ -230,31 +230,31 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
 
         final FancyAlertDialog.Builder paymentInstructionsDialog;
         paymentInstructionsDialog = new FancyAlertDialog.Builder(this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mainpaymentinstructions)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog d) {
+                    public void onClick(View view, Dialog d) {
                         getPhoneTil(tap2paypdtnActivityVIPExtendZmNew3.this).requestFocus();
                         d.dismiss();             // this method close the dialog box.
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a();
-        paymentInstructionsDialog.T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        paymentInstructionsDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                paymentInstructionsDialog.T();
+                paymentInstructionsDialog.show();
             }
         });
 

@@ -187,28 +187,28 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
         actionBar.setDisplayShowCustomEnabled(true);
         FancyAlertDialog.Builder alertDialog2 = new FancyAlertDialog.Builder(this)
-                .D(R.color.colorAccent)
-                .S(R.drawable.keychain)
-                .Q("How to pay ?")
-                .P("Instructions. ")
-                .E(R.string.mainpaymentinstructions)
-                .M("OKAY, NOTED.")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                    @Override
-                   public void a(View view, Dialog dialog) {
+                   public void onClick(View view, Dialog dialog) {
                        phoneTil.requestFocus();
                        dialog.dismiss();
                    }
                });
-        FancyAlertDialog.Builder alertDialog = alertDialog2.G(FancyAlertDialog.h_2.CENTER).R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER).H(true).a();
+        FancyAlertDialog.Builder alertDialog = alertDialog2.setBodyGravity(FancyAlertDialog.TextGravity.CENTER).setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER).setCancelable(true).build();
 
-        alertDialog.T();
+        alertDialog.show();
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               alertDialog.T();
+               alertDialog.show();
             }
         });
          Calendar c = Calendar.getInstance();

@@ -212,16 +212,16 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled ( true );
         //USE FANCY ALERT DIALOG ...
         FancyAlertDialog.Builder alert_builder = new FancyAlertDialog.Builder ( this )
-                .D ( R.color.colorAccent )
-                .S ( R.drawable.keychain )
-                .Q ( "How to pay ?" )
-                .P ( "Instructions. " )
-                .E ( R.string.mainpaymentinstructionsregister )
-                .M ( "OKAY, NOTED." )
-                .N ( R.color.colorPrimaryDark )
-                .L ( new FancyAlertDialog.f_2 () {
+                .setBackgroundColor ( R.color.colorAccent )
+                .setImageResource ( R.drawable.keychain )
+                .setTextTitle ( "How to pay ?" )
+                .setTextSubTitle ( "Instructions. " )
+                .setBody ( R.string.mainpaymentinstructionsregister )
+                .setPositiveButtonText ( "OKAY, NOTED." )
+                .setPositiveColor ( R.color.colorPrimaryDark )
+                .setOnPositiveClicked ( new FancyAlertDialog.OnPositiveClicked () {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         //focus on the phone number input
                         getPhoneInput ( tap2paypdtnActivityZmNew3.this).requestFocus ();
                         dialog.dismiss ();
@@ -229,17 +229,17 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                 } );
 
         final FancyAlertDialog.Builder alertDialogBuilder = alert_builder
-                .G ( FancyAlertDialog.h_2.CENTER )
-                .R ( FancyAlertDialog.h_2.CENTER )
-                .O ( FancyAlertDialog.h_2.CENTER )
-                .H ( true )
-                .a ();
+                .setBodyGravity ( FancyAlertDialog.TextGravity.CENTER )
+                .setTitleGravity ( FancyAlertDialog.TextGravity.CENTER )
+                .setSubtitleGravity ( FancyAlertDialog.TextGravity.CENTER )
+                .setCancelable ( true )
+                .build ();
 
-        alertDialogBuilder.T ();
+        alertDialogBuilder.show ();
         payment_instructions.setOnClickListener ( new View.OnClickListener () {
             @Override
             public void onClick(View v) {
-                alertDialogBuilder.T ();
+                alertDialogBuilder.show ();
             }
         } );
 

@@ -753,16 +753,16 @@ public class HomeFragment extends Fragment {
     public void showVipDialog() {
         //SHOW VIP DIALOG
         final FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access latest dates added to our platform. ")
-                .F("Example Dating Team")
-                .M("Subscribe to VIP")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access latest dates added to our platform. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // The value may be null or the string "null" if the constants document has
@@ -771,11 +771,11 @@ public class HomeFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-        alert.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a().T();
+        alert.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build().show();
     }
 
 

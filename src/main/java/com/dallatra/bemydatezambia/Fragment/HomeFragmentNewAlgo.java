@@ -321,27 +321,27 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     public void showSubscriptionDialog(){
 
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
-                .F("The Example Team")
-                .M("Subscribe to VIP")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
+                .setBody("The Example Team")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         Intent upIntent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         upIntent.putExtra("flutterwave_enabled", flutterwaveEnabled);
                         startActivity(upIntent);
 
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true);
-        builder.a().T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true);
+        builder.build().show();
 
     }
 
@@ -352,16 +352,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     public void showFreeAccountDialog(){
 
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .F("The Example Team")
-                .M("Upgrade")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("The Example Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         Intent upIntent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         upIntent.putExtra("flutterwave_enabled", flutterwaveEnabled);
@@ -369,11 +369,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         System.gc();
 
@@ -392,12 +392,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                             }});
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false);
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false);
 
-                builder.a().T();
+                builder.build().show();
 
     }
 

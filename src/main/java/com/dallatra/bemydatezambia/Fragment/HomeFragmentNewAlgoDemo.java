@@ -316,17 +316,17 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     public void showSubscribeDialog() {
 
         FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("Registration only enables you to be added and displayed to available VIP Dates. You need to " +
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to " +
                         "subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
-                .F("Example Team")
-                .M("Subscribe to VIP")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBody("Example Team")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         Intent intent = new Intent( getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwave_enabled );
@@ -334,11 +334,11 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                     }
                 });
-        alert.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a().T();
+        alert.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build().show();
     }
 
     /**
@@ -347,18 +347,18 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     public void showUpgradeDialog() {
 
         FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("This is a Free Account. We only give you access to a few latest " +
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to a few latest " +
                         "VIP Dates. You need to upgrade to a VIP package to " +
                         "access WhatsApp Phone numbers of all dating profiles. ")
-                .F("Example Team")
-                .M("Upgrade")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBody("Example Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         Intent intent = new Intent( getActivity(), WelcomeActivityVIP.class );
                         intent.putExtra("flutterwave_enabled", flutterwave_enabled );
@@ -366,11 +366,11 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         System.gc();
                         // This is the same in-place restart of the host activity, triggered by the
@@ -390,11 +390,11 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                     }
                 });
 
-        alert.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a().T();
+        alert.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build().show();
 
     }
 

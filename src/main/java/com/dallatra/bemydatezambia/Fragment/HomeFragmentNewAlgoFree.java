@@ -1500,23 +1500,23 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
     public void showFreeLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.ic_update_black_24dp
                 )
-                .Q("VIP Subscription")
-                .P("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .F("Acme Management"
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Acme Management"
                 )
-                .M("Upgrade"
+                .setPositiveButtonText("Upgrade"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwaveEnabled);
                         startActivity(intent);
@@ -1524,45 +1524,45 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
 
     public void showUpgradeDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.ic_update_black_24dp
                 )
-                .Q("VIP Subscription")
-                .P("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .F("Acme Management"
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Acme Management"
                 )
-                .M("Upgrade"
+                .setPositiveButtonText("Upgrade"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwaveEnabled);
                         startActivity(intent);
@@ -1570,248 +1570,248 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 true
-        ).a().T();
+        ).build().show();
     }
 
     public void showLevelFiveLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.gold11
                 )
-                .Q("Limit Reached")
-                .P("You have less than Ninety (90) Days Left. We only give you access to " + String.valueOf(levelFiveRippleCount * 8) + " latest VIP Dates. To view more dates, Contact Acme Administration. ")
-                .F("Acme Management"
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Ninety (90) Days Left. We only give you access to " + String.valueOf(levelFiveRippleCount * 8) + " latest VIP Dates. To view more dates, Contact Acme Administration. ")
+                .setBody("Acme Management"
                 )
-                .M("Extend"
+                .setPositiveButtonText("Extend"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         resetDates(true);
 
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         resetDates(false);
 
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
     public void showLevelFourLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.gold11
                 )
-                .Q("Limit Reached")
-                .P("You have less than Thirty (30) Days Left. We only give you access to " + String.valueOf(levelFourRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Acme Management"
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Thirty (30) Days Left. We only give you access to " + String.valueOf(levelFourRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Acme Management"
                 )
-                .M("Extend"
+                .setPositiveButtonText("Extend"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         resetDates(true);
 
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         resetDates(false);
 
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
     public void showLevelOneLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.gold11
                 )
-                .Q("Limit Reached")
-                .P("You have Only One Day Left. We only give you access to " + String.valueOf(levelOneRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Acme Management"
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have Only One Day Left. We only give you access to " + String.valueOf(levelOneRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Acme Management"
                 )
-                .M("Extend"
+                .setPositiveButtonText("Extend"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         resetDates(true);
 
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         resetDates(false);
 
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
     public void showLevelThreeLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.gold11
                 )
-                .Q("Limit Reached")
-                .P("You have less than Fourteen (14) Days Left. We only give you access to " + String.valueOf(levelThreeRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Acme Management"
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Fourteen (14) Days Left. We only give you access to " + String.valueOf(levelThreeRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Acme Management"
                 )
-                .M("Extend"
+                .setPositiveButtonText("Extend"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         resetDates(true);
 
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         resetDates(false);
 
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
     public void showLevelTwoLimitDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(
+                .setBackgroundColor(
                         R.color.colorAccent
                 )
-                .S(
+                .setImageResource(
                         R.drawable.gold11
                 )
-                .Q("Limit Reached")
-                .P("You have less than Seven (7) Days Left. We only give you access to " + String.valueOf(levelTwoRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Acme Management"
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Seven (7) Days Left. We only give you access to " + String.valueOf(levelTwoRippleCount * 8) + " latest VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Acme Management"
                 )
-                .M("Extend"
+                .setPositiveButtonText("Extend"
                 )
-                .N(R.color.colorPrimaryDark
+                .setPositiveColor(R.color.colorPrimaryDark
                 )
-                .L(new FancyAlertDialog.f_2() {
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         resetDates(true);
 
                     }
                 }
                 )
-                .I("Later"
+                .setNegativeButtonText("Later"
                 )
-                .J(R.color.colorPrimaryDark
+                .setNegativeColor(R.color.colorPrimaryDark
                 )
-                .K(new FancyAlertDialog.e_2() {
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         resetDates(false);
 
                     }
                 }
                 );
-        builder.G(FancyAlertDialog.h_2.CENTER
-        ).R(FancyAlertDialog.h_2.CENTER
-        ).O(FancyAlertDialog.h_2.CENTER
-        ).H(
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setTitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER
+        ).setCancelable(
                 false
-        ).a().T();
+        ).build().show();
     }
 
     public interface OnFragmentInteractionListener {

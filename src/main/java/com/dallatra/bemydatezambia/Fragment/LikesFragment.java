@@ -477,16 +477,16 @@ public class LikesFragment extends Fragment implements CardStackListener {
 
     public void showVipDialog() {
         FancyAlertDialog.Builder builder = new FancyAlertDialog.Builder(getActivity())
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you.")
-                .F("Sample Team")
-                .M("Subscribe to VIP")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you.")
+                .setBody("Sample Team")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
 
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
@@ -494,12 +494,12 @@ public class LikesFragment extends Fragment implements CardStackListener {
                         startActivity(intent);
                     }
                 });
-        builder.G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a()
-                .T();
+        builder.setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
 

@@ -264,16 +264,16 @@ public class MatchFragment extends Fragment implements CardStackListener {
     }
 public  void showVipDialog(){
     new FancyAlertDialog.Builder(getActivity())
-            .D(R.color.colorAccent)
-            .S(R.drawable.ic_update_black_24dp)
-            .Q("VIP Subscription")
-            .P("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back.")
-            .F("Example Dating Team")
-            .M("Subscribe to VIP")
-            .N(R.color.colorPrimaryDark)
-            .L(new FancyAlertDialog.f_2() {
+            .setBackgroundColor(R.color.colorAccent)
+            .setImageResource(R.drawable.ic_update_black_24dp)
+            .setTextTitle("VIP Subscription")
+            .setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back.")
+            .setBody("Example Dating Team")
+            .setPositiveButtonText("Subscribe to VIP")
+            .setPositiveColor(R.color.colorPrimaryDark)
+            .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                 @Override
-                public void a(View view, Dialog dialog) {
+                public void onClick(View view, Dialog dialog) {
 
                     Intent iProfile = new Intent(getActivity(), WelcomeActivityVIP.class);
                     iProfile.putExtra("flutterwave_enabled",flutterwave_enabled);
@@ -284,12 +284,12 @@ public  void showVipDialog(){
                 }
             })
 
-            .G(FancyAlertDialog.h_2.CENTER)
-            .R(FancyAlertDialog.h_2.CENTER)
-            .O(FancyAlertDialog.h_2.CENTER)
-            .H(true)
-            .a()
-            .T();
+            .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+            .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+            .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+            .setCancelable(true)
+            .build()
+            .show();
 }
     @Override
     public void onCardSwiped(Direction direction) {

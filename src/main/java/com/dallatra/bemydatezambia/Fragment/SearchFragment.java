@@ -1173,28 +1173,28 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showSubscribeDialog(){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.ic_update_black_24dp)
-                .Q("VIP Subscription")
-                .P("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality ")
-                .F("Heartline Team")
-                .M("Subscribe to VIP")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         /** VIP SUBSCRIPTION CODE **/
                         Intent vip_pro = new Intent(getActivity(), WelcomeActivityVIP.class);
                         vip_pro.putExtra("flutterwave_enabled",flutterwave_enabled);
                         startActivity(vip_pro);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(true)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
     /**
@@ -1205,38 +1205,38 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showNinetyDayLimitDialog(String district, String seek_,String fromAge, String toAge){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.gold11)
-                .Q("Limit Reached")
-                .P("You have less than Ninety (90) Days Left. We only give you access to "+String.valueOf(levelfive_ripple_count*8)+" Filtered VIP Dates. To view more dates, Contact Heartline Staff. ")
-                .F("Heartline Team")
-                .M("Extend")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.gold11)
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Ninety (90) Days Left. We only give you access to "+String.valueOf(levelfive_ripple_count*8)+" Filtered VIP Dates. To view more dates, Contact Heartline Staff. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Extend")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         extendSearch(district,seek_,fromAge,toAge,true);
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         dialog.dismiss();
                         extendSearch(district,seek_,fromAge,toAge,false);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     /**
@@ -1246,38 +1246,38 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showThirtyDayLimitDialog(String district, String seek_,String fromAge, String toAge){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.gold11)
-                .Q("Limit Reached")
-                .P("You have less than Thirty (30) Days Left. We only give you access to "+String.valueOf(levelfour_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Heartline Team")
-                .M("Extend")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.gold11)
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Thirty (30) Days Left. We only give you access to "+String.valueOf(levelfour_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Extend")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         extendSearch(district,seek_,fromAge,toAge,true);
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         dialog.dismiss();
                         extendSearch(district,seek_,fromAge,toAge,false);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     /**
@@ -1287,38 +1287,38 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showFourteenDayLimitDialog(String district, String seek_,String fromAge, String toAge){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.gold11)
-                .Q("Limit Reached")
-                .P("You have less than Fourteen (14) Days Left. We only give you access to "+String.valueOf(levelthree_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Heartline Team")
-                .M("Upgrade")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.gold11)
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Fourteen (14) Days Left. We only give you access to "+String.valueOf(levelthree_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         extendSearch(district,seek_,fromAge,toAge,true);
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         dialog.dismiss();
                         extendSearch(district,seek_,fromAge,toAge,false);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     /**
@@ -1328,38 +1328,38 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showSevenDayLimitDialog(String district, String seek_,String fromAge, String toAge){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.gold11)
-                .Q("Limit Reached")
-                .P("You have less than Seven (7) Days Left. We only give you access to "+String.valueOf(leveltwo_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Heartline Team")
-                .M("Upgrade")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.gold11)
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have less than Seven (7) Days Left. We only give you access to "+String.valueOf(leveltwo_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         extendSearch(district,seek_,fromAge,toAge,true);
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         dialog.dismiss();
                         extendSearch(district,seek_,fromAge,toAge,false);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     /**
@@ -1368,38 +1368,38 @@ public class SearchFragment extends Fragment implements CardStackListener {
     public void showOneDayLimitDialog(String district, String seek_,String fromAge, String toAge){
         new FancyAlertDialog.Builder(getActivity())
                 /** DIALOG MAIN **/
-                .D(R.color.colorAccent)
-                .S(R.drawable.gold11)
-                .Q("Limit Reached")
-                .P("You have Only One Day Left. We only give you access to "+String.valueOf(levelone_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
-                .F("Heartline Team")
-                .M("Extend")
-                .N(R.color.colorPrimaryDark)
-                .L(new FancyAlertDialog.f_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageResource(R.drawable.gold11)
+                .setTextTitle("Limit Reached")
+                .setTextSubTitle("You have Only One Day Left. We only give you access to "+String.valueOf(levelone_ripple_count*8)+" Filtered VIP Dates. You need to extend your VIP days to access WhatsApp Phone numbers of more dating profiles available in our app. ")
+                .setBody("Heartline Team")
+                .setPositiveButtonText("Extend")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         extendSearch(district,seek_,fromAge,toAge,true);
                     }
                 })
-                .I("Later")
-                .J(R.color.colorPrimaryDark)
-                .K(new FancyAlertDialog.e_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
 
                         /** VIP SUBSCRIPTION CODE **/
                         dialog.dismiss();
                         extendSearch(district,seek_,fromAge,toAge,false);
                     }
                 })
-                .G(FancyAlertDialog.h_2.CENTER)
-                .R(FancyAlertDialog.h_2.CENTER)
-                .O(FancyAlertDialog.h_2.CENTER)
-                .H(false)
-                .a()
-                .T();
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     /**
