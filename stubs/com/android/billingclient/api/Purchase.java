@@ -30,8 +30,7 @@ public class Purchase {
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
-    /** Called under this letter by the billing screens, result unused: the order id. */
-    public String a() {
+    public String getOrderId() {
         return json.optString("orderId");
     }
 

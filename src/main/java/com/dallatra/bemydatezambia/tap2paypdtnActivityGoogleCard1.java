@@ -417,7 +417,7 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
     private void onPurchasesUpdated(BillingResult billingResult, List list) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                 for (Object purchase : list) {
-                    ((Purchase) purchase).a();
+                    ((Purchase) purchase).getOrderId();
                     Log.d("TAG", "Response is OK");
                     acknowledgePurchase((Purchase) purchase);
                 }

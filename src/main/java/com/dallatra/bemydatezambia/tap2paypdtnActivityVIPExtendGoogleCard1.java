@@ -521,7 +521,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
         if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             // If the user did successfully checkout
             for(Purchase purchase : purchases) {
-                purchase.a();
+                purchase.getOrderId();
                 if (!isVerifiedPurchase(purchase)) {
                     Log.d("TAG", "Purchase not completed or signature invalid");
                     continue;

@@ -125,7 +125,7 @@ public class tap2paypdtnActivityVIPGoogleCard1  extends AppCompatActivity {
     private void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
         if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                purchase.a();
+                purchase.getOrderId();
                 Log.d("TAG", "Response is OK");
 
                 // User has purchased the product
