@@ -155,7 +155,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     private Boolean isVIP2 = false;
     private int queryDocSize;
     /**
-     * Counts how often b() found the adapter count equal to manager.f(); it is set to 0 in
+     * Counts how often onCardSwiped found the adapter count equal to manager.getTopPosition(); it is set to 0 in
      * onCreateView.
      */
     private Integer ripeCount;
@@ -413,7 +413,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         int itemPotion = manager.getTopPosition();
         int itemCount = manager.getItemCount();
 
-            // Everything below runs only when manager.f() equals the adapter's item count; all
+            // Everything below runs only when manager.getTopPosition() equals the adapter's item count; all
             // other calls only log. With an empty adapter, this holds whenever f() returns 0.
             if (abanonyaRecyclerAdapter.getItemCount() == manager.getTopPosition()) {
 

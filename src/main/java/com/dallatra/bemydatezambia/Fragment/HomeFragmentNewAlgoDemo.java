@@ -400,7 +400,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
     /**
      * Runs after every card leaves the stack. Paging, ads and VIP prompts act only when
-     * managerx.f() reaches the end of the adapter's items.
+     * managerx.getTopPosition() reaches the end of the adapter's items.
      */
     @Override
     public void onCardSwiped(Direction direction) {
@@ -409,7 +409,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         int aa = managerx.getTopPosition();
         int bb = managerx.getItemCount();
 
-        // ripe_count only grows when managerx.f() equals the adapter's item count. Swipes before
+        // ripe_count only grows when managerx.getTopPosition() equals the adapter's item count. Swipes before
         // that point leave it unchanged.
         if ( AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()){
 
@@ -625,7 +625,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
             public void onClick(View view) {
 
                 // A new swipe setting is built on every click and handed to managerx before
-                // cardStackView.c() runs.
+                // cardStackView.swipe() runs.
                 final SwipeAnimationSetting builderz = new SwipeAnimationSetting.Builder()
                         .setDirection(Direction.Top)
                         .setDuration(200)

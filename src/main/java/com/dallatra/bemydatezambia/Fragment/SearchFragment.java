@@ -636,7 +636,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
     }
 
     /**
-     * Everything below runs only when managerx.f() equals the adapter's item count, so a swipe
+     * Everything below runs only when managerx.getTopPosition() equals the adapter's item count, so a swipe
      * that does not meet that condition has no effect here. ripe_count therefore counts these
      * events, not single cards.
      */
