@@ -84,7 +84,7 @@ import org.json.JSONObject;
 /**
  * A swipeable stack of profiles from the Users collection, filtered to the other gender, to status
  * "active", and to a last_login window built from RangeLimits, loaded 8 at a time. The fragment
- * passes itself to CardStackLayoutManager as the a_2 callback. When the stack or the list runs
+ * passes itself to CardStackLayoutManager as the CardStackListener. When the stack or the list runs
  * out, VIP users page onward through loadMoreDates, and everyone else gets the activity restarted
  * and the subscription dialog.
  */

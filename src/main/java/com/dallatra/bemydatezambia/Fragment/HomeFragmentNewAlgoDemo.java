@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 /**
  * Shows users of the opposite gender as a card stack paged from the Users collection. It decides
- * VIP access from VIPPaidUsers or VIPPaidSubscribers. The a_2 callbacks b to g are implemented
+ * VIP access from VIPPaidUsers or VIPPaidSubscribers. The CardStackListener callbacks are implemented
  * below.
  */
 public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListener {
@@ -160,7 +160,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
     /**
      * Must run before cardStackView.setLayoutManager, which onCreateView ensures. Each call
-     * creates a new manager with this fragment as its a_2 callback.
+     * creates a new manager with this fragment as its CardStackListener.
      */
     public final void setupCardStackManager() {
         managerx = new CardStackLayoutManager(getActivity(), this);
@@ -642,7 +642,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
             @Override
             public void onClick(View view) {
 
-                // Same pattern for rewind, with b_2.Bottom and a decelerating interpolator.
+                // Same pattern for rewind, with Direction.Bottom and a decelerating interpolator.
                 final RewindAnimationSetting bldrX = new RewindAnimationSetting.Builder()
                         .setDirection(Direction.Bottom)
                         .setDuration(200)

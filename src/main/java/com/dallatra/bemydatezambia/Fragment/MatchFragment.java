@@ -169,7 +169,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
     }
 
     public final void setupCardStack() {
-        // The fragment registers itself as the listener, so the a_2 callbacks below receive this
+        // The fragment registers itself as the listener, so the CardStackListener callbacks below receive this
         // manager's events. This runs before setLayoutManager in onCreateView, which relies on
         // managerx being set.
         managerx = new CardStackLayoutManager(getActivity(), this);
