@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -223,12 +224,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                                 }
                             }
                             progressHud.dismiss();
-                            ToastHelper.error(getApplicationContext(), "Could not load payment details", 1, true).show();
+                            ToastHelper.error(getApplicationContext(), "Could not load payment details", Toast.LENGTH_LONG, true).show();
                         }
                     });
         } else {
             progressHud.dismiss();
-            ToastHelper.error(getApplicationContext(), "Please sign in to continue", 1, true).show();
+            ToastHelper.error(getApplicationContext(), "Please sign in to continue", Toast.LENGTH_LONG, true).show();
         }
 
 
@@ -252,7 +253,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 }
                 if (!TextUtils.isEmpty(amount) && Integer.parseInt(amount) < 500){
-                    ToastHelper.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
+                    ToastHelper.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = getAmountTil(tap2paypdtnActivity.this);
                     cancel = true;
 
@@ -265,7 +266,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 }
 
                 if (!phonePattern.matcher(phoneNumber).matches()){
-                    ToastHelper.warning(getApplicationContext(), "Please Enter a Valid MTN Phone Number", 1, true).show();
+                    ToastHelper.warning(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = getPhoneTil(tap2paypdtnActivity.this);
                     cancel = true;
                 }
@@ -386,14 +387,14 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                                     }
 
                                     OneSignal.sendTags(object);
-                                    ToastHelper.success(tap2paypdtnActivity.this, "Registration Fee received! You can now register.", 1, true).show();
+                                    ToastHelper.success(tap2paypdtnActivity.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                     getSession(tap2paypdtnActivity.this).markRegistrationPaid();
                                     startActivity(new Intent(tap2paypdtnActivity.this, MainActivity.class));
                                     finish();
                                 } else {
                                     processingHud.dismiss();
                                     String message = task1.getException().getMessage();
-                                    ToastHelper.error(getApplicationContext(), "Error: " + message, 1, true).show();
+                                    ToastHelper.error(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
                                 }
                                 processingHud.dismiss();
                             }
@@ -401,16 +402,16 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     }
                 }
                 else{
-                    ToastHelper.error(getApplicationContext(), response, 1, true).show();
+                    ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     if (progressHud != null) progressHud.dismiss();
                 }
             }
             else if(response.toLowerCase().contains("incorrect")) {
                 if (progressHud != null) progressHud.dismiss();
-                ToastHelper.error(getApplicationContext(), response, 1, true).show();
+                ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             } else {
                 if (progressHud != null) progressHud.dismiss();
-                ToastHelper.error(getApplicationContext(), response, 1, true).show();
+                ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
 

@@ -158,7 +158,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                     voucherTil.setVisibility(View.GONE);
                 }
                 if (position == 3) {
-                    ToastHelper.info(getApplicationContext(), "Ensure you fill the Voucher", 1).show();
+                    ToastHelper.info(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
                     voucherTil.setVisibility(View.VISIBLE);
                 }
                 if (position == 2) {
@@ -171,7 +171,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                ToastHelper.info(getApplicationContext(), "Nothing", 0).show();
+                ToastHelper.info(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -276,7 +276,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                 boolean cancel = false;
                 View focusView = null;
                 if (networkSpinner.getSelectedItemPosition() == 0) {
-                    ToastHelper.info(getApplicationContext(), "Select a network", 1).show();
+                    ToastHelper.info(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     cancel = true;
                     focusView = amountTil;
                 }
@@ -418,7 +418,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
             Toast toast;
             if (response.toLowerCase().contains(transactionRef)) {
                 if (response.toLowerCase().contains("success")) {
-                    ToastHelper.success(getApplicationContext(), "SUCCESS", 0).show();
+                    ToastHelper.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String currentUid = firebaseAuth.getCurrentUser().getUid();
                         if (progressHud != null) {
@@ -463,7 +463,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    ToastHelper.successWithIcon(tap2paypdtnActivityVIPGh.this, "VIP Subscription successfully, App is Updating Now ... ", 1, true).show();
+                                    ToastHelper.successWithIcon(tap2paypdtnActivityVIPGh.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -476,7 +476,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                                 } else {
                                     subscribeDialog.dismiss();
                                     String error = task.getException().getMessage();
-                                    ToastHelper.errorWithIcon(getApplicationContext(), "Error: " + error, 1, true).show();
+                                    ToastHelper.errorWithIcon(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                 }
                             }
@@ -488,20 +488,20 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
                     if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
-                    toast = ToastHelper.error(getApplicationContext(), "FAILED", 1);
+                    toast = ToastHelper.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG);
                     toast.show();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
-                toast = Toast.makeText(getApplicationContext(), response, 1);
+                toast = Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
-                toast = Toast.makeText(getApplicationContext(), response, 1);
+                toast = Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG);
                 toast.show();
             }
         }

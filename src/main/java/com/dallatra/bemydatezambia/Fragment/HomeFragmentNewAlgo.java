@@ -14,6 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -268,7 +269,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     } else if (snapshot.isEmpty()) {
 
-                        ToastHelper.makeText(getActivity(), "Refreshing App with new Dates", 1).show();
+                        ToastHelper.makeText(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
                         playlayout.setVisibility(View.GONE);
                         cardStackView.setVisibility(View.GONE);
                         System.gc();
@@ -434,7 +435,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                     Log.d("CARDS21x", String.valueOf(ripeCount));
 
                     if(isFreeTest){
-                        ToastHelper.makeText(getActivity(), "Daily maximum for Free profile reached", 1).show();
+                        ToastHelper.makeText(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
                         showFreeAccountDialog();
                     }
                 }
@@ -705,7 +706,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         resetdateBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                ToastHelper.makeText(getActivity(), "App refreshing1", 1).show();
+                ToastHelper.makeText(getActivity(), "App refreshing1", Toast.LENGTH_LONG).show();
                 Intent mStartActivity = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), mStartActivity);
             }
@@ -715,7 +716,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         floatingActionButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                ToastHelper.makeText(getActivity(), "App refreshing2", 1).show();
+                ToastHelper.makeText(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
                 Intent mStartActivity = new Intent(getActivity(), MainActivity.class);
 
                 ProcessPhoenix.triggerRebirth(getActivity(), mStartActivity);
@@ -788,7 +789,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                             // dismisses the HUD.
                                             if (!task.isSuccessful()) {
                                                 String errorMessage = task.getException().getMessage();
-                                                ToastHelper.makeErrorText(getActivity(), "Error: " + errorMessage, 1, true).show();
+                                                ToastHelper.makeErrorText(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                 hud.dismiss();
                                                 return;
                                             }
@@ -969,7 +970,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                                                         if (!task.isSuccessful()) {
                                                                             String errorMessage = task.getException().getMessage();
-                                                                            ToastHelper.makeErrorText(container.getContext(), "Error: " + errorMessage, 1, true).show();
+                                                                            ToastHelper.makeErrorText(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                             return;
                                                                         }
@@ -1164,7 +1165,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                                                                             if (!task.isSuccessful()) {
                                                                                                 String errorMessage = task.getException().getMessage();
-                                                                                                ToastHelper.makeErrorText(container.getContext(), "Error: " + errorMessage, 1, true).show();
+                                                                                                ToastHelper.makeErrorText(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                                                 return;
                                                                                             }

@@ -389,7 +389,7 @@ public class ProfileFragment extends Fragment {
                 } else {
                     String errorMessage = task.getException().getMessage();
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(ProfileFragment.this.context, "Firestore Retrieve Error: " + errorMessage, 1).show();
+                    Toast.makeText(ProfileFragment.this.context, "Firestore Retrieve Error: " + errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         });
