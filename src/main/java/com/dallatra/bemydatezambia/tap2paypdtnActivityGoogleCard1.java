@@ -499,9 +499,8 @@ public class tap2paypdtnActivityGoogleCard1  extends AppCompatActivity {
                                                             }
                                                             OneSignal.sendTags(tags);
 
-                                                            Toast toast = ToastHelper.success(tap2paypdtnActivityGoogleCard1.this,
-                                                                    "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true);
-                                                            toast.show();
+                                                            ToastHelper.success(tap2paypdtnActivityGoogleCard1.this,
+                                                                    "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
                                                             session.markPaid();
                                                             startActivity(new Intent(tap2paypdtnActivityGoogleCard1.this,MainActivity.class));
                                                             finish();

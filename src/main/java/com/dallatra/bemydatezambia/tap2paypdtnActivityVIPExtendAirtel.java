@@ -386,8 +386,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                 }
 
                 if(!TextUtils.isEmpty(amount) && Integer.parseInt(amount)  < 500){
-                    Toast toast1 = ToastHelper.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true);
-                    toast1.show();
+                    ToastHelper.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
 
                     focusView = getAmountTil(tap2paypdtnActivityVIPExtendAirtel.this);
                     cancel = true;
@@ -402,8 +401,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                 if(phonePattern.matcher(phoneNumber).matches()){
 
                 }else{
-                    Toast toast1 = ToastHelper.warning(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true);
-                    toast1.show();
+                    ToastHelper.warning(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true).show();
 
                     focusView = getPhoneTil(tap2paypdtnActivityVIPExtendAirtel.this);
                     cancel = true;
@@ -563,9 +561,8 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                                                                 public void onComplete(@NonNull Task<Void> task) {
                                                                                     if (task.isSuccessful()) {
 
-                                                                                        Toast toast = ToastHelper.success(tap2paypdtnActivityVIPExtendAirtel.this, "VIP Subscription extended successfully!",
-                                                                                                Toast.LENGTH_SHORT, true);
-                                                                                        toast.show();
+                                                                                        ToastHelper.success(tap2paypdtnActivityVIPExtendAirtel.this, "VIP Subscription extended successfully!",
+                                                                                                Toast.LENGTH_SHORT, true).show();
                                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendAirtel.this, MainActivity.class);
                                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                                         startActivity(intent);
@@ -575,16 +572,14 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                                                                     } else {
                                                                                         processingHud.dismiss();
                                                                                         String error = task.getException().getMessage();
-                                                                                        Toast toast = ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true);
-                                                                                        toast.show();
+                                                                                        ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                     }
                                                                                 }
                                                                             });
                                                                 }
                                                             } else {
                                                                 String error = task.getException().getMessage();
-                                                                Toast toast = ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true);
-                                                                toast.show();
+                                                                ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                 processingHud.dismiss();
                                                             }
 
@@ -593,8 +588,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                         } else {
                                             processingHud.dismiss();
                                             String error = task1.getException().getMessage();
-                                            Toast toast = ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true);
-                                            toast.show();
+                                            ToastHelper.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                         }
                                     }
                                 });
@@ -602,8 +596,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
                     }
                 }else {
-                    Toast toast = ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
-                    toast.show();
+                    ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
                     if (progressHud != null) progressHud.dismiss();
                 }
@@ -611,8 +604,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                 response.toLowerCase().contains("incorrect");
                 if (progressHud != null) progressHud.dismiss();
 
-                Toast toast2 = ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
-                toast2.show();
+                ToastHelper.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
 

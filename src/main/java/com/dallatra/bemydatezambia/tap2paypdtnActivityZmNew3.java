@@ -279,8 +279,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     if (progressHud != null) {
                         progressHud.dismiss();
                     }
-                    Toast costToast = ToastHelper.error(getApplicationContext(), "Error: Could not load the payment cost", Toast.LENGTH_LONG, true);
-                    costToast.show();
+                    ToastHelper.error(getApplicationContext(), "Error: Could not load the payment cost", Toast.LENGTH_LONG, true).show();
                 }
             });
 
@@ -306,8 +305,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    Toast selectNoBankToast = ToastHelper.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG);
-                    selectNoBankToast.show();
+                    ToastHelper.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -421,8 +419,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         if (success.toLowerCase().contains("success")) {
 
                             for (int x = 0; x < 2; x++) {
-                                Toast myToast = ToastHelper.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
-                                myToast.show();
+                                ToastHelper.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             //SEND PAYMENT REF TO DATABASE ...
                             if (getFirebaseAuth(tap2paypdtnActivityZmNew3.this).getCurrentUser() != null) {
@@ -466,8 +463,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                     }
                                                     OneSignal.sendTags(extras);
 
-                                                    Toast registeredToast = ToastHelper.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true);
-                                                    registeredToast.show();
+                                                    ToastHelper.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
 
                                                     getSession(tap2paypdtnActivityZmNew3.this).markPaid();
                                                     //open the main page
@@ -477,8 +473,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     updateProgressDialog.dismiss();
                                                     String errorMessage = task.getException().getMessage();
-                                                    Toast newToast = ToastHelper.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true);
-                                                    newToast.show();
+                                                    ToastHelper.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                 }
                                                 updateProgressDialog.dismiss();
@@ -486,16 +481,14 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                         });
                             }
                         } else {
-                            Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true);
-                            myToast.show();
+                            ToastHelper.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             if (progressHud != null) {
                                 progressHud.dismiss();
                             }
                         }
                     } else if (reference.equalsIgnoreCase("" + refId)) {
                         for (int x = 0; x < 3; x++) {
-                            Toast myToast = ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true);
-                            myToast.show();
+                            ToastHelper.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
                         if (progressHud != null) {
                             progressHud.dismiss();
@@ -507,22 +500,19 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     if (progressHud != null) {
                         progressHud.dismiss();
                     }
-                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Unexpected payment response", Toast.LENGTH_LONG, true);
-                    myToast.show();
+                    ToastHelper.error(getApplicationContext(), "Error: Unexpected payment response", Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
                     if (progressHud != null) {
                         progressHud.dismiss();
                     }
-                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true);
-                    myToast.show();
+                    ToastHelper.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
                 } else {
                     if (progressHud != null) {
                         progressHud.dismiss();
                     }
-                    Toast myToast = ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true);
-                    myToast.show();
+                    ToastHelper.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 }
             }
         }
