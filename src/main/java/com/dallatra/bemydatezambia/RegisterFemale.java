@@ -702,7 +702,7 @@ public class RegisterFemale extends AppCompatActivity {
                     about_u = edtabout_you.getText().toString();
 
 
-                    final KProgressHUD progressHud333 = KProgressHUD.create(RegisterFemale.this)
+                    final KProgressHUD registeringHud = KProgressHUD.create(RegisterFemale.this)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .setLabel("Registering ... ")
                             .setCancellable(false)
@@ -726,7 +726,7 @@ public class RegisterFemale extends AppCompatActivity {
                                 .compressToBitmap(newImageFile);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        progressHud333.dismiss();
+                        registeringHud.dismiss();
                         Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -852,7 +852,7 @@ public class RegisterFemale extends AppCompatActivity {
                                                                             Toast.LENGTH_SHORT,
                                                                             true
                                                                     ).show();
-                                                                    progressHud333.dismiss();
+                                                                    registeringHud.dismiss();
 
                                                                     // The session starts only after the Users document
                                                                     // is saved, so a failed write leaves no session.
@@ -861,7 +861,7 @@ public class RegisterFemale extends AppCompatActivity {
                                                                     startActivity(intent);
                                                                     finish();
                                                                 } else {
-                                                                    progressHud333.dismiss();
+                                                                    registeringHud.dismiss();
                                                                     String error = task.getException().getMessage();
                                                                     Toast.makeText(getApplicationContext(), "Firestore Error: " + error, Toast.LENGTH_LONG).show();
                                                                 }
@@ -872,7 +872,7 @@ public class RegisterFemale extends AppCompatActivity {
                                         }).addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {
-                                                progressHud333.dismiss();
+                                                registeringHud.dismiss();
                                                 Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -880,12 +880,12 @@ public class RegisterFemale extends AppCompatActivity {
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
-                                        progressHud333.dismiss();
+                                        registeringHud.dismiss();
                                         Toast.makeText(getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
-                                progressHud333.dismiss();
+                                registeringHud.dismiss();
                                 String error = task.getException().getMessage();
                                 Toast.makeText(getApplicationContext(), "IMAge Error: " + error, Toast.LENGTH_LONG).show();
 
