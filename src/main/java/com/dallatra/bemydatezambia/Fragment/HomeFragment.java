@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment {
      * isVIP gates paging. isVIP1 is set when the user is in VIPPaidUsers and isVIP2 when days_left
      * is active. isFirstPageFirstLoad decides whether added documents are appended or put on top.
      */
-    private Boolean isFirstPageFirstLoad = true, samp, isVIP = false, isVIP1 = false, isVIP2 = false;
+    private Boolean isFirstPageFirstLoad = true, comingBack, isVIP = false, isVIP1 = false, isVIP2 = false;
     private Query firstQuery;
     private List<ListenerRegistration> listenerRegistrations = new ArrayList<>();
     private FirebaseAuth firebaseAuth;
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
         floatingActionButton = view.findViewById(R.id.gohome);
         // This caches the comingBack preference for the lifetime of this view. getPrefComingBack()
         // returns this copy, not the stored preference.
-        samp = SaveSharedPreference.getPrefComingBack(getActivity());
+        comingBack = SaveSharedPreference.getPrefComingBack(getActivity());
 
         abanonya_user.clear();
         isFirstPageFirstLoad = true;
@@ -863,7 +863,7 @@ public class HomeFragment extends Fragment {
      * This returns the preference value cached in onCreateView, not the currently stored one.
      */
     private Boolean getPrefComingBack() {
-        return samp;
+        return comingBack;
     }
 
     private Query getFirstQuery() {

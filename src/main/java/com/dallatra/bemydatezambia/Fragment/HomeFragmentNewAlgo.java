@@ -136,7 +136,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     private Boolean isFirstPageFirstLoad = true;
     private Boolean isVIP = false;
-    private Boolean samp;
+    private Boolean comingBack;
     public ListenerRegistration dateListener;
     private ListenerRegistration firstPageListener;
     private ListenerRegistration moreDatesListener;
@@ -650,9 +650,9 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 }
         );
 
-        // Read once. Setting the preference later in this view does not change samp, so the
+        // Read once. Setting the preference later in this view does not change comingBack, so the
         // ordered query only takes effect from the next view creation.
-        samp = SaveSharedPreference.getPrefComingBack(getActivity());
+        comingBack = SaveSharedPreference.getPrefComingBack(getActivity());
         this.abanonyaUsers.clear();
 
         this.firebaseAuth = FirebaseAuth.getInstance();
@@ -985,14 +985,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                             HomeFragmentNewAlgo.this.isVIP = HomeFragmentNewAlgo.this.isVIP1 = true;
 
                                                                             if ((HomeFragmentNewAlgo.this.isVIP1 || HomeFragmentNewAlgo.this.isVIP2 ) && HomeFragmentNewAlgo.this.isVIP) {
-                                                                                // samp is the coming-back preference read when the
+                                                                                // comingBack is the coming-back preference read when the
                                                                                 // view was created. On the first visit it is false,
                                                                                 // so the preference is set to true and the query is
                                                                                 // ordered newest first. On later visits the query is
                                                                                 // ordered the same way and vip_status is tagged
                                                                                 // true. For example, the first open sends no tag
                                                                                 // and the next open tags vip_status true.
-                                                                                if (HomeFragmentNewAlgo.this.samp) {
+                                                                                if (HomeFragmentNewAlgo.this.comingBack) {
                                                                                     if (HomeFragmentNewAlgo.this.isVIP) {
 
                                                                                         Calendar now = Calendar.getInstance();
@@ -1308,7 +1308,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
 
                                                                                                     if ((HomeFragmentNewAlgo.this.isVIP1 || HomeFragmentNewAlgo.this.isVIP2 ) && HomeFragmentNewAlgo.this.isVIP) {
-                                                                                                        if (HomeFragmentNewAlgo.this.samp) {
+                                                                                                        if (HomeFragmentNewAlgo.this.comingBack) {
                                                                                                             if (HomeFragmentNewAlgo.this.isVIP) {
 
                                                                                                                 Calendar now2 = Calendar.getInstance();

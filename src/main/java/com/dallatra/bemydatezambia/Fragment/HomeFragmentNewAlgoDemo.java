@@ -133,7 +133,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     private Boolean isdoneloading = false;
     private Boolean isVIP1 = false;
     private Boolean isVIP2 = false;
-    private Boolean samp;
+    private Boolean comingBack;
     private InterstitialAd mInterstitialAd;
     /**
      * The last document of the most recent page, used as the startAfter cursor in loadMoreDates.
@@ -598,8 +598,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                     }
                 });
 
-        // samp is read once per view creation and decides which first-page query a VIP user gets.
-        samp = SaveSharedPreference.getPrefComingBack(getActivity());
+        // comingBack is read once per view creation and decides which first-page query a VIP user gets.
+        comingBack = SaveSharedPreference.getPrefComingBack(getActivity());
 
         abanonya_user.clear();
 
@@ -934,12 +934,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                             if ((isVIP2 || isVIP1) && isVIP) {
 
-                                                                                // samp was read once in onCreateView. Setting the
+                                                                                // comingBack was read once in onCreateView. Setting the
                                                                                 // preference further down only changes what the next
                                                                                 // view creation reads, not this run. In both
                                                                                 // branches the first page is ordered by
                                                                                 // last_login descending.
-                                                                                if ( samp ) {
+                                                                                if ( comingBack ) {
 
                                                                                     if ( isVIP ) {
 
@@ -989,7 +989,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                 else {
 
                                                                                     // This records that the first VIP load has happened.
-                                                                                    // Later creations of this fragment take the samp
+                                                                                    // Later creations of this fragment take the comingBack
                                                                                     // branch above.
                                                                                     SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
@@ -1265,7 +1265,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                                         if ( (isVIP2 || isVIP1 ) && isVIP ) {
 
-                                                                                                            if ( samp ) {
+                                                                                                            if ( comingBack ) {
 
                                                                                                                 if ( isVIP ) {
 

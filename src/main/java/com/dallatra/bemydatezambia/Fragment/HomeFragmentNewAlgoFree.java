@@ -109,7 +109,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     private int queryDocSize;
     private String mParam1;
     private String mParam2;
-    private Boolean samp;
+    private Boolean comingBack;
     private Integer daysLeft;
     private FloatingActionButton floatingActionButton;
     public  ListenerRegistration usersListener;
@@ -487,7 +487,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                     }
                 });
 
-        samp = SaveSharedPreference.getPrefComingBack(getActivity());
+        comingBack = SaveSharedPreference.getPrefComingBack(getActivity());
         abanonyaUser.clear();
         firebaseAuth = FirebaseAuth.getInstance();
         abanonyaRecyclerAdapter = new ProfileAdapter(abanonyaUser, isVipArg);
@@ -761,7 +761,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
                                                                             if (!isVIP && ripeCount < 6
                                                                                     || (isVIP2 || isVIP1) && isVIP) {
-                                                                                if (samp
+                                                                                if (comingBack
                                                                                 ) {
                                                                                     if (isVIP || !isVIP && ripeCount < 6) {
                                                                                         Calendar calendermax = Calendar.getInstance();
@@ -1034,7 +1034,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                         || (isVIP2 || isVIP1) && isVIP) {
 
 
-                                                                                                    if (samp) {
+                                                                                                    if (comingBack) {
                                                                                                         if (!isVIP && ripeCount < 6 || isVIP) {
 
                                                                                                             Calendar calendermax = Calendar.getInstance();
