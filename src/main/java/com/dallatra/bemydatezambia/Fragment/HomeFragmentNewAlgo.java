@@ -411,11 +411,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     public void onCardSwiped(Direction direction) {
         Log.d("CardStackView", "onCardSwiped: p = " + manager.getTopPosition() + ", d = " + direction);
 
-        int itemPotion = manager.getTopPosition();
-        int itemCount = manager.getItemCount();
-
             // Everything below runs only when manager.getTopPosition() equals the adapter's item count; all
-            // other calls only log. With an empty adapter, this holds whenever f() returns 0.
+            // other calls only log. With an empty adapter, this holds whenever getTopPosition() returns 0.
             if (abanonyaRecyclerAdapter.getItemCount() == manager.getTopPosition()) {
 
                 // ripeCount is an Integer set to 0 in onCreateView. Incrementing it unboxes it, so

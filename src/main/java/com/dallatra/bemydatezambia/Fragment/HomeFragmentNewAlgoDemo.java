@@ -406,8 +406,6 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     public void onCardSwiped(Direction direction) {
 
         Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
-        int aa = managerx.getTopPosition();
-        int bb = managerx.getItemCount();
 
         // ripe_count only grows when managerx.getTopPosition() equals the adapter's item count. Swipes before
         // that point leave it unchanged.
