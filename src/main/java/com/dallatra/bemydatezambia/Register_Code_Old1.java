@@ -339,7 +339,7 @@ public class Register_Code_Old1 extends AppCompatActivity {
         }
         //we need to add country code.
         // Replace the leading 0 from the number
-        String number = "+256" + mobilenumber.substring(1);
+        String number = "+254" + mobilenumber.substring(1);
 
         // The 60-second timeout is the window for automatic code retrieval. Passing the activity
         // ties the callbacks to its lifecycle.

@@ -488,8 +488,8 @@ public class Register_Old1 extends AppCompatActivity {
             public void onClick(final View view) {
 
 
-                // The checked buttons are looked up and stored, but the map written below does not
-                // use them.
+                // The checked buttons are looked up and stored; the map written below takes the
+                // gender from the first group's button.
                 int selectedId = getRadioSexGroup().getCheckedRadioButtonId();
                 setRadioSexButton((RadioButton) findViewById(selectedId));
 
@@ -624,7 +624,7 @@ public class Register_Old1 extends AppCompatActivity {
                                                 usermap.put("name", getName());
                                                 usermap.put("dob", getDob());
                                                 usermap.put("age", age);
-                                                usermap.put("gender", "Man");
+                                                usermap.put("gender", radioSexButton.getText().toString());
                                                 usermap.put("email", getEmail());
                                                 usermap.put("phonenumber", getMobile());
                                                 // Local form of the sign-in number: the four-character country prefix becomes "0"
