@@ -66,6 +66,26 @@ public class RegisterTest extends WithStandIns {
     }
 
     @Test
+    public void failedThumbnailUploadIsShownAndWritesNothing() throws Exception {
+        FirebaseAuth.signInForTest("uidMan", "+447700900123");
+        paid("uidMan");
+        Activity form = RegistrationForm.form("Man");
+        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/profile_images");
+        storage.mkdirs();
+        assertTrue(new File(storage, "thumbs").createNewFile()); // the thumbnail folder cannot be made
+
+        pickPhoto(form);
+        pickBirthDate(form, 1995, Calendar.JANUARY, 1);
+        choose(form.findViewById(R.id.searchSeek), "Marriage");
+        choose(form.findViewById(R.id.searchColor), "Brown skinned");
+        type(form, R.id.name, "Mwila");
+        tap(form, "Register");
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IMAge Error: "));
+        assertNull(Host.read("Users", "uidMan").getData());
+    }
+
+    @Test
     public void bornInALeapYearTheAgeGoesUpOnTheBirthday() {
         FirebaseAuth.signInForTest("uidMan", "+447700900123");
         paid("uidMan");

@@ -14,6 +14,7 @@ import com.dallatra.bemydatezambia.R;
 import com.dallatra.bemydatezambia.UpdateProfile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.Map;
@@ -68,5 +69,13 @@ public class ViewUserProfileTest extends WithStandIns {
         for (int separator : new int[] {R.id.valtnumber, R.id.vemail, R.id.vlocation, R.id.vseek, R.id.vaboutme, R.id.vcolor, R.id.vinterests}) {
             assertEquals(View.GONE, profile.findViewById(separator).getVisibility());
         }
+    }
+
+    @Test
+    public void leavingBeforeTheProfileArrivesIsNoCrash() {
+        Profiles.signIn("uid1", "+260977000001", Profiles.member("uid1"));
+
+        Robolectric.buildActivity(ViewUserProfile.class).create().destroy();
+        Host.idle();
     }
 }
